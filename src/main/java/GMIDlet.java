@@ -3,8 +3,8 @@
  * helpers that other code calls to load images and strings from a DataInputStream and draw through
  * one shared Graphics. Image readers decode a length-prefixed byte block with Image.createImage,
  * and can also build colour variants by patching single bytes and mirrored copies. The graphics
- * field is never set here, so it must be assigned before any draw helper runs. Likewise initImages
- * must size images before readImage with a store slot, drawImage by id or drawFrame are used.
+ * field is never set here, so it must be assigned before any draw helper runs. Likewise allocateImages
+ * must size images before readImageAt with a store slot, drawImageById or drawImageTile are used.
  */
 import java.io.DataInputStream;
 
@@ -22,10 +22,11 @@ public class GMIDlet extends MIDlet
     if (display == null)
     {
       display = Display.getDisplay(this);
-      gameCanvas = new i(this);
+      gameCanvas = new MainCanvas2(this);
       ((Canvas) gameCanvas).setFullScreenMode(true);
-      display.setCurrent(gameCanvas);
-      gameCanvas.a();
+      // start2 shows the canvas (run state 1); a second setCurrent of the same canvas is taken
+      // as hiding it by hosts that show displayables asynchronously.
+      gameCanvas.start2();
     }
   }
   
@@ -38,8 +39,8 @@ public class GMIDlet extends MIDlet
   
   protected final void destroyApp(boolean unconditional)
   {
-    // requestExit writes the same -1 to field e.
-    gameCanvas.e = -1;
+    // exitGame writes the same -1 to field state.
+    gameCanvas.state = -1;
   }
   
 
@@ -49,7 +50,7 @@ public class GMIDlet extends MIDlet
   
 
 
-  public static int[] offsets;
+  public static int[] charOffsets;
   
 
 
@@ -59,7 +60,7 @@ public class GMIDlet extends MIDlet
 
 
 
-  private static Display display;
+  static Display display;
   
 
 
@@ -68,7 +69,7 @@ public class GMIDlet extends MIDlet
   public static Image[] images;
   
 
-  public static short[] imageFlags;
+  public static short[] frameFlags;
   
 
   /**
@@ -77,7 +78,7 @@ public class GMIDlet extends MIDlet
   public static GMIDlet instance;
   
 
-  private static h gameCanvas;
+  private static MainCanvas gameCanvas;
   
 
 
@@ -90,15 +91,15 @@ public class GMIDlet extends MIDlet
 
 
 
-  public static void requestExit()
+  public static void exitGame()
   {
-    gameCanvas.e = -1;
+    gameCanvas.state = -1;
   }
   
-  public static final void initImages(int count)
+  public static final void allocateImages(int count)
   {
     images = new Image[count];
-    imageFlags = new short[images.length];
+    frameFlags = new short[images.length];
   }
   
   public static final int getImageWidth(int id) {
@@ -109,7 +110,7 @@ public class GMIDlet extends MIDlet
     return images[id].getHeight();
   }
   
-  public static final void readImageSet(DataInputStream stream, Image[] targets, short[] flags, int start, int count, boolean isDouble)
+  public static final void loadImageFrames(DataInputStream stream, Image[] targets, short[] flags, int start, int count, boolean isDouble)
   {
     try
     {
@@ -316,7 +317,7 @@ public class GMIDlet extends MIDlet
     }
   }
   
-  public static final Image readImage(DataInputStream stream, int store) {
+  public static final Image readImageAt(DataInputStream stream, int store) {
     try
     {
     Image img = null;
@@ -355,7 +356,7 @@ public class GMIDlet extends MIDlet
     graphics.drawImage(img, 0, y, anchor);
   }
   
-  public static final void drawImage(int id, int x, int y, int param) {
+  public static final void drawImageById(int id, int x, int y, int param) {
     graphics.drawImage(images[id], x, y, param);
   }
   
@@ -364,7 +365,7 @@ public class GMIDlet extends MIDlet
    * param 12 gives 10-pixel cells, so frameX 3 reads from x 30. Anchor 20 is TOP|LEFT and
    * transform 0 draws the cell unchanged.
    */
-  public static final void drawFrame(int id, int px, int py, int param, int rows, int frameX, int frameY) {
+  public static final void drawImageTile(int id, int px, int py, int param, int rows, int frameX, int frameY) {
     Image img = images[id];
     
     int width = img.getWidth() / param;
@@ -376,16 +377,16 @@ public class GMIDlet extends MIDlet
       20);
   }
   
-  public static final int drawGlyph(int glyphID, int left, int top, int font) {
-    // Cell 10 of image 15 is drawn one offsets[1] width left of left, and that x is returned.
-    int packX = left - offsets[1];
-    drawFrame(15, packX, top, 12, 1, 10, 0);
+  public static final int drawDigit(int glyphID, int left, int top, int font) {
+    // Cell 10 of image 15 is drawn one charOffsets[1] width left of left, and that x is returned.
+    int packX = left - charOffsets[1];
+    drawImageTile(15, packX, top, 12, 1, 10, 0);
     return packX;
   }
   
   public static final int drawNumber(int font, int number, int base, int left, int top, boolean pack)
   {
-    int width = offsets[1];
+    int width = charOffsets[1];
     int packX = left - width;
     // With digits fixed at 1, only one cell is drawn.
     int digits = 1;
@@ -398,7 +399,7 @@ public class GMIDlet extends MIDlet
         frame = number % 10;
       } else if (number == 0)
         frame = 0;
-      drawFrame(15, packX, top, 12, 1, frame, 0);
+      drawImageTile(15, packX, top, 12, 1, frame, 0);
       
       packX -= width;
     }
@@ -412,8 +413,8 @@ public class GMIDlet extends MIDlet
   
   public static void vibrate()
   {
-    // Vibrates for 300 ms, and only when h.a(0) returns 1.
-    if (h.a(0) == 1) {
+    // Vibrates for 300 ms, and only when MainCanvas.getState(0) returns 1.
+    if (MainCanvas.getState(0) == 1) {
       Display.getDisplay(instance).vibrate(300);
     }
   }

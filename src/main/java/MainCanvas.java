@@ -109,7 +109,7 @@ public class MainCanvas extends Canvas implements Runnable
 
 	private static String demoUrl;
 
-	static boolean optionFlag = false;
+	static boolean ready = false;
 
 	public MainCanvas(GMIDlet a)
 	{
@@ -141,7 +141,7 @@ public class MainCanvas extends Canvas implements Runnable
 
 		if (mode == 1)
 		{
-			game.render();
+			game.paint();
 			return;
 		}
 		else if (mode == -3)
@@ -402,7 +402,7 @@ public class MainCanvas extends Canvas implements Runnable
 				  
 				case 4:
 					GameWorld.loading = true;
-					game.load(level);
+					game.loadLevel(level);
 					state = 5;
 					break;
 				  
@@ -415,16 +415,16 @@ public class MainCanvas extends Canvas implements Runnable
 						// for the help menu. Otherwise only completion is checked.
 						if (!uncovered && pendingKey != 21)
 						{
-							if (game.isFinished())
+							if (game.runFrame())
 							{
 								// The result form is created before form 66 is shown and saved,
 								// then restored as the current form after state returns to menu.
-								MenuScreen prev = createForm(GameWorld.worldType == 8 ? 75 : 68, null);
+								MenuScreen prev = createForm(GameWorld.gameMode == 8 ? 75 : 68, null);
 								setForm(createForm(66, null));
 								saveRecord();
 								state = 3;
 								setForm (prev);
-								game.release();
+								game.unload();
 								game = null;
 
 								onExit();
@@ -466,9 +466,9 @@ public class MainCanvas extends Canvas implements Runnable
 	 */
 	public final void keyPressed(int code)
 	{
-		if (UrlSigner.sessionIdLow == 0)
+		if (UrlSigner.requestCounter == 0)
 		{
-			UrlSigner.sessionIdLow = (int) System.currentTimeMillis();
+			UrlSigner.requestCounter = (int) System.currentTimeMillis();
 			UrlSigner.clientId = UrlSigner.nextRandom(32);
 		}
 		
@@ -503,7 +503,7 @@ public class MainCanvas extends Canvas implements Runnable
 								break;
 							
 							case 5:
-								game.onText(text);
+								game.applyCheat(text);
 								break;
 						}
 					}
@@ -525,7 +525,7 @@ public class MainCanvas extends Canvas implements Runnable
 		// can open the help menu.
 		if (mode == 1 && code != 21)
 		{
-			game.onKey(code);
+			game.keyPressed(code);
 		}
 		else
 		{
@@ -539,7 +539,7 @@ public class MainCanvas extends Canvas implements Runnable
 			code = -code;
 			
 		if (mode == 1)
-			game.onKeyReleased(code);
+			game.keyReleased(code);
 	}
 	
 	protected void saveState(DataOutputStream ds)
@@ -572,7 +572,7 @@ public class MainCanvas extends Canvas implements Runnable
 			item.value = strings[29];
 		}
 		
-		GMIDlet.images[0] = ((MainCanvas2) instance).loadImage("/title__");
+		GMIDlet.images[0] = ((MainCanvas2) instance).resolveUrl("/title__");
 	}
 	
 	final void saveRecord()
@@ -804,7 +804,7 @@ public class MainCanvas extends Canvas implements Runnable
 					try
 					{
 						is = new DataInputStream(getClass().getResourceAsStream("/lp__" + langs[i]));
-						col = form.createImageItem(0, GMIDlet.readImage(is));
+						col = form.createItem(0, GMIDlet.readImage(is));
 						col.padding = i + 25;
 					}
 					catch (Exception err)
@@ -961,7 +961,7 @@ public class MainCanvas extends Canvas implements Runnable
 			case 6:
 				setForm(mainForm);
 				if (game != null)
-					game.release();
+					game.unload();
 				game = null;
 				onExit();
 				return;
@@ -1088,7 +1088,7 @@ public class MainCanvas extends Canvas implements Runnable
 		{
 			MenuScreen.repaintThread = null;
 			mode = 1;
-			game.start();
+			game.resume();
 		}
 	}
 	
@@ -1389,7 +1389,7 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		// Session data
 		dos.writeLong(UrlSigner.sessionId);
-		dos.writeInt(UrlSigner.sessionIdLow);
+		dos.writeInt(UrlSigner.requestCounter);
 		dos.writeInt(UrlSigner.clientId);
 		
 		for (int i = 0; i < 5; ++i)
@@ -1518,7 +1518,7 @@ public class MainCanvas extends Canvas implements Runnable
 				
 				readExtra(dis);
 				UrlSigner.sessionId = dis.readLong();
-				UrlSigner.sessionIdLow = dis.readInt();
+				UrlSigner.requestCounter = dis.readInt();
 				UrlSigner.clientId = dis.readInt();
 
 				for (int i = 0; i < 5; ++i)

@@ -24,7 +24,7 @@ public final class MainCanvas2 extends MainCanvas
 				GMIDlet.loadImageFrames(stream, GMIDlet.images, GMIDlet.frameFlags, i, -1, false);
 			}
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 		}
 		if (frontIndex >= 0)
@@ -73,7 +73,7 @@ public final class MainCanvas2 extends MainCanvas
 		{
 			image = GMIDlet.readImage(stream);
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 		}
 		finally
@@ -143,6 +143,7 @@ public final class MainCanvas2 extends MainCanvas
 		{
 			int i = 0;
 			javax.microedition.lcdui.Image imgPhone = resolveUrl("/title__");
+			SoundPlayer.initPlatform();
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/l"));
 			// The second header byte is skipped. Image 0 is read to keep the stream in step, then
 			// replaced by the language-specific title.
@@ -158,7 +159,7 @@ public final class MainCanvas2 extends MainCanvas
 			{
 				GMIDlet.readImageAt(dis, i++);
 			}
-			if (!demo)
+			if (!demoMode)
 			{
 				GMIDlet.images[4] = null;
 			}
@@ -296,8 +297,8 @@ public final class MainCanvas2 extends MainCanvas
 				{
 				}
 			}
-			keyPressed = 0;
-			onBack(moreLang);
+			pendingKey = 0;
+			startMenu(moreLang);
 			// The title image is only needed during startup and is dropped to free memory.
 			GMIDlet.images[1] = null;
 		}
@@ -438,7 +439,7 @@ public final class MainCanvas2 extends MainCanvas
 				graphics.drawImage(image, x, MainCanvas.height - 10,
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
-			if (demo)
+			if (demoMode)
 			{
 				GMIDlet.drawImageById(4, MainCanvas.width, 0, Graphics.TOP
 						| Graphics.RIGHT);
@@ -456,7 +457,7 @@ public final class MainCanvas2 extends MainCanvas
 		{
 			pairSprites[0].paint(125, item.marginX + 8);
 			pairSprites[0].updateAnimation();
-			GameWorld.drawStatusBar(26, countCompleted(), 0, 40, 13, 110, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0);
+			GameWorld.drawBar(26, countCompleted(), 0, 40, 13, 110, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0);
 		}
 	}
 
@@ -718,7 +719,7 @@ public final class MainCanvas2 extends MainCanvas
 				switch (form.type)
 				{
 					case 3:
-						if (menu == null)
+						if (game == null)
 						{
 							id = 25;
 						}
@@ -776,7 +777,7 @@ public final class MainCanvas2 extends MainCanvas
 		g.fillRect(0, 0, width, h);
 		g.setColor(0x000000);
 		g.fillRect(0, h, width, 5);
-		if (demo)
+		if (demoMode)
 		{
 			GMIDlet.drawImageById(4, width, 0, Graphics.TOP
 					| Graphics.RIGHT);
@@ -791,7 +792,7 @@ public final class MainCanvas2 extends MainCanvas
 			g.fillRect(0, 180, width, height - 180);
 			g.setColor(0x000000);
 			g.fillRect(0, 180, width, 5);
-			if (demo)
+			if (demoMode)
 			{
 				GMIDlet.drawImageById(4, width, 0, Graphics.TOP
 						| Graphics.RIGHT);
@@ -830,7 +831,7 @@ public final class MainCanvas2 extends MainCanvas
 				form.fontSize = 17;
 				form.marginLeft = (mainForm.width >> 1) + 7;
 				form.margin = 200;
-				form.addLabel(1, 31, null);
+				form.createItemWithImage(1, 31, null);
 				if (level >= 26 && level <= 30)
 				{
 					UiElement item = new UiElement(1, -1, strings[30] + " " + (level - 26 + 1));
@@ -854,7 +855,7 @@ public final class MainCanvas2 extends MainCanvas
 			{
 				form = new MenuScreen(getWidth() - 15, getHeight(), 0, -1, type);
 				form.flags |= 0x109;
-				form.createItem(1, menuTexts[32] + ":");
+				form.createItem(1, texts[32] + ":");
 				UiElement item;
 				item = form.createItem(1, Integer.toString(textIndex));
 				item.font = 1;
@@ -873,7 +874,7 @@ public final class MainCanvas2 extends MainCanvas
 					item = (UiElement) form.items.elementAt(i + count);
 					item.font = 1;
 				}
-				if (AppInfo.APP_COPY != null)
+				if (UrlSigner.baseUrl != null)
 				{
 					item = new UiElement(1, 60);
 					item.marginX <<= 2;
@@ -909,24 +910,24 @@ public final class MainCanvas2 extends MainCanvas
 				form.flags |= 1;
 				form.listener = this;
 				form.rightItem = new UiElement(3, 14, mainForm);
-				if (demo && level2 >= 5)
+				if (demoMode && level2 >= 5)
 				{
-					form.createItemWithId(new UiElement(0, 6), 57);
+					form.addItemWithId(new UiElement(0, 6), 57);
 				}
 				else if (level2 < 22)
 				{
-					form.createItemWithId(new UiElement(0, 6), 151);
+					form.addItemWithId(new UiElement(0, 6), 151);
 				}
 				else
 				{
-					form.createItemWithId(new UiElement(0, 61), 501);
+					form.addItemWithId(new UiElement(0, 61), 501);
 				}
 				// Shows one record category per type reached so far: levelTypes of the current
 				// level plus one entries, labelled strings[7] onward.
 				int entryCount = levelTypes[level2 - 1] + 1;
 				for (int i = 0; i < entryCount; i++)
 				{
-					form.createItemWithId(new UiElement(0, -1, strings[i + 7]), 152 + i);
+					form.addItemWithId(new UiElement(0, -1, strings[i + 7]), 152 + i);
 				}
 				form.refresh();
 				break;
@@ -935,7 +936,7 @@ public final class MainCanvas2 extends MainCanvas
 			{
 				form = new MenuScreen(width - 15, height, 0, -1, type);
 				form.leftItem = new UiElement(0, 6);
-				if (demo && ready)
+				if (demoMode && ready)
 				{
 					ready = false;
 					form.leftItem.padding = 57;
@@ -989,7 +990,7 @@ public final class MainCanvas2 extends MainCanvas
 				form = new MenuScreen(getWidth() - 15, getHeight(), 0, -1, type);
 				form.fontSize = 17;
 				form.marginLeft = form.width / 2;
-				form.createItem(2, menuTexts[62]);
+				form.createItem(2, texts[62]);
 				UiElement bk;
 				bk = new UiElement(0, 23, mainForm);
 				bk.padding = 502;
@@ -1007,7 +1008,7 @@ public final class MainCanvas2 extends MainCanvas
 				form.rightItem = new UiElement(3, 14, parent);
 				for (int i = 0; i < 4; i++)
 				{
-					form.createItemWithId(new UiElement(0, -1, strings[25 + i]), 157 + i);
+					form.addItemWithId(new UiElement(0, -1, strings[25 + i]), 157 + i);
 				}
 				form.refresh();
 				break;
@@ -1030,7 +1031,7 @@ public final class MainCanvas2 extends MainCanvas
 						byte level = levelFlags[i];
 						if (level >= 0)
 						{
-							form.createItemWithId(new UiElement(0, -1, strings[7 + 4 + level]), 100 + i);
+							form.addItemWithId(new UiElement(0, -1, strings[7 + 4 + level]), 100 + i);
 						}
 					}
 				}
@@ -1062,7 +1063,7 @@ public final class MainCanvas2 extends MainCanvas
 				int rows = maxLevelReached - 26;
 				for (int i = 0; i <= rows; i++)
 				{
-					form.createItemWithId(new UiElement(0, -1, strings[30] + " " + (i + 1)), 161 + i);
+					form.addItemWithId(new UiElement(0, -1, strings[30] + " " + (i + 1)), 161 + i);
 				}
 				form.listener = this;
 				form.rightItem = new UiElement(3, 14, mainForm);
@@ -1229,12 +1230,12 @@ public final class MainCanvas2 extends MainCanvas
 
 	private void enterState()
 	{
-		if (menu != null)
+		if (game != null)
 		{
-			menu.dispose();
+			game.unload();
 		}
 		currentIndex = level;
-		menu = new GameWorld(this);
+		game = new GameWorld(this);
 		// The game world must exist before form 5 is built, since the in-game form reads the
 		// current level.
 		setForm(createForm(5, null));
@@ -1259,7 +1260,7 @@ public final class MainCanvas2 extends MainCanvas
 		{
 			level2 = id + 1;
 			flag = true;
-			if (demo && level2 > 5)
+			if (demoMode && level2 > 5)
 			{
 				level2 = 5;
 				ready = true;

@@ -80,7 +80,7 @@ implements PlayerListener {
             new StringBuffer().append("Unknown snd id: ").append(n).append(", returning").toString();
             return;
         }
-        if (Game.getOption(2) == 0) {
+        if (MainCanvas.getState(2) == 0) {
             return;
         }
         new StringBuffer().append("-- playSound(").append(n).append(") --").toString();
@@ -119,8 +119,8 @@ implements PlayerListener {
             currentPlayer = player = (Player)SoundPlayer.sounds[n2];
             int loopCount = 1;
             // A loop count of -1 repeats the sound without end. This applies to id 0 and to the id
-            // in Game.loopedSoundId.
-            if (n == Game.loopedSoundId || n == 0) {
+            // in MainCanvas.stepSize.
+            if (n == MainCanvas.stepSize || n == 0) {
                 loopCount = -1;
             }
             new StringBuffer().append("handleLoop() : ").append(loopCount).toString();

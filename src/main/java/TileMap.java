@@ -500,11 +500,11 @@ public final class TileMap {
     public final byte moveSprite(AnimatedSprite sprite, int nInput)
     {
         byte nReturnCode = 0;
-        if(sprite.velY >= 0)
+        if(sprite.fixedVelY >= 0)
         {
-            int x = sprite.posX;
-            // fixedY and velY are 8.8 fixed point; the sum is shifted to get the next pixel row.
-            int y = sprite.fixedY + sprite.velY >> 8;
+            int x = sprite.x;
+            // fixedY and fixedVelY are 8.8 fixed point; the sum is shifted to get the next pixel row.
+            int y = sprite.fixedY + sprite.fixedVelY >> 8;
             // The +1 and -1 keep a sprite exactly flush with a wall from counting the neighbouring
             // column.
             int iTopLeftTileX = (x - sprite.halfWidth + 1) / sTile;
@@ -515,31 +515,31 @@ public final class TileMap {
             boolean hitRight = testTile(iTopRightTileX, iTopTileY, BLOCKTILE);
             if(hitLeft || hitRight)
             {
-                if(sprite.velY > 0)
+                if(sprite.fixedVelY > 0)
                 {
-                    sprite.velY = 0;
-                    if(sprite.type == 1)
+                    sprite.fixedVelY = 0;
+                    if(sprite.mode == 1)
 					{
-                        sprite.nextState = 14;
+                        sprite.delay = 14;
 					}
                 } else
-                if(sprite.type == 1 && !(testTile(iTopLeftTileX, iTopTileY, SOLIDTILE) && testTile(iTopRightTileX, iTopTileY, SOLIDTILE)) && sprite.state != 26 && sprite.state != 27)
+                if(sprite.mode == 1 && !(testTile(iTopLeftTileX, iTopTileY, SOLIDTILE) && testTile(iTopRightTileX, iTopTileY, SOLIDTILE)) && sprite.sequenceId != 26 && sprite.sequenceId != 27)
                 {
-                    if(sprite.direction == 1)
+                    if(sprite.directionOverride == 1)
                     {
                         if(!hitRight)
 						{
-                            sprite.nextState = 26;
+                            sprite.delay = 26;
 						}
                     } else
                     if(!hitLeft)
                     {
-                        sprite.nextState = 26;
+                        sprite.delay = 26;
                     }
                 }
                 // Landing snaps the feet to the top of the hit tile row.
-                sprite.posY = iTopTileY * sTile;
-                sprite.fixedY = sprite.posY << 8;
+                sprite.y = iTopTileY * sTile;
+                sprite.fixedY = sprite.y << 8;
                 nReturnCode = 2; // 2 = hit ground
             } else
             {
@@ -548,64 +548,64 @@ public final class TileMap {
                     return 0x10;
 				}
                 // Falling speed is capped at 4956, except the value 5368 is kept as set.
-                if(sprite.velY > 4956)
+                if(sprite.fixedVelY > 4956)
                 {
-                    if(sprite.velY != 5368)
+                    if(sprite.fixedVelY != 5368)
 					{
-                        sprite.velY = 4956;
+                        sprite.fixedVelY = 4956;
 					}
                 } else
                 {
-                    sprite.velY += 413;
-                    // velY must not rest on 0, since 0 would mean neither rising nor falling for
+                    sprite.fixedVelY += 413;
+                    // fixedVelY must not rest on 0, since 0 would mean neither rising nor falling for
                     // the next call.
-                    if(sprite.velY == 0)
+                    if(sprite.fixedVelY == 0)
 					{
-                        sprite.velY = 1;
+                        sprite.fixedVelY = 1;
 					}
                 }
             }
         } else
-        if(sprite.velY < 0)
+        if(sprite.fixedVelY < 0)
         {
-            sprite.velY += 413;
-            if(sprite.velY == 0)
+            sprite.fixedVelY += 413;
+            if(sprite.fixedVelY == 0)
 			{
-                sprite.velY = 1;
+                sprite.fixedVelY = 1;
 			}
-            int x = sprite.posX;
-            int y = (sprite.fixedY + sprite.velY >> 8) - sprite.height;
+            int x = sprite.x;
+            int y = (sprite.fixedY + sprite.fixedVelY >> 8) - sprite.boxHeight;
             int iBottomLeftTileX = (x - sprite.halfWidth + 1) / sTile;
             int iBottomRightTileX = (x + sprite.halfWidth - 1) / sTile;
             int iBottomTileY = y / sTile;
             tFlags = 0;
             if(testTile(iBottomLeftTileX, iBottomTileY, SOLIDTILE) || testTile(iBottomRightTileX, iBottomTileY, SOLIDTILE))
             {
-                sprite.velY = 1;
+                sprite.fixedVelY = 1;
                 // Hitting a ceiling puts the head one pixel below that tile and starts the fall.
-                sprite.posY = (iBottomTileY + 1) * sTile + sprite.height + 1;
-                sprite.fixedY = sprite.posY << 8;
+                sprite.y = (iBottomTileY + 1) * sTile + sprite.boxHeight + 1;
+                sprite.fixedY = sprite.y << 8;
                 nReturnCode = 1;
             } else
-            if(sprite.posY < sprite.height + 1)
+            if(sprite.y < sprite.boxHeight + 1)
             {
-                sprite.velY = 1;
-                sprite.posY = sprite.height;
-                sprite.fixedY = sprite.posY << 8;
+                sprite.fixedVelY = 1;
+                sprite.y = sprite.boxHeight;
+                sprite.fixedY = sprite.y << 8;
                 nReturnCode = 1;
             }
             if((tFlags & WATERTILE) != 0)
             {
-                sprite.velY = 1;
+                sprite.fixedVelY = 1;
                 return 0x10;
             }
         }
-        if(sprite.velX != 0 || nInput != 0)
+        if(sprite.fixedVelX != 0 || nInput != 0)
         {
             int iSidePixelX = 0;
-            if(sprite.velX > 0 || sprite.direction == 1)
+            if(sprite.fixedVelX > 0 || sprite.directionOverride == 1)
             {
-                iSidePixelX = (sprite.fixedX + sprite.velX >> 8) + sprite.halfWidth;
+                iSidePixelX = (sprite.fixedX + sprite.fixedVelX >> 8) + sprite.halfWidth;
                 // At the world's right edge the probe is pulled back half a tile so it stays
                 // inside the map.
                 if(iSidePixelX >= (maxRowViewMode + iTilesX) * sTile)
@@ -614,13 +614,13 @@ public final class TileMap {
 				}
             } else
             {
-                iSidePixelX = (sprite.fixedX + sprite.velX >> 8) - sprite.halfWidth - 1;
+                iSidePixelX = (sprite.fixedX + sprite.fixedVelX >> 8) - sprite.halfWidth - 1;
             }
-            int y = sprite.fixedY + sprite.velY >> 8;
+            int y = sprite.fixedY + sprite.fixedVelY >> 8;
             int iSideTileX = iSidePixelX / sTile;
             // Side probes sit at four fifths and one fifth of the sprite height above the feet.
-            int iSideTopTileY = (y - (sprite.height << 2) / 5) / sTile;
-            int iSideBottomTileY = (y - sprite.height / 5) / sTile;
+            int iSideTopTileY = (y - (sprite.boxHeight << 2) / 5) / sTile;
+            int iSideBottomTileY = (y - sprite.boxHeight / 5) / sTile;
             tFlags = 0;
             boolean hitTop = testTile(iSideTileX, iSideTopTileY, COLLISIONFLAGS);
             // Each probe's flags are kept apart so the climb test can require both to be blocks.
@@ -631,86 +631,86 @@ public final class TileMap {
             if(hitTop || hitBottom)
             {
                 boolean climbed = false;
-                if(sprite.type == 1)
+                if(sprite.mode == 1)
                 {
                     if((tFlags & WATERTILE) != 0)
 					{
                         return 0x10;
 					}
-                    int iFeetX = sprite.posX / sTile;
-                    int iFeetY = (sprite.posY - 1 + (sprite.velY >> 8) + sTile) / sTile;
+                    int iFeetX = sprite.x / sTile;
+                    int iFeetY = (sprite.y - 1 + (sprite.fixedVelY >> 8) + sTile) / sTile;
                     // Wall handling for climbing only applies in the air: rising, or with no block
                     // under the feet or one tile below.
-                    if(sprite.velY < 0 || !testTile(iFeetX, iFeetY, BLOCKTILE) && !testTile(iFeetX, iFeetY + 1, BLOCKTILE))
+                    if(sprite.fixedVelY < 0 || !testTile(iFeetX, iFeetY, BLOCKTILE) && !testTile(iFeetX, iFeetY + 1, BLOCKTILE))
                     {
                         if((tFlags1 & BLOCKTILE) != 0 && (tFlags2 & BLOCKTILE) != 0)
                         {
                             if((nInput & 1) != 0)
                             {
-                                int iHitPixelX = sprite.posX + (sprite.direction != 1 ? -sTile : sTile);
+                                int iHitPixelX = sprite.x + (sprite.directionOverride != 1 ? -sTile : sTile);
                                 int iHitTileX = iHitPixelX / sTile;
-                                int iHitTileY = (sprite.posY - sprite.height - 2) / sTile;
+                                int iHitTileY = (sprite.y - sprite.boxHeight - 2) / sTile;
                                 // A jump input clears the wall top only if the tile above the feet
                                 // and the one beyond the wall, both at head height, are free.
                                 if(!testTile(iFeetX, iHitTileY, BLOCKTILE) && !testTile(iHitTileX, iHitTileY, COLLISIONFLAGS))
                                 {
-                                    sprite.velY = -2753;
-                                    sprite.climbState = -1;
-                                    sprite.nextState = 28;
+                                    sprite.fixedVelY = -2753;
+                                    sprite.moveSteps = -1;
+                                    sprite.delay = 28;
                                     climbed = true;
                                 } else
                                 {
-                                    sprite.velY = -1267;
-                                    sprite.climbState = -1;
-                                    sprite.nextState = 8;
+                                    sprite.fixedVelY = -1267;
+                                    sprite.moveSteps = -1;
+                                    sprite.delay = 8;
                                 }
                             } else
                             if((nInput & 0xc) != 0)
                             {
-                                sprite.velY = 154;
-                                sprite.climbState = 99;
-                                sprite.nextState = 7;
+                                sprite.fixedVelY = 154;
+                                sprite.moveSteps = 99;
+                                sprite.delay = 7;
                             } else
-                            if(sprite.velY > 309)
+                            if(sprite.fixedVelY > 309)
                             {
-                                sprite.velY = 309;
-                                if(sprite.climbState == -1)
+                                sprite.fixedVelY = 309;
+                                if(sprite.moveSteps == -1)
                                 {
-                                    sprite.climbState = 99;
-                                    sprite.nextState = 7;
+                                    sprite.moveSteps = 99;
+                                    sprite.delay = 7;
                                 } else
-                                if(sprite.climbState == 0)
+                                if(sprite.moveSteps == 0)
 								{
                                     climbed = true;
-                                    sprite.nextState = 4;
+                                    sprite.delay = 4;
                                 }
                             }
                         }
                     } else
                     {
-                        sprite.climbState = -1;
-                        if(sprite.nextState == 7)
+                        sprite.moveSteps = -1;
+                        if(sprite.delay == 7)
 						{
-                            sprite.nextState = 4;
+                            sprite.delay = 4;
 						}
                     }
                 }
-                if(sprite.direction == 1)
+                if(sprite.directionOverride == 1)
                 {
-                    sprite.posX = iSideTileX * sTile;
-                    sprite.posX -= sprite.halfWidth;
+                    sprite.x = iSideTileX * sTile;
+                    sprite.x -= sprite.halfWidth;
                     // After a climb the sprite is set one more pixel from the wall.
-                    sprite.posX -= ((!climbed ? 0 : 1));
+                    sprite.x -= ((!climbed ? 0 : 1));
                     nReturnCode |= 8;
                 } else
                 {
-                    sprite.posX = (iSideTileX + 1) * sTile;
-                    sprite.posX += sprite.halfWidth;
-                    sprite.posX += ((!climbed ? 0 : 1));
+                    sprite.x = (iSideTileX + 1) * sTile;
+                    sprite.x += sprite.halfWidth;
+                    sprite.x += ((!climbed ? 0 : 1));
                     nReturnCode |= 4;
                 }
-                sprite.fixedX = sprite.posX << 8;
-                sprite.velX = 0;
+                sprite.fixedX = sprite.x << 8;
+                sprite.fixedVelX = 0;
                 if(climbed)
 				{
                     // A climb clears all return bits so callers do not treat it as landing or a
@@ -725,8 +725,8 @@ public final class TileMap {
     public final byte applyGravity(AnimatedSprite enemy)//applies gravity
     {
         byte bTest = 0;
-        int pixelX = enemy.posX;
-        int iPixelY = enemy.fixedY + enemy.velY >> 8;
+        int pixelX = enemy.x;
+        int iPixelY = enemy.fixedY + enemy.fixedVelY >> 8;
         int iLeftX = (pixelX - enemy.halfWidth) / sTile;
         int iRightX = (pixelX + enemy.halfWidth - 1) / sTile;
         int iFeetY = iPixelY / sTile;
@@ -734,20 +734,20 @@ public final class TileMap {
         if(testTile(iLeftX, iFeetY, SOLIDTILE) || testTile(iRightX, iFeetY, SOLIDTILE))
         {
             bTest = 2;
-            enemy.posY = iFeetY * sTile;
-            enemy.fixedY = enemy.posY << 8;
-            enemy.velY = 0;
+            enemy.y = iFeetY * sTile;
+            enemy.fixedY = enemy.y << 8;
+            enemy.fixedVelY = 0;
         } else
         if((tFlags & WATERTILE) != 0)
         {
             bTest = 16;
-            enemy.setState(enemy.state + 1);
-            enemy.resetAnimation();
-            enemy.velY = 0;
+            enemy.setSequence(enemy.sequenceId + 1);
+            enemy.updateAnimation();
+            enemy.fixedVelY = 0;
         } else
         {
-            // The compare is done before adding, so velY may reach 4956 + 413 for one step.
-            enemy.velY = enemy.velY <= 4956 ? enemy.velY + 413 : 4956;
+            // The compare is done before adding, so fixedVelY may reach 4956 + 413 for one step.
+            enemy.fixedVelY = enemy.fixedVelY <= 4956 ? enemy.fixedVelY + 413 : 4956;
         }
         return bTest;
     }
@@ -755,13 +755,13 @@ public final class TileMap {
     public final byte checkLedge(AnimatedSprite enemy)
     {
         byte bTest = 0;
-        int dirX = enemy.velX > 0 ? 1 : -1;
+        int dirX = enemy.fixedVelX > 0 ? 1 : -1;
         // The position is stepped back one pixel against the direction of motion before the
         // look-ahead.
-        int pixelX = enemy.fixedX + (enemy.velX + ((-dirX) << 8)) >> 8;
+        int pixelX = enemy.fixedX + (enemy.fixedVelX + ((-dirX) << 8)) >> 8;
         pixelX += enemy.halfWidth;
         pixelX += dirX * enemy.halfWidth;
-        int pixelY = enemy.posY - (sTile >> 1);
+        int pixelY = enemy.y - (sTile >> 1);
         int tileX = (pixelX - enemy.halfWidth + 1) / sTile;
         int iAboveY = (pixelY - sTile) / sTile;
         int iAtY1 = (pixelY) / sTile;
@@ -779,16 +779,16 @@ public final class TileMap {
 
     public final boolean checkCorners(AnimatedSprite sprite)//checks if corners and edge midpoints are colliding
     {
-        int x1 = sprite.posX - sprite.halfWidth + (sprite.velX >> 8);
-        int x2 = sprite.posX + sprite.halfWidth + (sprite.velX >> 8);
-        int middleX = sprite.posX + (sprite.velX >> 8);
-        int y1 = sprite.posY - sprite.height + (sprite.velY >> 8);
-        int y2 = sprite.posY + (sprite.velY >> 8);
-        int middleY = sprite.posY - (sprite.height >> 1) + (sprite.velY >> 8);
+        int x1 = sprite.x - sprite.halfWidth + (sprite.fixedVelX >> 8);
+        int x2 = sprite.x + sprite.halfWidth + (sprite.fixedVelX >> 8);
+        int middleX = sprite.x + (sprite.fixedVelX >> 8);
+        int y1 = sprite.y - sprite.boxHeight + (sprite.fixedVelY >> 8);
+        int y2 = sprite.y + (sprite.fixedVelY >> 8);
+        int middleY = sprite.y - (sprite.boxHeight >> 1) + (sprite.fixedVelY >> 8);
         // Corner probes are inset by a quarter of the half-width and an eighth of the height; edge
         // midpoints are not.
         int insetX = sprite.halfWidth >> 2;
-        int insetY = sprite.height >> 3;
+        int insetY = sprite.boxHeight >> 3;
 
         return isBlockedAt(x1 + insetX, y1 + insetY)
                  || isBlockedAt(x1 + insetX, y2 - insetY)
@@ -803,23 +803,23 @@ public final class TileMap {
     public final int checkWalls(AnimatedSprite sprite)// checks left and right walls, then water
     {
         int iBits = 0;
-        int iLeftX = (sprite.posX - sprite.halfWidth) / sTile;
-        int iRightX = (sprite.posX + sprite.halfWidth) / sTile;
-        int iTopY = (sprite.posY - sprite.height) / sTile;
-        int iBottomY = sprite.posY / sTile;
-        if(sprite.velX < 0
+        int iLeftX = (sprite.x - sprite.halfWidth) / sTile;
+        int iRightX = (sprite.x + sprite.halfWidth) / sTile;
+        int iTopY = (sprite.y - sprite.boxHeight) / sTile;
+        int iBottomY = sprite.y / sTile;
+        if(sprite.fixedVelX < 0
                 && (testTile(iLeftX, iTopY, BLOCKTILE)
                         || testTile(iLeftX, iBottomY, BLOCKTILE)))
         {
             iBits = 4;
-            sprite.velX = 0;
+            sprite.fixedVelX = 0;
         } else
-        if(sprite.velX > 0
+        if(sprite.fixedVelX > 0
                    && (testTile(iRightX, iTopY, BLOCKTILE)
                            || testTile(iRightX, iBottomY, BLOCKTILE)))
         {
             iBits = 8;
-            sprite.velX = 0;
+            sprite.fixedVelX = 0;
         } else
         if(testTile(iLeftX, iTopY, WATERTILE)
            || testTile(iLeftX, iBottomY, WATERTILE)
@@ -828,8 +828,8 @@ public final class TileMap {
         {
 
             iBits = 16;
-            sprite.velX = 0;
-            sprite.velY = 0;
+            sprite.fixedVelX = 0;
+            sprite.fixedVelY = 0;
         }
         return iBits;
     }
@@ -843,8 +843,8 @@ public final class TileMap {
         {
             // Dividing the velocity by nMultiplier splits the move into iSteps sub-steps so thin
             // walls are not skipped.
-            sprite.fixedX += sprite.velX / nMultiplier;
-            sprite.fixedY += sprite.velY / nMultiplier;
+            sprite.fixedX += sprite.fixedVelX / nMultiplier;
+            sprite.fixedY += sprite.fixedVelY / nMultiplier;
             int pixelX = sprite.fixedX >> 8;
             int pixelY = sprite.fixedY >> 8;
             int tileX = pixelX / sTile;
@@ -861,15 +861,15 @@ public final class TileMap {
                 // on an exact diagonal, nudge the position to pick a side
                 if(distX == distY)
                 {
-                    if(sprite.velY > 0)
+                    if(sprite.fixedVelY > 0)
                     {
                         sprite.fixedY--;
                     } else
-                    if(sprite.velY < 0)
+                    if(sprite.fixedVelY < 0)
                     {
                         sprite.fixedY++;
                     } else
-                    if(sprite.velX > 0)
+                    if(sprite.fixedVelX > 0)
                     {
                         sprite.fixedX--;
                     } else
@@ -883,28 +883,28 @@ public final class TileMap {
                 // otherwise the horizontal (12).
                 if(distX < distY)
                 {
-                    sprite.velY = -sprite.velY;
+                    sprite.fixedVelY = -sprite.fixedVelY;
                     bTest = 3;
                 } else
                 {
-                    sprite.velX = -sprite.velX;
+                    sprite.fixedVelX = -sprite.fixedVelX;
                     bTest = 12;
                 }
-                int iNextX = sprite.fixedX + (sprite.velX / nMultiplier);
-                int iNextY = sprite.fixedY + (sprite.velY / nMultiplier);
+                int iNextX = sprite.fixedX + (sprite.fixedVelX / nMultiplier);
+                int iNextY = sprite.fixedY + (sprite.fixedVelY / nMultiplier);
                 // If the reflected path still enters a solid tile, the flip is undone and the move
                 // is retried finely.
                 if(testTile((iNextX >> 8) / sTile, (iNextY >> 8) / sTile, SOLIDTILE))
                 {
                     if(bTest == 3)
 					{
-                        sprite.velY = -sprite.velY;
+                        sprite.fixedVelY = -sprite.fixedVelY;
 					} else
 					{
-                        sprite.velX = -sprite.velX;
+                        sprite.fixedVelX = -sprite.fixedVelX;
 					}
-                    sprite.fixedX -= sprite.velX / nMultiplier;
-                    sprite.fixedY -= sprite.velY / nMultiplier;
+                    sprite.fixedX -= sprite.fixedVelX / nMultiplier;
+                    sprite.fixedY -= sprite.fixedVelY / nMultiplier;
                     iReflections++;
                     // Recursion is limited to two reflections; each level uses four times the
                     // divisor and four steps.
@@ -913,29 +913,29 @@ public final class TileMap {
                         bTest = moveBouncing(sprite, nMultiplier << 2, 4, iReflections);
 					} else
                     {
-                        int iBackX = iNextX - (sprite.velX / nMultiplier);
-                        int iBackY = iNextY - (sprite.velY / nMultiplier);
+                        int iBackX = iNextX - (sprite.fixedVelX / nMultiplier);
+                        int iBackY = iNextY - (sprite.fixedVelY / nMultiplier);
                         if(bTest == 3)
 						{
-                            sprite.velX = -sprite.velX;
+                            sprite.fixedVelX = -sprite.fixedVelX;
 						} else
 						{
-                            sprite.velY = -sprite.velY;
+                            sprite.fixedVelY = -sprite.fixedVelY;
 						}
                         // On the last try the other axis is flipped; if that still leads into a
                         // solid tile it is reverted.
-                        tileX = (iBackX + (sprite.velX / nMultiplier)) >> 8;
-                        tileY = (iBackY + (sprite.velY / nMultiplier)) >> 8;
+                        tileX = (iBackX + (sprite.fixedVelX / nMultiplier)) >> 8;
+                        tileY = (iBackY + (sprite.fixedVelY / nMultiplier)) >> 8;
                         tileX /= sTile;
                         tileY /= sTile;
                         if(testTile(tileX, tileY, SOLIDTILE))
 						{
                             if(bTest == 3)
 							{
-                                sprite.velY = -sprite.velY;
+                                sprite.fixedVelY = -sprite.fixedVelY;
 							} else
 							{
-                                sprite.velX = -sprite.velX;
+                                sprite.fixedVelX = -sprite.fixedVelX;
 							}
 						}
                     }
@@ -943,9 +943,9 @@ public final class TileMap {
             } else
             if((tFlags & WATERTILE) != 0)
             {
-                if(sprite.type == 4)
+                if(sprite.mode == 4)
 				{
-                    GameWorld.removeProjectile();
+                    GameWorld.stopBullet();
 				}
                 return 4;
             }
@@ -957,20 +957,20 @@ public final class TileMap {
         {
             sprite.fixedY = prevYP;
             sprite.fixedX =  prevXP;
-            sprite.fixedX += sprite.velX;
-            sprite.fixedY += sprite.velY;
+            sprite.fixedX += sprite.fixedVelX;
+            sprite.fixedY += sprite.fixedVelY;
         }
-        sprite.posX = sprite.fixedX >> 8;
-        sprite.posY = sprite.fixedY >> 8;
+        sprite.x = sprite.fixedX >> 8;
+        sprite.y = sprite.fixedY >> 8;
         return bTest;
     }
 
     public final void checkObjects(AnimatedSprite sprite, boolean isOnGround)//checks objects
     {
-        int iLeftX = (sprite.posX - sprite.halfWidth) / sTile;
-        int iRightX = ( sprite.posX + sprite.halfWidth) / sTile;
-        int iTopY = (sprite.posY - sprite.height) / sTile;
-        int iBottomY = ( (sprite.posY + 2)) / sTile;
+        int iLeftX = (sprite.x - sprite.halfWidth) / sTile;
+        int iRightX = ( sprite.x + sprite.halfWidth) / sTile;
+        int iTopY = (sprite.y - sprite.boxHeight) / sTile;
+        int iBottomY = ( (sprite.y + 2)) / sTile;
         for(int iIndex = 0; iIndex < objectData.length; iIndex++)
         {
             int iID = objectData[iIndex];
@@ -992,13 +992,13 @@ public final class TileMap {
             int nTriggerByte = iID >> 29 & 3;
             if(nTriggerByte != 0)
             {
-                if(nTriggerByte == 1 && (sprite.type != 1 || !isOnGround))
+                if(nTriggerByte == 1 && (sprite.mode != 1 || !isOnGround))
                 {
                     // A trigger mismatch ends the whole scan rather than skipping just this
                     // object.
                     return;
                 }
-                if(nTriggerByte == 2 && sprite.type == 1)
+                if(nTriggerByte == 2 && sprite.mode == 1)
                 {
                     return;
                 }
@@ -1019,7 +1019,7 @@ public final class TileMap {
 			}
             // The centre pixel assumes 22-pixel tiles, the fixed size load sets.
             CentreTileX = objStartX * 22 + 11;
-            GameWorld.triggerObject(iFrame, (short)objStartX, (short)objStartY);
+            GameWorld.startScript(iFrame, (short)objStartX, (short)objStartY);
         }
     }
 

@@ -1,0 +1,374 @@
+#!/usr/bin/env python3
+"""Writes the level data files into src/main/resources (jar root):
+/l<N> level, /b<id> tile map, /bg<id> tileset, /bx<id> backdrop.
+Placeholder content in the plainest form the level reader (GameWorld loadLevel,
+loadLayout, loadSprites, TileMap.load) accepts. Pure standard library; run from anywhere:
+    python3 tools/gen_levels.py
+"""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+# Sprite ids in /spr (tools/gen_resources.py)
+SPR_FX, SPR_PLAYER, SPR_BULLET, SPR_COIN, SPR_POPUP, SPR_ENEMY = 0, 1, 2, 3, 4, 5
+
+T = 22  # tile size in pixels (TileMap forces 22)
+
+
+class Buf:
+    def __init__(self):
+        self.b = bytearray()
+
+    def byte(self, v):
+        self.b += struct.pack('>b', v)
+        return self
+
+    def ubyte(self, v):
+        self.b += struct.pack('>B', v)
+        return self
+
+    def short(self, v):
+        self.b += struct.pack('>h', v)
+        return self
+
+    def int(self, v):
+        self.b += struct.pack('>i', v)
+        return self
+
+    def raw(self, data):
+        self.b += data
+        return self
+
+
+# ---------------------------------------------------------------- images
+
+def png(w, h, pixel):
+    """RGB PNG; pixel(x, y) -> 0xRRGGBB."""
+    rows = bytearray()
+    for y in range(h):
+        rows.append(0)
+        for x in range(w):
+            c = pixel(x, y)
+            rows += bytes(((c >> 16) & 255, (c >> 8) & 255, c & 255))
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(bytes(rows), 9)) + chunk(b'IEND', b''))
+
+
+def img_set(data):
+    """IMG-SET block (GMIDlet.loadImageFrames): descriptor 0 = one still image."""
+    return Buf().byte(0).short(len(data)).raw(data).b
+
+
+def tileset(colours):
+    """One 22x22 frame per colour, left to right; frame 0 solid (framed), frame 1 sky."""
+    def pixel(x, y):
+        c = colours[x // T]
+        if x // T != 1 and (x % T in (0, T - 1) or y in (0, T - 1)):
+            return 0x000000  # dark outline on every non-sky frame
+        return c
+    return img_set(png(T * len(colours), T, pixel))
+
+
+# ---------------------------------------------------------------- tile map
+
+# map tile ids: 1 -> frame 0 (solid), 2 -> frame 1 (sky); 3, 4 -> frames 2, 3 through the frame list
+SOLID, EMPTY, EXIT, HAZARD = 1, 2, 3, 4
+BLOCK, WATER = 0x01, 0x04          # TileMap attribute bits: wall/floor, deadly
+
+
+def tile_map(tileset_id, grid, objects):
+    """/b<id>: one byte that loadLayout skips, then TileMap.load.
+    grid: rows of tile ids; objects: (col, row, w, h, script, condition, keep)."""
+    h, w = len(grid), len(grid[0])
+    b = Buf().byte(0)
+    b.byte(tileset_id).byte(T).byte(0).short(w).short(h)
+    b.byte(1).byte(0).byte(0)          # buffered (every cell holds a drawn tile), 2 unused
+    b.short(0).short(0)                # repeat count - 1 across / down
+    data = bytearray()
+    offsets = []
+    table = 2 * (h + 1)                # offsets count the offset table itself
+    for row in grid:
+        offsets.append(table + len(data))
+        data += bytes((0, 0, w, 0)) + bytes(row)   # firstCol, leftFill, count, rightFill, tiles
+    for o in offsets:
+        b.short(o)
+    b.short(table + len(data)).raw(bytes(data))
+    b.ubyte(2).ubyte(1)                # 2 frame mappings; tile ids 3..4
+    b.short(2 + 1).ubyte(EXIT)         # stored frame + 1: tile 3 drawn with frame 2
+    b.short(3 + 1).ubyte(HAZARD)       # tile 4 drawn with frame 3
+    b.byte(0)                          # default attribute for tiles >= 3
+    b.short(2).ubyte(SOLID).byte(BLOCK).ubyte(HAZARD).byte(WATER)
+    b.short(0).byte(0)
+    b.short(len(objects))
+    for col, row, ow, oh, script_id, cond, keep in objects:
+        b.int(col | row << 9 | script_id << 18 | keep << 25 | cond << 29).ubyte(ow << 4 | oh)
+    return b.b
+
+
+def room(w, h, ground=2):
+    """Sky everywhere, solid floor rows at the bottom, solid walls in the first and last column."""
+    g = [[EMPTY] * w for _ in range(h)]
+    for r in range(h):
+        for c in range(w):
+            if r >= h - ground or c in (0, w - 1):
+                g[r][c] = SOLID
+    return g
+
+
+def exit_door(g, col, row_top, rows=2):
+    for r in range(row_top, row_top + rows):
+        g[r][col] = EXIT
+
+
+# ---------------------------------------------------------------- level file
+
+def sprite(idx, **p):
+    """SPRITE-RECORD (AnimatedSprite.readSpriteData): sprite id, then tagged properties."""
+    tags = {'dir': (0, 'h'), 'tx': (1, 'h'), 'ty': (2, 'h'), 'vx': (3, 'b'), 'vy': (4, 'b'),
+            'visible': (5, 'b'), 'px': (6, 'h'), 'py': (7, 'h'), 'health': (8, 'B'),
+            'score': (9, 'B'), 'group': (10, 'B'), 'img': (11, 'b'), 'delay': (12, 'b'),
+            'seq': (13, 'b'), 'hits': (14, 'b'), 'jump': (15, 'b')}
+    b = Buf().byte(idx).short(len(p))
+    for k, v in p.items():
+        tag, fmt = tags[k]
+        b.byte(tag).raw(struct.pack('>' + fmt, v))
+    return b.b
+
+
+def group(records):
+    return Buf().short(len(records)).raw(b''.join(records)).b
+
+
+def script(words, loops=1, state=0):
+    """short byteLen, then the words: loop limit, state, then opcode, wait, args... per command."""
+    w = [loops, state] + list(words)
+    b = Buf().short(2 * len(w))
+    for x in w:
+        b.short(x)
+    return b.b
+
+
+def code(template, x, y):
+    """Packed collectible: template (bits 26-27), x px (13-25), y px (0-12)."""
+    return template << 26 | x << 13 | y
+
+
+def level(spawn, phase_block, actors=(), enemies=(), hazards=(), templates=(), platforms=(),
+          icons=(), doors=(), helpers=(), codes=(), coins=(), actors3=(), scripts=()):
+    b = Buf().int(0).short(spawn[0]).short(spawn[1]).short(0)
+    b.raw(phase_block)
+    for g in (actors, enemies, hazards, templates, platforms, icons, doors, helpers):
+        b.raw(group(g))
+    b.short(len(codes))
+    for c in codes:
+        b.int(c)
+    b.short(0)
+    b.raw(group(coins)).raw(group(actors3))
+    b.short(len(scripts))
+    for s in scripts:
+        b.raw(s)
+    return b.b
+
+
+SKY, GROUND = 0x5080C0, 0x305020     # backdrop colours (used only with a backdrop)
+
+
+def phase_cutscene(after, music=1):
+    """Phase 0: no map, no player. 'after' (layerFlag) is what enterMode does with it:
+    0 start the next level, -1/-2/-3 finish the level (advanceStage), n start level n."""
+    return Buf().byte(0).byte(-1).byte(music).int(0).byte(0).byte(after).short(0).b
+
+
+def phase_platform(layout, phase=1, music=1):
+    """Phase 1 / 8. No options: no start-up script, player in control at once."""
+    b = Buf().byte(phase).byte(layout).byte(-1).byte(1).byte(0).int(SKY).int(GROUND)
+    b.byte(1).byte(0).byte(music)     # bullet image variant 1 (offset 0), entry speed 0, music
+    return b.short(0).b
+
+
+def phase_descend(layout, music=1):
+    return Buf().byte(3).byte(layout).byte(-1).byte(1).int(SKY).int(GROUND).byte(music).short(0).b
+
+
+def phase_boss(phase, boss, layout, bounds, attack, music=1, seconds=90):
+    """Phase 2/5/6/7 with boss type 'boss'. Options: 0 victory script, 1 leader and 2 follower
+    sprite (effect pool), 3 arena bounds (tiles), 4 attack table."""
+    b = Buf().byte(phase).byte(layout).byte(-1).byte(1).byte(0).int(SKY).int(GROUND)
+    b.byte(1).byte(boss).short(20).byte(music).short(seconds)
+    b.short(5)
+    b.byte(0).byte(VICTORY_SCRIPT)
+    b.byte(1).byte(SPR_FX).byte(2).byte(SPR_FX)
+    b.byte(3).short(len(bounds))
+    for v in bounds:
+        b.byte(v)
+    b.byte(4).short(len(attack))
+    for v in attack:
+        b.byte(v)
+    return b.b
+
+
+# scripts shared by the playable levels:
+# 0 spare (give control: opcode 3), 1 exit: opcode 48 arg 0 -> endScene(true),
+# 2 victory (started when the boss is beaten; as the queued script, its end calls endScene(true))
+EXIT_SCRIPT, VICTORY_SCRIPT = 1, 2
+SCRIPTS = [script([3, 0]), script([48, 0, 0]), script([3, 0])]
+# player helper effects (doorSprites): [0] muzzle flash, [1] respawn / flight effect, [2] hit marker
+DOORS = [sprite(SPR_FX, visible=0) for _ in range(3)]
+# templates: 0 coin (score 10 x 10), 1 score popup (actor placeholders copy it, sequence 3)
+TEMPLATES = [sprite(SPR_COIN, score=10), sprite(SPR_POPUP, visible=0)]
+
+
+def walker(tx, ty, **extra):
+    """Plain walker (delay 3): walks right at speed 3, turns at walls and ledges, stomp kills it."""
+    p = dict(dir=1, tx=tx, ty=ty, vx=3, score=10, delay=3, hits=0)
+    p.update(extra)
+    return sprite(SPR_ENEMY, **p)
+
+
+# ---------------------------------------------------------------- the kinds of level
+
+PW, PH = 40, 16                      # platform map
+
+
+def platform_map():
+    g = room(PW, PH)
+    for c in range(17, 20):          # a low step to jump over
+        g[PH - 3][c] = SOLID
+    exit_door(g, PW - 3, PH - 4)
+    return tile_map(0, g, [(PW - 3, PH - 4, 1, 2, EXIT_SCRIPT, 0, 0)])
+
+
+def platform_level(music):
+    """Phase 1: walk right, take the coins, stomp or jump the walker, touch the exit."""
+    floor = (PH - 2) * T
+    coins = [code(0, c * T + 11, floor) for c in (6, 8, 10, 22, 24)]
+    return level((2, PH - 3), phase_platform(0, 1, music), actors=[walker(12, PH - 3)],
+                 templates=TEMPLATES, doors=DOORS, codes=coins, scripts=SCRIPTS)
+
+
+DW, DH = 16, 60                      # descending shaft
+
+
+def descend_map():
+    g = room(DW, DH)
+    for r, cols in ((14, range(1, 6)), (28, range(10, 15)), (42, range(1, 6))):
+        for c in cols:               # deadly ledges, alternating sides
+            g[r][c] = HAZARD
+    for c in range(10, 15):          # a solid ledge carrying the walker
+        g[20][c] = SOLID
+    row = DH - 5
+    return tile_map(1, g, [(1, row, DW - 2, 1, EXIT_SCRIPT, 0, 0)])
+
+
+def descend_level(music):
+    """Phase 3: the player falls down the shaft, steers left/right around the red ledges;
+    crossing the row near the bottom runs the exit script."""
+    coins = [code(0, 7 * T + 11, r * T) for r in (8, 18, 24, 34, 48)]
+    return level((7, 1), phase_descend(1, music), actors=[walker(11, 19)],
+                 templates=TEMPLATES, doors=DOORS, codes=coins, scripts=SCRIPTS)
+
+
+AW, AH = 24, 16                      # boss arena
+ARENA = [2, AH - 4, AW - 3, AH - 3, 9, 14]   # tiles: left x, top y, right x, floor y, beam span x0..x1
+ATTACK = [5, 20, 3, 2]               # projectile speed, steering frames, push length, push step
+
+
+def arena_map():
+    g = room(AW, AH)
+    exit_door(g, AW - 2, AH - 4)
+    return tile_map(2, g, [(AW - 2, AH - 4, 1, 2, EXIT_SCRIPT, 0, 0)])
+
+
+def boss(tx, ty, delay, hp=3, **extra):
+    p = dict(dir=3, tx=tx, ty=ty, health=hp, hits=hp, score=50, delay=delay)
+    p.update(extra)
+    return sprite(SPR_ENEMY, **p)
+
+
+def hidden(idx=SPR_ENEMY, **extra):
+    return sprite(idx, visible=0, **extra)
+
+
+def boss_level(phase, boss_type, music):
+    floor = AH - 3
+    coins = [code(0, c * T + 11, (AH - 2) * T) for c in (4, 6)]
+    groups = dict(templates=TEMPLATES, doors=DOORS, codes=coins, scripts=SCRIPTS)
+    if boss_type == 90:              # two delay-90 actors; actors3[1] is the wreck shown at the end
+        groups.update(actors=[boss(12, floor, 90), boss(12, floor, 90)],
+                      actors3=[hidden(), hidden()])
+    elif boss_type in (91, 95):      # boss actors[0]; actors[1..2] are its delay-96 shots
+        groups.update(actors=[boss(14, floor, boss_type, vx=2, vy=2),
+                              hidden(delay=96, score=1), hidden(delay=96, score=1)])
+    elif boss_type == 92:            # patrolling shooter; 'health' is the far patrol column
+        groups.update(actors=[boss(14, floor, 92, hp=18, vx=2, hits=3)])
+    elif boss_type == 94:            # towers actors3[0..1]; a pushable enemy walks into them
+        groups.update(actors=[boss(12, 4, 0)],
+                      enemies=[sprite(SPR_ENEMY, dir=3, tx=10, ty=floor, vx=2, hits=1)],
+                      actors3=[sprite(SPR_ENEMY, tx=2, ty=floor), sprite(SPR_ENEMY, tx=AW - 4, ty=floor)])
+    return level((2, floor), phase_boss(phase, boss_type, 2, ARENA, ATTACK, music), **groups)
+
+
+BW, BH = 40, 16                      # bonus map
+
+
+def bonus_map():
+    g = room(BW, BH)
+    for c in list(range(12, 16)) + list(range(24, 28)):   # two shelves, 3 tiles up (a jump reaches ~3.6)
+        g[BH - 5][c] = SOLID
+    exit_door(g, BW - 3, BH - 4)
+    return tile_map(3, g, [(BW - 3, BH - 4, 1, 2, EXIT_SCRIPT, 0, 0)])
+
+
+def bonus_level(music):
+    """Phase 8: one collectible per template, all 'ordered' (delay 3): each can be taken only after
+    the ones before it; taking the last calls advanceScreen (level done). Exit object as well."""
+    spots = [(6, BH - 3), (13, BH - 6), (20, BH - 3), (25, BH - 6), (33, BH - 4)]
+    items = [sprite(SPR_COIN, tx=c, ty=r, score=10, delay=3) for c, r in spots]
+    # phase 8 builds no sprite from the codes; they only give the item total (resetLevel)
+    codes = [code(0, c * T + 11, (r + 1) * T) for c, r in spots]
+    return level((2, BH - 3), phase_platform(3, 8, music), actors=[walker(17, BH - 3)],
+                 templates=items, doors=DOORS, codes=codes, scripts=SCRIPTS)
+
+
+# level index -> kind
+KINDS = {0: ('cut', 0), 21: ('cut', -1),
+         3: ('boss', 2, 92), 8: ('boss', 5, 91), 11: ('boss', 6, 94), 16: ('boss', 7, 90), 19: ('boss', 5, 95),
+         6: ('descend',), 10: ('descend',), 15: ('descend',), 18: ('descend',)}
+
+
+def make_level(n):
+    kind = KINDS.get(n, ('bonus',) if n >= 26 else ('platform',))
+    music = 1 + n % 7
+    if kind[0] == 'cut':
+        return level((0, 0), phase_cutscene(kind[1], music))
+    if kind[0] == 'boss':
+        return boss_level(kind[1], kind[2], music)
+    if kind[0] == 'descend':
+        return descend_level(music)
+    if kind[0] == 'bonus':
+        return bonus_level(music)
+    return platform_level(music)
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    files = {
+        # tilesets: frame 0 solid, 1 sky, 2 exit, 3 hazard
+        'bg0': tileset([0x8B5A2B, 0x87CEEB, 0xFFD700, 0xE02020]),
+        'bg1': tileset([0x707070, 0x203060, 0xFFD700, 0xE02020]),
+        'bg2': tileset([0x802020, 0x301010, 0xFFD700, 0xE02020]),
+        'bg3': tileset([0x8040C0, 0xF0C0E0, 0xFFD700, 0xE02020]),
+        'b0': platform_map(), 'b1': descend_map(), 'b2': arena_map(), 'b3': bonus_map(),
+    }
+    for n in list(range(0, 22)) + list(range(26, 31)):
+        files['l%d' % n] = make_level(n)
+    for name, data in sorted(files.items()):
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+
+
+if __name__ == '__main__':
+    main()

@@ -3,7 +3,7 @@ import static org.junit.Assert.fail;
 import org.microemu.app.Headless;
 
 /**
- * Starts GMIDlet headless in MicroEmulator on a 240x320 screen, with its records in memory and
+ * Starts GMIDlet headless in MicroEmulator on the game's 240x320 device, with its records in memory and
  * the JAD's properties, and drives the canvas the MIDlet creates. Each test JVM runs one MIDlet.
  */
 final class Emulator {
@@ -12,7 +12,7 @@ final class Emulator {
 
 	static MainCanvas start() throws Exception {
 		if (canvas == null) {
-			Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+			Headless.main(new String[] {"--appclassloader", "system", "--device", "device/device.xml",
 					"GMIDlet", "--propertiesjad", "target/game.jad"});
 			for (int i = 0; i < 200 && MainCanvas.instance == null; i++) {
 				Thread.sleep(50);

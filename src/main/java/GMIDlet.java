@@ -388,8 +388,8 @@ public class GMIDlet extends MIDlet
   {
     int width = charOffsets[1];
     int packX = left - width;
-    // With digits fixed at 1, only one cell is drawn.
-    int digits = 1;
+    // base is the number of digits drawn, right to left from left.
+    int digits = base;
     
     for (int i = 0; i < digits; i++) {
       int frame = 10;
@@ -400,12 +400,13 @@ public class GMIDlet extends MIDlet
       } else if (number == 0)
         frame = 0;
       drawImageTile(15, packX, top, 12, 1, frame, 0);
+      number /= 10;
       
       packX -= width;
     }
     
-    // The result is the x of the drawn cell. Example: left 100, width 8 and number 47 draw cell 7
-    // at x 92 and return 92.
+    // The result is the x of the last drawn cell. Example: left 100, width 8, number 47 and base 2
+    // draw cell 7 at x 92 and cell 4 at x 84, and return 84.
     packX += width;
     
     return packX;

@@ -1314,8 +1314,10 @@ public class MainCanvas extends Canvas implements Runnable
 			else
 			{
 				enc.append("%");
-				// Characters below 0x10 give a single hex digit, e.g. '\n' becomes "%A", and
-				// characters above 0xFF give more than two digits.
+				// Characters below 0x10 get a leading zero, e.g. '\n' becomes "%0A"; characters
+				// above 0xFF give more than two digits.
+				if (c < 0x10)
+					enc.append('0');
 				enc.append(Integer.toHexString(c).toUpperCase());
 			}
 		}

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The demo cap on progress, then resetting a finished campaign from the level hub. */
+public class ProgressResetTest {
+
+	@Test
+	public void demoStopsAtLevelFiveThenResetClearsAFinishedCampaign() throws Exception {
+		MenuJobsTest.mainMenu();
+		MainCanvas.demoMode = true;
+		Emulator.code("12*");
+		Emulator.code("12*");
+		Emulator.code("12*");
+		assertEquals(5, MainCanvas2.level2);
+		assertTrue(MainCanvas.ready);
+		MenuJobsTest.choose(12);
+		Emulator.waitForForm(67);
+		Emulator.press(20);
+		Emulator.waitForForm(-1);
+		Emulator.press(22);
+
+		MainCanvas.demoMode = false;
+		MenuJobsTest.mainMenu();
+		// every story level unlocked, then the hidden ones after them: the campaign is done
+		Emulator.code("11*");
+		Emulator.code("12*");
+		assertEquals(22, MainCanvas2.level2);
+		MenuJobsTest.choose(12);
+		MenuScreen hub = Emulator.waitForForm(67);
+		assertEquals(501, hub.selectedItem.padding);
+		Emulator.press(20);
+		Emulator.waitForForm(78);
+		Emulator.press(20);
+		Emulator.waitForForm(74);
+		assertEquals(1, MainCanvas2.level2);
+		assertEquals(1, MenuJobsTest.record()[4]);
+	}
+}

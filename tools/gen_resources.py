@@ -540,16 +540,17 @@ REGIONS = [(0, 0, 0, 16, 16), (0, 16, 0, 4, 4), (0, 20, 0, 8, 8), (1, 0, 0, 12, 
 SEQS = 32   # every sprite gets 32 sequences (the player uses up to 29)
 
 
-def sprite(frames, ends=None):
+def sprite(frames, ends=None, top_left=False):
     """AnimatedSprite.readFrames. frames: region indexes, one piece each, drawn bottom-centred on
-    the sprite's (x, y) with the same collision box. Every sequence is one step of type 4
+    the sprite's (x, y) (top_left: with its top-left corner there) with the same collision box. Every sequence is one step of type 4
     (duration 3) showing frame 0, except sequence 1 of a two-frame sprite, which shows frame 1.
     Sequences loop, except those in ends: {sequence: (repeat, endAction)} (endAction 2 hides)."""
     out = i16(0) + i16(0) + i64(0) + i16(len(frames))
     for r in frames:
         _, _, _, w, h = REGIONS[r]
-        out += i16(1) + b8(0) + b8(-(w // 2)) + b8(-h) + b8(w - w // 2) + b8(0)
-        out += b8(-(w // 2)) + b8(-h) + i16(r)
+        x, y = (0, 0) if top_left else (-(w // 2), -h)
+        out += i16(1) + b8(0) + b8(x) + b8(y) + b8(x + w) + b8(y + h)
+        out += b8(x) + b8(y) + i16(r)
     out += i16(SEQS)
     for k in range(SEQS):
         repeat, end = (ends or {}).get(k, (0, 0))
@@ -571,7 +572,8 @@ def spr_file():
         sprite([4], {3: (1, 2)}),                    # 4 score popup: sequence 3 plays once, then hides
         sprite([5], {1: (1, 2)}),                    # 5 enemy: sequence 1 plays once, then hides
         sprite([6]),                                 # 6 loading form (backIndex)
-        sprite([7]),                                 # 7 menus: frontIndex, language form (savedIndex)
+        sprite([7], top_left=True),                  # 7 menus: frontIndex, language form (savedIndex),
+                                                     #   drawn level with the highlighted /lp__ row
         sprite([8, 9]),                              # 8 goal icons (pairIndex): seq 0 met, seq 1 missed
     ]
     out += i16(len(sprites)) + b''.join(sprites)

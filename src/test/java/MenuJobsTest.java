@@ -116,10 +116,15 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void lockedBonusLevelsShowTheNotice() throws Exception {
+	public void bonusLevelsShowTheNoticeUntilUnlocked() throws Exception {
 		choose(200);
 		MenuScreen notice = Emulator.waitForForm(1024);
 		assertEquals("The bonus levels are still locked.", text(notice, 0));
+		Emulator.press(22);
+		// once unlocked, the same entry lists the bonus levels
+		Emulator.code("21*");
+		choose(200);
+		assertEquals(161, Emulator.waitForForm(75).selectedItem.padding);
 		Emulator.press(22);
 	}
 }

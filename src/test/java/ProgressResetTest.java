@@ -10,6 +10,7 @@ public class ProgressResetTest {
 	public void demoStopsAtLevelFiveThenResetClearsAFinishedCampaign() throws Exception {
 		MenuJobsTest.mainMenu();
 		MainCanvas.demoMode = true;
+		GMIDlet.images[4] = GMIDlet.images[35]; // a demo build keeps its badge
 		Emulator.code("12*");
 		Emulator.code("12*");
 		Emulator.code("12*");

@@ -50,10 +50,9 @@ public final class MenuScreen implements Runnable {
 
 	public static Thread repaintThread;
 
-	public MenuScreen(final int width, final int height, final int headerImageIndex, final int type, final int flags) {
-		// The type field is set from the flags argument, and the type argument is ignored;
-		// updateSoftKeys compares this field with 7.
-		this.type = flags;
+	public MenuScreen(final int width, final int height, final int headerImageIndex, final int unused, final int type) {
+		// The fourth argument is not used (callers pass -1); updateSoftKeys compares type with 7.
+		this.type = type;
 		this.width = width;
 		this.height = height;
 		if (headerImageIndex >= 0) {

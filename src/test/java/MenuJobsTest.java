@@ -106,6 +106,7 @@ public class MenuJobsTest {
 		choose(3);
 		MenuScreen progress = Emulator.waitForForm(9);
 		assertEquals("0", text(progress, 1));
+		assertEquals("Novice", text(progress, 4));
 		Emulator.press(21);
 		Emulator.waitForForm(-1);
 		Emulator.press(20);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
+
 import org.junit.Test;
 
 /** The demo cap on progress, then resetting a finished campaign from the level hub. */
@@ -28,6 +30,7 @@ public class ProgressResetTest {
 		Emulator.code("11*");
 		Emulator.code("12*");
 		assertEquals(22, MainCanvas2.level2);
+		MainCanvas.textIndex = 500;
 		MenuJobsTest.choose(12);
 		MenuScreen hub = Emulator.waitForForm(67);
 		assertEquals(501, hub.selectedItem.padding);
@@ -36,6 +39,8 @@ public class ProgressResetTest {
 		Emulator.press(20);
 		Emulator.waitForForm(74);
 		assertEquals(1, MainCanvas2.level2);
-		assertEquals(1, MenuJobsTest.record()[4]);
+		byte[] saved = MenuJobsTest.record();
+		assertEquals(1, saved[4]);
+		assertEquals(0, ByteBuffer.wrap(saved, 6, 4).getInt());
 	}
 }

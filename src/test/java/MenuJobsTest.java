@@ -47,14 +47,14 @@ public class MenuJobsTest {
 	@Test
 	public void optionsSwitchSoundAndLanguageAndSaveOnLeaving() throws Exception {
 		choose(7);
-		MenuScreen options = Emulator.waitForForm(3);
-		Emulator.press(5);
+		Emulator.waitForForm(3);
+		Emulator.press(5); // sound: off -> on, at once
 		assertEquals(1, MainCanvas.getState(2));
 		Emulator.press(6);
-		Emulator.press(5);
+		Emulator.press(5); // language: English -> French, at once
 		assertEquals("fr", MainCanvas.langs[MainCanvas.langIndex]);
 		assertEquals("Jouer", MainCanvas.texts[4]);
-		Emulator.press(22);
+		Emulator.press(22); // leaving saves
 		mainMenu();
 		byte[] saved = record();
 		assertEquals(1, saved[2]);
@@ -62,21 +62,21 @@ public class MenuJobsTest {
 		choose(7);
 		Emulator.waitForForm(3);
 		Emulator.press(6);
-		Emulator.press(2);
+		Emulator.press(2); // back to English
 		Emulator.press(1);
-		Emulator.press(2);
+		Emulator.press(2); // sound off
 		Emulator.press(22);
 		assertEquals("Play", MainCanvas.texts[4]);
 		assertEquals(0, record()[2]);
 	}
 
 	@Test
-	public void helpShowsItsFourPages() throws Exception {
+	public void helpListOpensItsPages() throws Exception {
 		choose(13);
-		MenuScreen help = Emulator.waitForForm(73);
+		Emulator.waitForForm(73);
 		Emulator.press(6);
 		Emulator.press(20);
-		MenuScreen page = Emulator.waitForForm(1024);
+		MenuScreen page = Emulator.waitForForm(1024); // text forms have type 1024
 		assertEquals("Guide your hero to the exit of each", text(page, 0));
 		Emulator.press(22);
 		Emulator.waitForForm(73);
@@ -108,7 +108,7 @@ public class MenuJobsTest {
 		assertEquals("0", text(progress, 1));
 		assertEquals("Novice", text(progress, 4));
 		Emulator.press(21);
-		Emulator.waitForForm(-1);
+		Emulator.waitForForm(-1); // form 21 has type -1
 		Emulator.press(20);
 		mainMenu();
 		String url = Host.urls.get(Host.urls.size() - 1);

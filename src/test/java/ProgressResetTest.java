@@ -21,7 +21,7 @@ public class ProgressResetTest {
 		MenuJobsTest.choose(12);
 		Emulator.waitForForm(67);
 		Emulator.press(20);
-		Emulator.waitForForm(-1);
+		Emulator.waitForForm(-1); // form 20, the demo message
 		Emulator.press(22);
 
 		MainCanvas.demoMode = false;

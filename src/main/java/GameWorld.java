@@ -1372,6 +1372,8 @@ public final class GameWorld {
    private void changeState(int levelIndex, boolean sessionFlag) {
       loading = sessionFlag;
       retry = false;
+      // The level a script or cheat moves to is the one recordTime and advanceStage then count.
+      MainCanvas2.currentIndex = levelIndex;
       // Only the level just before MainCanvas2.level2 calls tryAdvance, and it does so before that
       // level starts.
       if (levelIndex == MainCanvas2.level2 - 1) {

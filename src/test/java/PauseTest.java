@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 6, the pause menu: key 21, "#71*" or hiding the canvas open it; continue and quit. */
+public class PauseTest {
+
+	@Test
+	public void pauseThenContinueOrQuitToTheMainMenu() throws Exception {
+		MainCanvas canvas = Emulator.start();
+		Emulator.waitForForm(7);
+		Emulator.press(20);
+		Emulator.waitForForm(10);
+		Emulator.press(22);
+		Emulator.waitForForm(4);
+		Emulator.code("010");
+		PlayLevelTest.waitForPlay(1);
+
+		Emulator.press(21);
+		MenuScreen pause = Emulator.waitForForm(6);
+		assertEquals(16, pause.selectedItem.padding);
+		int time = GameWorld.time;
+		Thread.sleep(300);
+		assertEquals(time, GameWorld.time);
+		// continue (16): play goes on
+		Emulator.press(20);
+		PlayLevelTest.waitForPlay(1);
+		Thread.sleep(300);
+		assertTrue(GameWorld.time > time);
+
+		// hidden and shown again: the pause menu
+		canvas.hideNotify();
+		canvas.showNotify();
+		Emulator.waitForForm(6);
+		Emulator.press(20);
+		PlayLevelTest.waitForPlay(1);
+
+		// "#71*", then quit (5) -> form 2 -> its left key (6) -> the main menu, the level dropped
+		Emulator.code("71*");
+		Emulator.waitForForm(6);
+		for (int i = 0; i < 4; i++) {
+			Emulator.press(6);
+		}
+		Emulator.press(20);
+		Emulator.waitForForm(2);
+		Emulator.press(21);
+		Emulator.waitForForm(4);
+		assertNull(MainCanvas.game);
+	}
+}

@@ -540,16 +540,19 @@ REGIONS = [(0, 0, 0, 16, 16), (0, 16, 0, 4, 4), (0, 20, 0, 8, 8), (1, 0, 0, 12, 
 SEQS = 32   # every sprite gets 32 sequences (the player uses up to 29)
 
 
-def sprite(frames, ends=None, top_left=False):
+def sprite(frames, ends=None, top_left=False, masks=None):
     """AnimatedSprite.readFrames. frames: region indexes, one piece each, drawn bottom-centred on
     the sprite's (x, y) (top_left: with its top-left corner there) with the same collision box. Every sequence is one step of type 4
     (duration 3) showing frame 0, except sequence 1 of a two-frame sprite, which shows frame 1.
-    Sequences loop, except those in ends: {sequence: (repeat, endAction)} (endAction 2 hides)."""
-    out = i16(0) + i16(0) + i64(0) + i16(len(frames))
+    Sequences loop, except those in ends: {sequence: (repeat, endAction)} (endAction 2 hides).
+    masks: per-frame piece masks (header bit 0), which paint reads while flagIndex >= 0."""
+    out = i16(0) + i16(0) + i64(1 if masks else 0) + i16(len(frames))
     for r in frames:
         _, _, _, w, h = REGIONS[r]
         x, y = (0, 0) if top_left else (-(w // 2), -h)
         out += i16(1) + b8(0) + b8(x) + b8(y) + b8(x + w) + b8(y + h)
+        if masks:
+            out += i16(len(masks)) + b''.join(i32(m) for m in masks)
         out += b8(x) + b8(y) + i16(r)
     out += i16(SEQS)
     for k in range(SEQS):
@@ -566,7 +569,7 @@ def spr_file():
         out += i16(1) + b8(img) + u8(x) + u8(y) + b8(w) + b8(h)
     sprites = [
         sprite([2]),                                 # 0 effects / helpers
-        sprite([0]),                                 # 1 player
+        sprite([0], masks=[-1, -1]),                 # 1 player: firing sets flagIndex 1 (all pieces drawn)
         sprite([1]),                                 # 2 player bullet
         sprite([3], {1: (1, 2)}),                    # 3 coin: sequence 1 plays once, then hides
         sprite([4], {3: (1, 2)}),                    # 4 score popup: sequence 3 plays once, then hides

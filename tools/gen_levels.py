@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
-"""Writes the level data files into src/main/resources (jar root):
-/l<N> level, /b<id> tile map, /bg<id> tileset, /bx<id> backdrop.
-Placeholder content in the plainest form the level reader (GameWorld loadLevel,
-loadLayout, loadSprites, TileMap.load) accepts. Pure standard library; run from anywhere:
+"""Writes the level data files into src/main/resources (jar root): /l<N> levels (story 0-21,
+bonus 26-30), /b<id> tile maps and /bg<id> tilesets. No level names a backdrop, so no /bx<id>.
+Placeholder content in the plainest form the level reader (GameWorld loadLevel, loadLayout,
+loadSprites, TileMap.load) accepts. Pure standard library; run from anywhere:
     python3 tools/gen_levels.py
 """
 import os, struct, zlib
@@ -63,7 +63,8 @@ def img_set(data):
 
 
 def tileset(colours):
-    """One 22x22 frame per colour, left to right; frame 0 solid (framed), frame 1 sky."""
+    """One 22x22 frame per colour, left to right (0 solid, 1 sky, 2 exit, 3 hazard); every frame
+    but the sky gets a black outline."""
     def pixel(x, y):
         c = colours[x // T]
         if x // T != 1 and (x % T in (0, T - 1) or y in (0, T - 1)):
@@ -121,6 +122,12 @@ def room(w, h, ground=2):
 def exit_door(g, col, row_top, rows=2):
     for r in range(row_top, row_top + rows):
         g[r][col] = EXIT
+
+
+def exit_gate(col, h, ground=2):
+    """Map object over the whole column above the floor (so a jump across it counts too): the player
+    touching it (condition 0, no key needed) starts the exit script once."""
+    return (col, 0, 1, h - ground, EXIT_SCRIPT, 0, 0)
 
 
 # ---------------------------------------------------------------- level file
@@ -238,7 +245,7 @@ def platform_map():
     for c in range(17, 20):          # a low step to jump over
         g[PH - 3][c] = SOLID
     exit_door(g, PW - 3, PH - 4)
-    return tile_map(0, g, [(PW - 3, PH - 4, 1, 2, EXIT_SCRIPT, 0, 0)])
+    return tile_map(0, g, [exit_gate(PW - 3, PH)])
 
 
 def platform_level(music):
@@ -278,8 +285,8 @@ ATTACK = [5, 20, 3, 2]               # projectile speed, steering frames, push l
 
 def arena_map():
     g = room(AW, AH)
-    exit_door(g, AW - 2, AH - 4)
-    return tile_map(2, g, [(AW - 2, AH - 4, 1, 2, EXIT_SCRIPT, 0, 0)])
+    exit_door(g, AW - 3, AH - 4)
+    return tile_map(2, g, [exit_gate(AW - 3, AH)])
 
 
 def boss(tx, ty, delay, hp=3, **extra):
@@ -319,7 +326,7 @@ def bonus_map():
     for c in list(range(12, 16)) + list(range(24, 28)):   # two shelves, 3 tiles up (a jump reaches ~3.6)
         g[BH - 5][c] = SOLID
     exit_door(g, BW - 3, BH - 4)
-    return tile_map(3, g, [(BW - 3, BH - 4, 1, 2, EXIT_SCRIPT, 0, 0)])
+    return tile_map(3, g, [exit_gate(BW - 3, BH)])
 
 
 def bonus_level(music):

@@ -340,9 +340,9 @@ def bonus_level(music):
                  templates=items, doors=DOORS, codes=codes, scripts=SCRIPTS)
 
 
-# level index -> kind
+# level index -> kind; every kind lies within levels 0-13, the ones /l names and the campaign plays
 KINDS = {0: ('cut', 0), 21: ('cut', -1),
-         3: ('boss', 2, 92), 8: ('boss', 5, 91), 11: ('boss', 6, 94), 16: ('boss', 7, 90), 19: ('boss', 5, 95),
+         3: ('boss', 2, 92), 8: ('boss', 5, 91), 11: ('boss', 6, 94), 12: ('boss', 7, 90), 13: ('boss', 5, 95),
          6: ('descend',), 10: ('descend',), 15: ('descend',), 18: ('descend',)}
 
 

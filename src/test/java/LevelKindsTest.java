@@ -84,4 +84,32 @@ public class LevelKindsTest {
 		assertEquals(2, list.items.size());
 		assertEquals(162, list.selectedItem.padding);
 	}
+
+	@Test
+	public void everyBossFightLoadsWithItsHealthBarRunsAndEndsAtTheArenaExit() throws Exception {
+		// level: phase, boss type, health bar max (type 91 has none: -1, with 999 health)
+		int[][] bosses = {{3, 2, 92, 3}, {8, 5, 91, -1}, {11, 6, 94, 3}, {12, 7, 90, 3}, {13, 5, 95, 3}};
+		for (int[] boss : bosses) {
+			menu();
+			Emulator.code((boss[0] < 10 ? "0" : "") + boss[0] + "0");
+			PlayLevelTest.waitForPlay(boss[0]);
+			assertEquals(boss[1], GameWorld.gameMode);
+			assertEquals((byte) boss[2], PlayLevelTest.world("bossType"));
+			assertEquals(boss[3], PlayLevelTest.world("bossMaxHealth"));
+			assertEquals(boss[3] < 0 ? 999 : boss[3], PlayLevelTest.world("bossHealth"));
+			// #21* leaves the boss one hit; with collisions off (#44*) the player walks past it to the exit
+			Emulator.code("21*");
+			assertEquals(1, PlayLevelTest.world("bossHealth"));
+			Emulator.code("44*");
+			Emulator.canvas.keyPressed(5);
+			for (int i = 0; i < 300 && Emulator.canvas.state == 5; i++) {
+				Thread.sleep(50);
+			}
+			Emulator.canvas.keyReleased(5);
+			Emulator.code("44*");
+			Emulator.waitForForm(68);
+			// a timed level: its time budget is stored with the time
+			assertTrue(((int[]) ProgressRulesTest.get("bestTimes"))[boss[0]] > 0);
+		}
+	}
 }

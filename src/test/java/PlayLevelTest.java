@@ -90,5 +90,21 @@ public class PlayLevelTest {
 		waitForMenu();
 		Emulator.press(21);
 		waitForPlay(2);
+
+		// the result's right key (150) opens the level hub; its record entry (152) lists the levels of
+		// type 0 reached (ids 100 + level), and choosing one replays it
+		Emulator.code("51*");
+		Emulator.waitForForm(68);
+		waitForMenu();
+		Emulator.press(22);
+		MenuScreen hub = Emulator.waitForForm(67);
+		assertEquals(151, ((UiElement) hub.items.elementAt(0)).padding);
+		Emulator.press(6);
+		Emulator.press(20);
+		MenuScreen records = Emulator.waitForForm(69);
+		assertEquals(101, ((UiElement) records.items.elementAt(1)).padding);
+		Emulator.press(6);
+		Emulator.press(20);
+		waitForPlay(1);
 	}
 }

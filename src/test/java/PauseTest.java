@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, the pause menu: key 21, "#71*" or hiding the canvas open it; continue and quit. */
+/** Issue 6, the pause menu: key 21, "#71*" or hiding the canvas open it; continue, restart and quit. */
 public class PauseTest {
 
 	@Test
@@ -30,12 +30,20 @@ public class PauseTest {
 		Thread.sleep(300);
 		assertTrue(GameWorld.time > time);
 
-		// hidden and shown again: the pause menu
+		// hidden and shown again: the pause menu; restart (17) plays the level again from its start
+		canvas.keyPressed(5);
+		Thread.sleep(500);
+		canvas.keyReleased(5);
+		assertTrue(((AnimatedSprite) PlayLevelTest.world("player")).x > 55);
+		int played = GameWorld.time;
 		canvas.hideNotify();
 		canvas.showNotify();
 		Emulator.waitForForm(6);
+		Emulator.press(6);
 		Emulator.press(20);
 		PlayLevelTest.waitForPlay(1);
+		assertEquals(55, ((AnimatedSprite) PlayLevelTest.world("player")).x);
+		assertTrue(GameWorld.time < played);
 
 		// "#71*", then quit (5) -> form 2 -> its left key (6) -> the main menu, the level dropped
 		Emulator.code("71*");

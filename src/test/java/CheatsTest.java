@@ -12,12 +12,7 @@ public class CheatsTest {
 
 	@Test
 	public void codesInPlayAndInTheMenus() throws Exception {
-		Emulator.start();
-		Emulator.waitForForm(7);
-		Emulator.press(20);
-		Emulator.waitForForm(10);
-		Emulator.press(22);
-		Emulator.waitForForm(4);
+		Emulator.toMainMenu();
 		// menus: 12* unlocks level level2 + 1 (tryAdvance), 11* all named ones (the hidden 14..21 stepped back over)
 		Emulator.code("12*");
 		assertEquals(3, MainCanvas2.level2);

@@ -22,6 +22,18 @@ final class Emulator {
 		return canvas;
 	}
 
+	/** Starts the MIDlet once, chooses English and no sound as a first start asks, and waits for the main menu. */
+	static MenuScreen toMainMenu() throws Exception {
+		if (canvas == null) {
+			start();
+			waitForForm(7);
+			press(20);
+			waitForForm(10);
+			press(22);
+		}
+		return waitForForm(4);
+	}
+
 	/** Waits until the canvas shows a form of this type. */
 	static MenuScreen waitForForm(int type) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {

@@ -22,12 +22,7 @@ public class LivesTest {
 
 	@Test
 	public void touchingTheWalkerCostsALifeAndLosingEveryLifeStartsOver() throws Exception {
-		Emulator.start();
-		Emulator.waitForForm(7);
-		Emulator.press(20);
-		Emulator.waitForForm(10);
-		Emulator.press(22);
-		Emulator.waitForForm(4);
+		Emulator.toMainMenu();
 		// "#010" starts level 1 from a menu
 		Emulator.code("010");
 		PlayLevelTest.waitForPlay(1);

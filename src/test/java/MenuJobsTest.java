@@ -10,15 +10,12 @@ public class MenuJobsTest {
 
 	/** Starts the MIDlet once (language English, sound off) and returns to the main menu. */
 	static MenuScreen mainMenu() throws Exception {
-		if (Emulator.canvas == null) {
-			Emulator.start();
+		boolean first = Emulator.canvas == null;
+		MenuScreen menu = Emulator.toMainMenu();
+		if (first) {
 			Host.watch();
-			Emulator.waitForForm(7);
-			Emulator.press(20);
-			Emulator.waitForForm(10);
-			Emulator.press(22);
 		}
-		return Emulator.waitForForm(4);
+		return menu;
 	}
 
 	/** Moves the main-menu selection to the row with this id and selects it. */

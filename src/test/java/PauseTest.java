@@ -9,12 +9,8 @@ public class PauseTest {
 
 	@Test
 	public void pauseThenContinueOrQuitToTheMainMenu() throws Exception {
-		MainCanvas canvas = Emulator.start();
-		Emulator.waitForForm(7);
-		Emulator.press(20);
-		Emulator.waitForForm(10);
-		Emulator.press(22);
-		Emulator.waitForForm(4);
+		Emulator.toMainMenu();
+		MainCanvas canvas = Emulator.canvas;
 		Emulator.code("010");
 		PlayLevelTest.waitForPlay(1);
 

@@ -53,12 +53,7 @@ public class PlayLevelTest {
 
 	@Test
 	public void playTheFirstLevelToItsResultThenGoOnToTheNext() throws Exception {
-		Emulator.start();
-		Emulator.waitForForm(7);
-		Emulator.press(20);
-		Emulator.waitForForm(10);
-		Emulator.press(22);
-		Emulator.waitForForm(4);
+		Emulator.toMainMenu();
 		Emulator.press(20);
 		// first start: the level-type intro, whose left key (151) starts level 0, a cut-scene that starts level 1
 		Emulator.waitForForm(74);

@@ -11,6 +11,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 
 # Sprite ids in /spr (tools/gen_resources.py)
 SPR_FX, SPR_PLAYER, SPR_BULLET, SPR_COIN, SPR_POPUP, SPR_ENEMY = 0, 1, 2, 3, 4, 5
+SPR_B92, SPR_B94, SPR_B90, SPR_B95, SPR_SHOT, SPR_BOMB = 9, 10, 11, 12, 13, 14
 
 T = 22  # tile size in pixels (TileMap forces 22)
 
@@ -200,14 +201,15 @@ def phase_descend(layout, music=1):
     return Buf().byte(3).byte(layout).byte(-1).byte(1).int(SKY).int(GROUND).byte(music).short(0).b
 
 
-def phase_boss(phase, boss, layout, bounds, attack, music=1, seconds=90):
-    """Phase 2/5/6/7 with boss type 'boss'. Options: 0 victory script, 1 leader and 2 follower
-    sprite (effect pool), 3 arena bounds (tiles), 4 attack table."""
+def phase_boss(phase, boss, layout, bounds, attack, music=1, seconds=90, cooldown=-40):
+    """Phase 2/5/6/7 with boss type 'boss'. cooldown (fireOffset): frames, negative, before a
+    type 92/94 boss fires again. Options: 0 victory script, 1 leader and 2 follower sprite
+    (effect pool), 3 arena bounds (tiles), 4 attack table."""
     b = Buf().byte(phase).byte(layout).byte(-1).byte(1).byte(0).int(SKY).int(GROUND)
-    b.byte(1).byte(boss).short(20).byte(music).short(seconds)
+    b.byte(1).byte(boss).short(cooldown).byte(music).short(seconds)
     b.short(5)
     b.byte(0).byte(VICTORY_SCRIPT)
-    b.byte(1).byte(SPR_FX).byte(2).byte(SPR_FX)
+    b.byte(1).byte(SPR_BOMB).byte(2).byte(SPR_BOMB)
     b.byte(3).short(len(bounds))
     for v in bounds:
         b.byte(v)
@@ -219,9 +221,10 @@ def phase_boss(phase, boss, layout, bounds, attack, music=1, seconds=90):
 
 # scripts shared by the playable levels:
 # 0 spare (give control: opcode 3), 1 exit: opcode 48 arg 0 -> endScene(true),
-# 2 victory (started when the boss is beaten; as the queued script, its end calls endScene(true))
-EXIT_SCRIPT, VICTORY_SCRIPT = 1, 2
-SCRIPTS = [script([3, 0]), script([48, 0, 0]), script([3, 0])]
+# 2 victory (started when the boss is beaten; as the queued script, its end calls endScene(true)),
+# 3 arena entry (type 90): opcode 6 blocks map objects of script 2 (startObjFrame) until the boss is beaten
+EXIT_SCRIPT, VICTORY_SCRIPT, ENTRY_SCRIPT = 1, 2, 3
+SCRIPTS = [script([3, 0]), script([48, 0, 0]), script([3, 0]), script([6, 0, VICTORY_SCRIPT])]
 # player helper effects (doorSprites): [0] muzzle flash, [1] respawn / flight effect, [2] hit marker
 DOORS = [sprite(SPR_FX, visible=0) for _ in range(3)]
 # templates: 0 coin (score 10 x 10), 1 score popup (actor placeholders copy it, sequence 3)
@@ -279,20 +282,44 @@ def descend_level(music):
 
 
 AW, AH = 24, 16                      # boss arena
-ARENA = [2, AH - 4, AW - 3, AH - 3, 9, 14]   # tiles: left x, top y, right x, floor y, beam span x0..x1
-ATTACK = [5, 20, 3, 2]               # projectile speed, steering frames, push length, push step
+# attack table: 94 shot speed, steering frames, tower push length and step; 95 shot speed, steering
+# frames, reflected shot speed and steering frames
+ATTACK = {94: [5, 20, 3, 2], 95: [15, 20, 30, 20]}
+FLOOR = AH - 3                       # row the player and walkers stand in
+PLAT = 10                            # type 94: row above the central platform (cols 6..17)
+LEDGE = 4                            # type 90: the ledge the player starts on covers cols 1..LEDGE
+# bounds (tiles; setupBoss turns them into pixels by boss type):
+#  92: x limits and heights of the bombs: left, top (a headed bomb above it can hit the boss), right, floor
+#  94: left, top, right limit: an enemy falling below 'top' beyond a limit hits that tower (the
+#      central platform's edges); 91/95: walk-to x, sweep height, sweep end x, floor, beam span x0..x1
+ARENA = {92: [2, AH - 4, AW - 3, AH - 2], 94: [5, PLAT, 17, FLOOR],
+         90: [2, AH - 4, AW - 3, FLOOR], 91: [4, 6, AW - 5, FLOOR, 9, 14], 95: [4, 6, AW - 5, FLOOR, 9, 14]}
+LAYOUT = {92: 2, 91: 2, 95: 2, 94: 4, 90: 5}
 
 
-def arena_map():
+def arena_map(kind=None):
+    """/b2 plain arena; /b4 (type 94) with a central platform the enemies walk on; /b5 (type 90)
+    with a ledge at the left the boss turns at, the entry object (script 3) over it and, after
+    the exit, the victory object (script 2) over the rest of the floor."""
     g = room(AW, AH)
+    objects = [exit_gate(AW - 3, AH)]
+    if kind == 94:
+        for c in range(6, 18):
+            g[PLAT + 1][c] = SOLID
+    if kind == 90:
+        for r in range(FLOOR - 1, FLOOR + 1):
+            for c in range(1, LEDGE + 1):
+                g[r][c] = SOLID
+        objects += [(1, 0, LEDGE, AH - 2, ENTRY_SCRIPT, 0, 0),
+                    (LEDGE + 1, 0, AW - 5 - LEDGE, AH - 2, VICTORY_SCRIPT, 0, 0)]
     exit_door(g, AW - 3, AH - 4)
-    return tile_map(2, g, [exit_gate(AW - 3, AH)])
+    return tile_map(2, g, objects)
 
 
-def boss(tx, ty, delay, hp=3, **extra):
+def boss(idx, tx, ty, delay, hp=3, **extra):
     p = dict(dir=3, tx=tx, ty=ty, health=hp, hits=hp, score=50, delay=delay)
     p.update(extra)
-    return sprite(SPR_ENEMY, **p)
+    return sprite(idx, **p)
 
 
 def hidden(idx=SPR_ENEMY, **extra):
@@ -300,22 +327,32 @@ def hidden(idx=SPR_ENEMY, **extra):
 
 
 def boss_level(phase, boss_type, music):
-    floor = AH - 3
     coins = [code(0, c * T + 11, (AH - 2) * T) for c in (4, 6)]
     groups = dict(templates=TEMPLATES, doors=DOORS, codes=coins, scripts=SCRIPTS)
-    if boss_type == 90:              # two delay-90 actors; actors3[1] is the wreck shown at the end
-        groups.update(actors=[boss(12, floor, 90), boss(12, floor, 90)],
+    spawn = (2, FLOOR)
+    cooldown = -40
+    if boss_type == 90:
+        # actors[1] charges from wall to wall (turning at the ledge), actors[0] rides on it; shots
+        # and stomps cost actors[1]'s 3 hits; at 0 it crashes into the right wall (the wreck is
+        # doors[1]) and actors[0] fights on in sequences 20.. (jump): shots stun it, a stomp beats it
+        groups.update(actors=[boss(SPR_B90, 12, FLOOR, 90, hp=1, seq=5, jump=20, vx=10),
+                              boss(SPR_B90, 12, FLOOR, 90, hp=3, seq=5, vx=40)],
                       actors3=[hidden(), hidden()])
-    elif boss_type in (91, 95):      # boss actors[0]; actors[1..2] are its delay-96 shots
-        groups.update(actors=[boss(14, floor, boss_type, vx=2, vy=2),
-                              hidden(delay=96, score=1), hidden(delay=96, score=1)])
-    elif boss_type == 92:            # patrolling shooter; 'health' is the far patrol column
-        groups.update(actors=[boss(14, floor, 92, hp=18, vx=2, hits=3)])
-    elif boss_type == 94:            # towers actors3[0..1]; a pushable enemy walks into them
-        groups.update(actors=[boss(12, 4, 0)],
-                      enemies=[sprite(SPR_ENEMY, dir=3, tx=10, ty=floor, vx=2, hits=1)],
-                      actors3=[sprite(SPR_ENEMY, tx=2, ty=floor), sprite(SPR_ENEMY, tx=AW - 4, ty=floor)])
-    return level((2, floor), phase_boss(phase, boss_type, 2, ARENA, ATTACK, music), **groups)
+        spawn = (2, FLOOR - 2)
+    elif boss_type in (91, 95):      # boss actors[0] (sequence 16 goes on to 'jump'); actors[1..3] its shots
+        groups.update(actors=[boss(SPR_B95, 14, FLOOR, boss_type, vx=2, vy=2, jump=1)]
+                      + [hidden(SPR_SHOT, delay=96, score=1) for _ in range(3)])
+        spawn = (AW - 6, FLOOR)
+    elif boss_type == 92:            # hovering bomber; 'health' is the far patrol column
+        groups.update(actors=[boss(SPR_B92, 6, 8, 92, hp=17, hits=3, vx=10, seq=5, dir=1)])
+    elif boss_type == 94:            # shoots from above; the enemy pushed off the platform hits a tower (doors)
+        groups.update(actors=[boss(SPR_B94, 12, 4, 94)],
+                      enemies=[sprite(SPR_ENEMY, dir=3, tx=10, ty=PLAT, hits=1)],
+                      actors3=[sprite(SPR_ENEMY, tx=2, ty=FLOOR), sprite(SPR_ENEMY, tx=AW - 3, ty=FLOOR)])
+        spawn = (15, PLAT)
+        cooldown = -100
+    return level(spawn, phase_boss(phase, boss_type, LAYOUT[boss_type], ARENA[boss_type], ATTACK.get(boss_type, ATTACK[94]), music,
+                                   cooldown=cooldown), **groups)
 
 
 BW, BH = 40, 16                      # bonus map
@@ -369,6 +406,7 @@ def main():
         'bg2': tileset([0x802020, 0x301010, 0xFFD700, 0xE02020]),
         'bg3': tileset([0x8040C0, 0xF0C0E0, 0xFFD700, 0xE02020]),
         'b0': platform_map(), 'b1': descend_map(), 'b2': arena_map(), 'b3': bonus_map(),
+        'b4': arena_map(94), 'b5': arena_map(90),
     }
     for n in list(range(0, 22)) + list(range(26, 31)):
         files['l%d' % n] = make_level(n)

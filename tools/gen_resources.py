@@ -531,12 +531,14 @@ def sprite_images():
                        '...###......'], 0x00A000)    # goal met (check mark)
     s3.pattern(52, 0, ['##....##', '.##..##.', '..####..', '..####..', '.##..##.', '##....##'],
                0xD00000)                             # goal missed (cross)
-    return [s0, s1, s2, s3]
+    s4 = Pic(40, 24, 0x9020A0, 0x300040)             # boss 40x24
+    return [s0, s1, s2, s3, s4]
 
 
 # frame-data regions: (image, x, y, w, h)
 REGIONS = [(0, 0, 0, 16, 16), (0, 16, 0, 4, 4), (0, 20, 0, 8, 8), (1, 0, 0, 12, 12), (1, 12, 0, 16, 8),
-           (2, 0, 0, 16, 16), (3, 0, 0, 24, 24), (3, 24, 0, 16, 16), (3, 40, 0, 12, 6), (3, 52, 0, 8, 6)]
+           (2, 0, 0, 16, 16), (3, 0, 0, 24, 24), (3, 24, 0, 16, 16), (3, 40, 0, 12, 6), (3, 52, 0, 8, 6),
+           (4, 0, 0, 40, 24)]
 SEQS = 32   # every sprite gets 32 sequences (the player uses up to 29)
 
 
@@ -563,7 +565,7 @@ def sprite(frames, ends=None, top_left=False, masks=None):
 
 
 def spr_file():
-    out = u8(4)
+    out = u8(5)
     out += i16(len(REGIONS)) + i16(len(REGIONS))     # one group per region
     for img, x, y, w, h in REGIONS:
         out += i16(1) + b8(img) + u8(x) + u8(y) + b8(w) + b8(h)
@@ -578,6 +580,17 @@ def spr_file():
         sprite([7], top_left=True),                  # 7 menus: frontIndex, language form (savedIndex),
                                                      #   drawn level with the highlighted /lp__ row
         sprite([8, 9]),                              # 8 goal icons (pairIndex): seq 0 met, seq 1 missed
+        # boss fights (tools/gen_levels.py): the sequences the boss logic waits on end (GameWorld
+        # updateSprites / runFrame phases 5-7); end action 16 returns to restartSequence, 8 goes on
+        # to the next sequence, 4 to jumpSequence, 32 turns round and goes on, 2 hides
+        sprite([10], {13: (3, 16), 9: (3, 16)}),     # 9 type 92: firing (offset 8), hit (offset 4)
+        sprite([10], {4: (2, 16), 3: (3, 16)}),      # 10 type 94: start, firing
+        sprite([5], {11: (1, 32), 12: (1, 16), 24: (2, 16), 22: (6, 16)}),  # 11 type 90: turn, then
+                                                     #   the lead's hit (offset 4) and stun (offset 2)
+        sprite([10], {16: (2, 4), 0: (1, 8), 2: (1, 8), 3: (1, 8), 4: (4, 4), 6: (6, 8), 8: (2, 8),
+                      10: (1, 8), 11: (1, 8), 13: (2, 16), 15: (2, 4), 17: (2, 8)}),  # 12 types 91/95
+        sprite([5], {1: (1, 8), 3: (2, 2)}),         # 13 type 95 shot: reflected, then hit
+        sprite([2], {3: (2, 2), 9: (2, 2)}),         # 14 boss effects: bomb hit (92), shot hit (94)
     ]
     out += i16(len(sprites)) + b''.join(sprites)
     return out

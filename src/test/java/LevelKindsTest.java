@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** Issue 7: each kind of level plays from where the player reaches it, to its end. */
@@ -85,31 +87,150 @@ public class LevelKindsTest {
 		assertEquals(162, list.selectedItem.padding);
 	}
 
-	@Test
-	public void everyBossFightLoadsWithItsHealthBarRunsAndEndsAtTheArenaExit() throws Exception {
-		// level: phase, boss type, health bar max (type 91 has none: -1, with 999 health)
-		int[][] bosses = {{3, 2, 92, 3}, {8, 5, 91, -1}, {11, 6, 94, 3}, {12, 7, 90, 3}, {13, 5, 95, 3}};
-		for (int[] boss : bosses) {
-			menu();
-			Emulator.code((boss[0] < 10 ? "0" : "") + boss[0] + "0");
-			PlayLevelTest.waitForPlay(boss[0]);
-			assertEquals(boss[1], GameWorld.gameMode);
-			assertEquals((byte) boss[2], PlayLevelTest.world("bossType"));
-			assertEquals(boss[3], PlayLevelTest.world("bossMaxHealth"));
-			assertEquals(boss[3] < 0 ? 999 : boss[3], PlayLevelTest.world("bossHealth"));
-			// #21* leaves the boss one hit; with collisions off (#44*) the player walks past it to the exit
-			Emulator.code("21*");
-			assertEquals(1, PlayLevelTest.world("bossHealth"));
-			Emulator.code("44*");
-			Emulator.canvas.keyPressed(5);
-			for (int i = 0; i < 300 && Emulator.canvas.state == 5; i++) {
-				Thread.sleep(50);
+	static AnimatedSprite[] sprites(String name) throws Exception {
+		Field field = GameWorld.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (AnimatedSprite[]) field.get(MainCanvas.game);
+	}
+
+	static int bossHealth() throws Exception {
+		return ((Integer) PlayLevelTest.world("bossHealth")).intValue();
+	}
+
+	/** Holds exactly the keys given (2 left, 5 right, 1 jump, 20 fire), releasing the others. */
+	static void hold(int... keys) {
+		int[] all = {2, 5, 1, 20};
+		for (int k : all) {
+			boolean down = false;
+			for (int h : keys) {
+				down |= h == k;
 			}
-			Emulator.canvas.keyReleased(5);
-			Emulator.code("44*");
-			Emulator.waitForForm(68);
-			// a timed level: its time budget is stored with the time
-			assertTrue(((int[]) ProgressRulesTest.get("bestTimes"))[boss[0]] > 0);
+			if (down) {
+				Emulator.canvas.keyPressed(k);
+			} else {
+				Emulator.canvas.keyReleased(k);
+			}
 		}
+	}
+
+	static int[] toward(int from, int to) {
+		return from < to - 3 ? new int[] {5} : from > to + 3 ? new int[] {2} : new int[0];
+	}
+
+	interface Play {
+		int[] keys(AnimatedSprite player) throws Exception;
+	}
+
+	/** Starts the boss level from the menu as '#NN0' and plays it with the given keys until it ends. */
+	static void fight(int level, int phase, int type, int maxHealth, Play play) throws Exception {
+		menu();
+		Emulator.code((level < 10 ? "0" : "") + level + "0");
+		PlayLevelTest.waitForPlay(level);
+		assertEquals(phase, GameWorld.gameMode);
+		assertEquals((byte) type, PlayLevelTest.world("bossType"));
+		assertEquals(maxHealth, PlayLevelTest.world("bossMaxHealth"));
+		int health = bossHealth();
+		for (int i = 0; i < 2000 && Emulator.canvas.state == 5; i++) {
+			AnimatedSprite player = (AnimatedSprite) PlayLevelTest.world("player");
+			hold(play.keys(player));
+			health = bossHealth();
+			Thread.sleep(40);
+		}
+		hold();
+		Emulator.waitForForm(68);
+		assertTrue(health <= 0);
+		// a timed level: its time budget is stored with the time
+		assertTrue(((int[]) ProgressRulesTest.get("bestTimes"))[level] > 0);
+	}
+
+	@Test
+	public void theBomberIsBeatenByHeadingItsBombsBackUp() throws Exception {
+		// type 92 drops bombs ahead of it; a bomb that falls on the player's head flies back up and
+		// hits the boss on its way
+		fight(3, 2, 92, 3, new Play() {
+			public int[] keys(AnimatedSprite player) throws Exception {
+				AnimatedSprite bomb = null;
+				for (AnimatedSprite e : sprites("effectSprites")) {
+					if (e.visible && e.sequenceId == 2 && e.fixedVelY > 0 && (bomb == null || e.y > bomb.y)) {
+						bomb = e;
+					}
+				}
+				int head = player.y - player.boxHeight;
+				return bomb == null ? new int[0] : toward(player.x, bomb.x + (head - bomb.y) * bomb.fixedVelX / bomb.fixedVelY);
+			}
+		});
+	}
+
+	@Test
+	public void theTowersFallWhenTheEnemyIsPushedOffThePlatformIntoThem() throws Exception {
+		// type 94: pushed off the central platform's edge, the enemy falls into a tower (doors[0/1])
+		fight(11, 6, 94, 3, new Play() {
+			public int[] keys(AnimatedSprite player) throws Exception {
+				AnimatedSprite enemy = sprites("enemies")[0];
+				boolean onFloor = player.y > 280;
+				if (!onFloor) {
+					return player.x > enemy.x ? new int[] {2} : new int[] {5};
+				}
+				if (player.x > 100 && player.x < 430) {
+					return player.x < 264 ? new int[] {2} : new int[] {5};
+				}
+				return new int[] {1, player.x < 264 ? 5 : 2};
+			}
+		});
+	}
+
+	@Test
+	public void theChargerIsShotToAWreckAndItsRiderStompedWhileStunned() throws Exception {
+		// type 90: from the ledge the player's shots cost the charger (actors[1]) its hits; then the
+		// rider (actors[0]) is stunned by a shot and stomped
+		fight(12, 7, 90, 3, new Play() {
+			public int[] keys(AnimatedSprite player) throws Exception {
+				AnimatedSprite[] actors = sprites("actors");
+				AnimatedSprite target = actors[1].visible ? actors[1] : actors[0];
+				if (!actors[1].visible && target.sequenceId == target.restartSequence + 2) {
+					return toward(player.x, target.x);
+				}
+				if (player.x < 96) {
+					return new int[] {5};
+				}
+				return target.x > 120 && target.x < 175 ? new int[] {20} : new int[0];
+			}
+		});
+	}
+
+	@Test
+	public void theBeamBossIsBeatenByShootingItsShotsBackAtIt() throws Exception {
+		// type 95: the player's shot turns a homing shot (actors[1..3], delay 96) back onto the boss
+		fight(13, 5, 95, 3, new Play() {
+			public int[] keys(AnimatedSprite player) throws Exception {
+				AnimatedSprite[] actors = sprites("actors");
+				if (player.directionOverride != 3) {
+					return new int[] {2};
+				}
+				for (int i = 1; i < actors.length; i++) {
+					if (actors[i].visible && actors[i].sequenceId == 0 && player.x - actors[i].x > 8 && player.x - actors[i].x < 35) {
+						return new int[] {20};
+					}
+				}
+				return new int[0];
+			}
+		});
+	}
+
+	@Test
+	public void theBeamBossWithoutHealthBarIsOutlastedUntilItsCountdownEnds() throws Exception {
+		// type 91: bossHealth (999) counts frames down while the boss attacks; at 0 its attack cycle's
+		// end (sequence 13) beats it. #21* leaves one frame of the countdown
+		fight(8, 5, 91, -1, new Play() {
+			boolean once;
+
+			public int[] keys(AnimatedSprite player) throws Exception {
+				if (!once) {
+					once = true;
+					Emulator.code("21*");
+				}
+				return new int[0];
+			}
+		});
 	}
 }

@@ -190,11 +190,14 @@ def phase_cutscene(after, music=1):
     return Buf().byte(0).byte(-1).byte(music).int(0).byte(0).byte(after).short(0).b
 
 
-def phase_platform(layout, phase=1, music=1):
-    """Phase 1 / 8. No options: no start-up script, player in control at once."""
+def phase_platform(layout, phase=1, music=1, intro=None):
+    """Phase 1 / 8. Without intro no options: no start-up script, player in control at once;
+    option 0 names the start-up script (introScript)."""
     b = Buf().byte(phase).byte(layout).byte(-1).byte(1).byte(0).int(SKY).int(GROUND)
     b.byte(1).byte(0).byte(music)     # bullet image variant 1 (offset 0), entry speed 0, music
-    return b.short(0).b
+    if intro is None:
+        return b.short(0).b
+    return b.short(1).byte(0).byte(intro).b
 
 
 def phase_descend(layout, music=1):
@@ -292,7 +295,7 @@ LEDGE = 4                            # type 90: the ledge the player starts on c
 #  92: x limits and heights of the bombs: left, top (a headed bomb above it can hit the boss), right, floor
 #  94: left, top, right limit: an enemy falling below 'top' beyond a limit hits that tower (the
 #      central platform's edges); 91/95: walk-to x, sweep height, sweep end x, floor, beam span x0..x1
-ARENA = {92: [2, AH - 4, AW - 3, AH - 2], 94: [5, PLAT, 17, FLOOR],
+ARENA = {92: [2, AH - 4, AW - 4, AH - 2], 94: [5, PLAT, 17, FLOOR],
          90: [2, AH - 4, AW - 3, FLOOR], 91: [4, 6, AW - 5, FLOOR, 9, 14], 95: [4, 6, AW - 5, FLOOR, 9, 14]}
 LAYOUT = {92: 2, 91: 2, 95: 2, 94: 4, 90: 5}
 
@@ -377,8 +380,18 @@ def bonus_level(music):
                  templates=items, doors=DOORS, codes=codes, scripts=SCRIPTS)
 
 
+def scene_level(music):
+    """A closing scene played by its start-up script (phase 1: phase 0 leaves a level as it loads,
+    GameWorld.enterMode): the bars close in (opcode 53), a text box shows help group 21 line 0
+    (opcode 4, setState mode 3; the player pages it with the keys), the bars open and opcode 48
+    finishes the level."""
+    scene = script([53, 0, 1, 4, 1, -1, 0, 21, 0, 3, 53, 8, 0, 48, 0, 0])
+    return level((2, PH - 3), phase_platform(0, 1, music, intro=4), templates=TEMPLATES, doors=DOORS,
+                 scripts=SCRIPTS + [scene])
+
+
 # level index -> kind; every kind lies within levels 0-13, the ones /l names and the campaign plays
-KINDS = {0: ('cut', 0), 21: ('cut', -1),
+KINDS = {0: ('cut', 0), 21: ('scene',),
          3: ('boss', 2, 92), 8: ('boss', 5, 91), 11: ('boss', 6, 94), 12: ('boss', 7, 90), 13: ('boss', 5, 95),
          6: ('descend',), 10: ('descend',), 15: ('descend',), 18: ('descend',)}
 
@@ -388,6 +401,8 @@ def make_level(n):
     music = 1 + n % 7
     if kind[0] == 'cut':
         return level((0, 0), phase_cutscene(kind[1], music))
+    if kind[0] == 'scene':
+        return scene_level(music)
     if kind[0] == 'boss':
         return boss_level(kind[1], kind[2], music)
     if kind[0] == 'descend':

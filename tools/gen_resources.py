@@ -276,7 +276,11 @@ EN = {
     ],
     'help': [['Use 4 and 6 to walk.', 'Press 2 to jump.', 'Press 5 to fire.', 'Collect the coins!',
               'Find the exit to finish the level.', 'Well done!']]
-    + [['Find the exit!', 'Collect all the coins.', 'Look out for enemies!', 'Well done!']] * 25,
+    + [['Find the exit!', 'Collect all the coins.', 'Look out for enemies!', 'Well done!']] * 20
+    + [['The last gate opens and the long journey is over. The treasure is safe again, and the whole '
+        'land celebrates its hero. Your name will be sung in every village, from the green hills to the '
+        'far blue sea. Thank you for playing!']]          # group 21: level 21's closing scene
+    + [['Find the exit!', 'Collect all the coins.', 'Look out for enemies!', 'Well done!']] * 4,
     'pages': [
         ['4 / 6: walk left / right', '2: jump', '1 / 3: jump to the left / right', '8: go down',
          '5: fire or use', 'Left soft key: pause menu', 'Right soft key: skip a message'],
@@ -324,7 +328,13 @@ FR = {
               'Ramassez les pi\u00e8ces' + NBSP + '!', 'Trouvez la sortie pour finir le niveau.',
               'Bravo' + NBSP + '!']]
     + [['Trouvez la sortie' + NBSP + '!', 'Ramassez toutes les pi\u00e8ces.',
-        'Attention aux ennemis' + NBSP + '!', 'Bravo' + NBSP + '!']] * 25,
+        'Attention aux ennemis' + NBSP + '!', 'Bravo' + NBSP + '!']] * 20
+    + [['La derni\u00e8re porte s\u2019ouvre et le long voyage est termin\u00e9. Le tr\u00e9sor est '
+        '\u00e0 nouveau en s\u00e9curit\u00e9 et tout le pays f\u00eate son h\u00e9ros. Votre nom sera chant\u00e9 '
+        'dans chaque village, des collines vertes jusqu\u2019\u00e0 la mer bleue. Merci d\u2019avoir '
+        'jou\u00e9' + NBSP + '!']]
+    + [['Trouvez la sortie' + NBSP + '!', 'Ramassez toutes les pi\u00e8ces.',
+        'Attention aux ennemis' + NBSP + '!', 'Bravo' + NBSP + '!']] * 4,
     'pages': [
         ['4 / 6' + NBSP + ': marcher \u00e0 gauche / \u00e0 droite', '2' + NBSP + ': sauter',
          '1 / 3' + NBSP + ': sauter vers la gauche / la droite', '8' + NBSP + ': descendre',

@@ -31,15 +31,70 @@ public class LevelKindsTest {
 		return (int[]) ProgressRulesTest.get("records");
 	}
 
+	/** Holds a key for a couple of frames. */
+	static void tap(int key) throws InterruptedException {
+		Emulator.canvas.keyPressed(key);
+		Thread.sleep(200);
+		Emulator.canvas.keyReleased(key);
+		Thread.sleep(200);
+	}
+
 	@Test
-	public void aCutSceneThatEndsTheStoryGoesStraightToTheResult() throws Exception {
+	public void theClosingSceneShowsItsTextBetweenTheBarsPagedWithTheKeysThenEndsTheStory() throws Exception {
 		menu();
-		// level 21: phase 0 with next action -1 finishes the level as it loads
+		// level 21: its start-up script closes the bars, opens a text box and, once it is paged
+		// through, opens the bars and finishes the level
 		Emulator.code("210");
+		PlayLevelTest.waitForPlay(21);
+		for (int i = 0; i < 100 && PlayLevelTest.world("messageLines") == null; i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(700);
+		assertEquals(55, PlayLevelTest.world("barHeight"));
+		assertTrue(((String[]) PlayLevelTest.world("messageLines")).length > 4);
+		// fire shows the next page of 4 lines, then closes the box on the last one
+		tap(20);
+		assertEquals(4, PlayLevelTest.world("messageFirstLine"));
+		tap(20);
+		assertEquals(null, PlayLevelTest.world("messageLines"));
+		assertEquals(Boolean.FALSE, field("cinematic"));
 		MenuScreen result = Emulator.waitForForm(68);
-		assertEquals(0, GameWorld.gameMode);
 		assertEquals(22, MainCanvas2.level2);
 		assertEquals(6, result.leftItem.padding);
+	}
+
+	@Test
+	public void bossSequencesEndWhereTheBossLogicWaitsForThem() throws Exception {
+		menu();
+		// type 92 firing (13) and hit (9) go back to the base (restartSequence); the base loops
+		assertEquals(5, animate(9, 13, 12).sequenceId);
+		assertEquals(5, animate(9, 9, 12).sequenceId);
+		assertEquals(5, animate(9, 5, 100).sequenceId);
+		// type 90's turn (11) turns round into 12, which goes back to the base
+		AnimatedSprite charger = animate(11, 11, 4);
+		assertEquals(12, charger.sequenceId);
+		assertEquals(1, charger.directionOverride);
+		assertEquals(5, animate(11, 12, 4).sequenceId);
+		// types 91/95 leave setupBoss's sequence 16 for jumpSequence; a hit bomb hides and frees its slot
+		assertEquals(1, animate(12, 16, 8).sequenceId);
+		AnimatedSprite bomb = animate(14, 3, 8);
+		assertEquals(false, bomb.visible);
+		assertEquals(false, bomb.pendingRestart);
+	}
+
+	/** A copy of /spr sprite id (restartSequence 5, jumpSequence 1, facing left) run for n frames from seq. */
+	static AnimatedSprite animate(int id, int seq, int n) {
+		AnimatedSprite sprite = new AnimatedSprite(AnimatedSprite.sprites[id]);
+		sprite.activate();
+		sprite.restartSequence = 5;
+		sprite.jumpSequence = 1;
+		sprite.directionOverride = 3;
+		sprite.pendingRestart = true;
+		sprite.setSequence(seq);
+		for (int i = 0; i < n; i++) {
+			sprite.updateAnimation();
+		}
+		return sprite;
 	}
 
 	@Test
@@ -88,9 +143,13 @@ public class LevelKindsTest {
 	}
 
 	static AnimatedSprite[] sprites(String name) throws Exception {
+		return (AnimatedSprite[]) field(name);
+	}
+
+	static Object field(String name) throws Exception {
 		Field field = GameWorld.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return (AnimatedSprite[]) field.get(MainCanvas.game);
+		return field.get(MainCanvas.game);
 	}
 
 	static int bossHealth() throws Exception {
@@ -156,7 +215,8 @@ public class LevelKindsTest {
 					}
 				}
 				int head = player.y - player.boxHeight;
-				return bomb == null ? new int[0] : toward(player.x, bomb.x + (head - bomb.y) * bomb.fixedVelX / bomb.fixedVelY);
+				// (kept left of the exit column)
+				return bomb == null ? new int[0] : toward(player.x, Math.min(420, bomb.x + (head - bomb.y) * bomb.fixedVelX / bomb.fixedVelY));
 			}
 		});
 	}

@@ -417,8 +417,10 @@ def sound_bank():
 
 N_IMAGES = 43
 ENTRIES = 35        # progress slots: levels 0..34 (story 0..21, bonus 26..30, the rest reachable by codes)
-# Story levels 0..13 are named strings[11..24]; 14..21 (and 22..34) are hidden (-1): tryAdvance skips them
-LEVEL_FLAGS = list(range(14)) + [-1] * (ENTRIES - 14)
+# Level 0 is the opening cut-scene and 14..21 (and 22..34) are hidden (-1): tryAdvance skips them and the
+# record lists leave them out. Levels 1..13 are the 13 scored levels (countCompleted's 26 points), named
+# strings[11..23].
+LEVEL_FLAGS = [-1] + list(range(13)) + [-1] * (ENTRIES - 14)
 LEVEL_TYPES = [0] * 4 + [1] * 4 + [2] * 3 + [3] * 3 + [3] * (ENTRIES - 14)
 
 SPR_FX, SPR_PLAYER, SPR_BULLET, SPR_COIN, SPR_POPUP, SPR_ENEMY, SPR_LOADING, SPR_MENU, SPR_GOAL = range(9)

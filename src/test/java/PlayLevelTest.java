@@ -97,8 +97,8 @@ public class PlayLevelTest {
 		Emulator.press(6);
 		Emulator.press(20);
 		MenuScreen records = Emulator.waitForForm(69);
-		assertEquals(101, ((UiElement) records.items.elementAt(1)).padding);
-		Emulator.press(6);
+		// the opening cut-scene (level 0, flag -1) is left out of the list
+		assertEquals(101, ((UiElement) records.items.elementAt(0)).padding);
 		Emulator.press(20);
 		waitForPlay(1);
 	}

@@ -11,12 +11,7 @@ public class LevelKindsTest {
 	/** The MIDlet at a menu that takes '#' codes (started on the first call; a level left in play is ended). */
 	static void menu() throws Exception {
 		if (Emulator.canvas == null) {
-			Emulator.start();
-			Emulator.waitForForm(7);
-			Emulator.press(20);
-			Emulator.waitForForm(10);
-			Emulator.press(22);
-			Emulator.waitForForm(4);
+			Emulator.toMainMenu();
 		}
 		if (Emulator.canvas.state == 5) {
 			Emulator.code("51*");

@@ -28,13 +28,8 @@ public class SoundTest {
 
 	@Test
 	public void theSoundOptionSwitchesMenuAndLevelMusic() throws Exception {
-		Emulator.start();
-		Emulator.waitForForm(7);
-		Emulator.press(20);
-		Emulator.waitForForm(10);
-		// no sound: nothing plays in the menus
-		Emulator.press(22);
-		Emulator.waitForForm(4);
+		// no sound asked for at the start: nothing plays in the menus
+		Emulator.toMainMenu();
 		assertNull(soundPlayer("currentPlayer"));
 
 		// Options, then the sound row switched on: the menu music starts at once, looped

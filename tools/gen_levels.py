@@ -5,7 +5,9 @@ Placeholder content in the plainest form the level reader (GameWorld loadLevel, 
 loadSprites, TileMap.load) accepts. Pure standard library; run from anywhere:
     python3 tools/gen_levels.py
 """
-import os, struct, zlib
+import os, struct
+
+from gen_resources import Pic, img_set
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
@@ -43,35 +45,15 @@ class Buf:
 
 # ---------------------------------------------------------------- images
 
-def png(w, h, pixel):
-    """RGB PNG; pixel(x, y) -> 0xRRGGBB."""
-    rows = bytearray()
-    for y in range(h):
-        rows.append(0)
-        for x in range(w):
-            c = pixel(x, y)
-            rows += bytes(((c >> 16) & 255, (c >> 8) & 255, c & 255))
-
-    def chunk(kind, data):
-        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(bytes(rows), 9)) + chunk(b'IEND', b''))
-
-
-def img_set(data):
-    """IMG-SET block (GMIDlet.loadImageFrames): descriptor 0 = one still image."""
-    return Buf().byte(0).short(len(data)).raw(data).b
-
-
 def tileset(colours):
     """One 22x22 frame per colour, left to right (0 solid, 1 sky, 2 exit, 3 hazard); every frame
     but the sky gets a black outline."""
-    def pixel(x, y):
-        c = colours[x // T]
-        if x // T != 1 and (x % T in (0, T - 1) or y in (0, T - 1)):
-            return 0x000000  # dark outline on every non-sky frame
-        return c
-    return img_set(png(T * len(colours), T, pixel))
+    pic = Pic(T * len(colours), T)
+    for i, c in enumerate(colours):
+        pic.box(i * T, 0, T, T, c)
+        if i != 1:
+            pic.frame(i * T, 0, T, T, 0x000000)
+    return img_set(pic)
 
 
 # ---------------------------------------------------------------- tile map

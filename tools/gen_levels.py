@@ -210,8 +210,9 @@ def phase_boss(phase, boss, layout, bounds, attack, music=1, seconds=90, cooldow
 # 3 arena entry (type 90): opcode 6 blocks map objects of script 2 (startObjFrame) until the boss is beaten
 EXIT_SCRIPT, VICTORY_SCRIPT, ENTRY_SCRIPT = 1, 2, 3
 SCRIPTS = [script([3, 0]), script([48, 0, 0]), script([3, 0]), script([6, 0, VICTORY_SCRIPT])]
-# player helper effects (doorSprites): [0] muzzle flash, [1] respawn / flight effect, [2] hit marker
-DOORS = [sprite(SPR_FX, visible=0) for _ in range(3)]
+# player helper effects (doorSprites): [0] muzzle flash, [1] hit shield / flight effect (delay 1: hidden
+# once its moveSteps run out), [2] hit marker
+DOORS = [sprite(SPR_FX, visible=0), sprite(SPR_FX, visible=0, delay=1), sprite(SPR_FX, visible=0)]
 # templates: 0 coin (score 10 x 10), 1 score popup (actor placeholders copy it, sequence 3)
 TEMPLATES = [sprite(SPR_COIN, score=10), sprite(SPR_POPUP, visible=0)]
 

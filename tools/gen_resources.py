@@ -602,7 +602,8 @@ def spr_file():
         sprite([10], {16: (2, 4), 0: (1, 8), 2: (1, 8), 3: (1, 8), 4: (4, 4), 6: (6, 8), 8: (2, 8),
                       10: (1, 8), 11: (1, 8), 13: (2, 16), 15: (2, 4), 17: (2, 8)}),  # 12 types 91/95
         sprite([5], {1: (1, 8), 3: (2, 2)}),         # 13 type 95 shot: reflected, then hit
-        sprite([2], {3: (2, 2), 9: (2, 2)}),         # 14 boss effects: bomb hit (92), shot hit (94)
+        sprite([2], {3: (2, 2), 4: (8, 4), 9: (2, 2)}),  # 14 boss effects: bomb hit (92), a landed bomb
+                                                     #   rolls, then explodes (jumpSequence 3), shot hit (94)
     ]
     out += i16(len(sprites)) + b''.join(sprites)
     return out

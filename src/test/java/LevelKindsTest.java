@@ -217,6 +217,36 @@ public class LevelKindsTest {
 	}
 
 	@Test
+	public void aHitInTheBomberFightShieldsThePlayerForAWhileThenTheBombsHurtAgain() throws Exception {
+		menu();
+		Emulator.code("030");
+		PlayLevelTest.waitForPlay(3);
+		AnimatedSprite shield = sprites("playerEffects")[1];
+		for (int lives = 2; lives >= 1; lives--) {
+			// walking into a landed bomb: it rolls, stops and explodes on the player
+			for (int i = 0; i < 1500 && GameWorld.deaths > lives; i++) {
+				int to = ((AnimatedSprite) PlayLevelTest.world("player")).x;
+				for (AnimatedSprite e : sprites("effectSprites")) {
+					if (e.visible && (e.sequenceId == 4 || e.sequenceId == 3)) {
+						to = e.x;
+					}
+				}
+				hold(toward(((AnimatedSprite) PlayLevelTest.world("player")).x, to));
+				Thread.sleep(40);
+			}
+			assertEquals(lives, GameWorld.deaths);
+			assertTrue(shield.visible);
+			// the level goes on, and the shield hides once its 22 frames have passed
+			for (int i = 0; i < 100 && shield.visible; i++) {
+				Thread.sleep(40);
+			}
+			assertEquals(false, shield.visible);
+		}
+		hold();
+		assertEquals(5, Emulator.canvas.state);
+	}
+
+	@Test
 	public void theTowersFallWhenTheEnemyIsPushedOffThePlatformIntoThem() throws Exception {
 		// type 94: pushed off the central platform's edge, the enemy falls into a tower (doors[0/1])
 		fight(11, 6, 94, 3, new Play() {

@@ -225,13 +225,14 @@ public class LevelKindsTest {
 		for (int lives = 2; lives >= 1; lives--) {
 			// walking into a landed bomb: it rolls, stops and explodes on the player
 			for (int i = 0; i < 1500 && GameWorld.deaths > lives; i++) {
-				int to = ((AnimatedSprite) PlayLevelTest.world("player")).x;
+				int x = ((AnimatedSprite) PlayLevelTest.world("player")).x;
+				int to = x;
 				for (AnimatedSprite e : sprites("effectSprites")) {
 					if (e.visible && (e.sequenceId == 4 || e.sequenceId == 3)) {
 						to = e.x;
 					}
 				}
-				hold(toward(((AnimatedSprite) PlayLevelTest.world("player")).x, to));
+				hold(toward(x, to));
 				Thread.sleep(40);
 			}
 			assertEquals(lives, GameWorld.deaths);

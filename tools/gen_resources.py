@@ -583,7 +583,8 @@ def spr_file():
         out += i16(1) + b8(img) + u8(x) + u8(y) + b8(w) + b8(h)
     sprites = [
         sprite([2]),                                 # 0 effects / helpers
-        sprite([0], masks=[-1, -1]),                 # 1 player: firing sets flagIndex 1 (all pieces drawn)
+        sprite([0], {25: (1, 4)}, masks=[-1, -1]),   # 1 player: firing sets flagIndex 1 (all pieces drawn);
+                                                     #   a headed bomb (25) goes on to jumpSequence (92)
         sprite([1]),                                 # 2 player bullet
         sprite([3], {1: (1, 2)}),                    # 3 coin: sequence 1 plays once, then hides
         sprite([4], {3: (1, 2)}),                    # 4 score popup: sequence 3 plays once, then hides

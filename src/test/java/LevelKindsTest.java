@@ -203,17 +203,38 @@ public class LevelKindsTest {
 		// hits the boss on its way
 		fight(3, 2, 92, 3, new Play() {
 			public int[] keys(AnimatedSprite player) throws Exception {
-				AnimatedSprite bomb = null;
-				for (AnimatedSprite e : sprites("effectSprites")) {
-					if (e.visible && e.sequenceId == 2 && e.fixedVelY > 0 && (bomb == null || e.y > bomb.y)) {
-						bomb = e;
-					}
-				}
-				int head = player.y - player.boxHeight;
-				// (kept left of the exit column)
-				return bomb == null ? new int[0] : toward(player.x, Math.min(420, bomb.x + (head - bomb.y) * bomb.fixedVelX / bomb.fixedVelY));
+				return underAFallingBomb(player);
 			}
 		});
+	}
+
+	/** The keys that take the player to where the lowest falling bomb will meet its head. */
+	static int[] underAFallingBomb(AnimatedSprite player) throws Exception {
+		AnimatedSprite bomb = null;
+		for (AnimatedSprite e : sprites("effectSprites")) {
+			if (e.visible && e.sequenceId == 2 && e.fixedVelY > 0 && (bomb == null || e.y > bomb.y)) {
+				bomb = e;
+			}
+		}
+		int head = player.y - player.boxHeight;
+		// (kept left of the exit column)
+		return bomb == null ? new int[0] : toward(player.x, Math.min(420, bomb.x + (head - bomb.y) * bomb.fixedVelX / bomb.fixedVelY));
+	}
+
+	/** Walks into landed bombs (they roll, stop and explode on the player) until the lives left are down to lives. */
+	static void hitByALandedBomb(int lives) throws Exception {
+		for (int i = 0; i < 1500 && GameWorld.deaths > lives; i++) {
+			int x = ((AnimatedSprite) PlayLevelTest.world("player")).x;
+			int to = x;
+			for (AnimatedSprite e : sprites("effectSprites")) {
+				if (e.visible && (e.sequenceId == 4 || e.sequenceId == 3)) {
+					to = e.x;
+				}
+			}
+			hold(toward(x, to));
+			Thread.sleep(40);
+		}
+		assertEquals(lives, GameWorld.deaths);
 	}
 
 	@Test
@@ -223,19 +244,7 @@ public class LevelKindsTest {
 		PlayLevelTest.waitForPlay(3);
 		AnimatedSprite shield = sprites("playerEffects")[1];
 		for (int lives = 2; lives >= 1; lives--) {
-			// walking into a landed bomb: it rolls, stops and explodes on the player
-			for (int i = 0; i < 1500 && GameWorld.deaths > lives; i++) {
-				int x = ((AnimatedSprite) PlayLevelTest.world("player")).x;
-				int to = x;
-				for (AnimatedSprite e : sprites("effectSprites")) {
-					if (e.visible && (e.sequenceId == 4 || e.sequenceId == 3)) {
-						to = e.x;
-					}
-				}
-				hold(toward(x, to));
-				Thread.sleep(40);
-			}
-			assertEquals(lives, GameWorld.deaths);
+			hitByALandedBomb(lives);
 			assertTrue(shield.visible);
 			// the level goes on, and the shield hides once its 22 frames have passed
 			for (int i = 0; i < 100 && shield.visible; i++) {
@@ -245,6 +254,30 @@ public class LevelKindsTest {
 		}
 		hold();
 		assertEquals(5, Emulator.canvas.state);
+	}
+
+	@Test
+	public void afterAHitInTheBomberFightHeadingABombHoldsThePlayerOnlyForAMoment() throws Exception {
+		menu();
+		Emulator.code("030");
+		PlayLevelTest.waitForPlay(3);
+		// after a hit the fight's horizontal mode (playerState 3) runs the player's sequences 23-25
+		hitByALandedBomb(2);
+		AnimatedSprite player = (AnimatedSprite) PlayLevelTest.world("player");
+		for (int i = 0; i < 1500 && player.sequenceId != 25; i++) {
+			hold(underAFallingBomb(player));
+			Thread.sleep(40);
+		}
+		hold();
+		assertEquals(25, player.sequenceId);
+		// sequence 25 holds the player in place, then hands on to 23 and a held key walks again
+		int x = player.x;
+		hold(x < 264 ? 5 : 2);
+		for (int i = 0; i < 50 && player.x == x; i++) {
+			Thread.sleep(40);
+		}
+		hold();
+		assertTrue(player.x != x);
 	}
 
 	@Test

@@ -285,10 +285,10 @@ LAYOUT = {92: 2, 91: 2, 95: 2, 94: 4, 90: 5}
 
 def arena_map(kind=None):
     """/b2 plain arena; /b4 (type 94) with a central platform the enemies walk on; /b5 (type 90)
-    with a ledge at the left the boss turns at, the entry object (script 3) over it and, after
-    the exit, the victory object (script 2) over the rest of the floor."""
+    with a ledge at the left the boss turns at, the entry object (script 3) over it and the
+    victory object (script 2) over the rest of the floor. No exit: a boss fight ends with the boss."""
     g = room(AW, AH)
-    objects = [exit_gate(AW - 3, AH)]
+    objects = []
     if kind == 94:
         for c in range(6, 18):
             g[PLAT + 1][c] = SOLID
@@ -298,7 +298,6 @@ def arena_map(kind=None):
                 g[r][c] = SOLID
         objects += [(1, 0, LEDGE, AH - 2, ENTRY_SCRIPT, 0, 0),
                     (LEDGE + 1, 0, AW - 5 - LEDGE, AH - 2, VICTORY_SCRIPT, 0, 0)]
-    exit_door(g, AW - 3, AH - 4)
     return tile_map(2, g, objects)
 
 

@@ -217,8 +217,7 @@ public class LevelKindsTest {
 			}
 		}
 		int head = player.y - player.boxHeight;
-		// (kept left of the exit column)
-		return bomb == null ? new int[0] : toward(player.x, Math.min(420, bomb.x + (head - bomb.y) * bomb.fixedVelX / bomb.fixedVelY));
+		return bomb == null ? new int[0] : toward(player.x, bomb.x + (head - bomb.y) * bomb.fixedVelX / bomb.fixedVelY);
 	}
 
 	/** Walks into landed bombs (they roll, stop and explode on the player) until the lives left are down to lives. */
@@ -321,9 +320,18 @@ public class LevelKindsTest {
 	public void theBeamBossIsBeatenByShootingItsShotsBackAtIt() throws Exception {
 		// type 95: the player's shot turns a homing shot (actors[1..3], delay 96) back onto the boss
 		fight(13, 5, 95, 3, new Play() {
+			int steps, start;
+
 			public int[] keys(AnimatedSprite player) throws Exception {
 				AnimatedSprite[] actors = sprites("actors");
-				if (player.directionOverride != 3) {
+				// held right, the player stops at the arena's wall and the fight goes on; then back to the start
+				if (steps++ == 0) {
+					start = player.x;
+				}
+				if (steps < 100) {
+					return new int[] {5};
+				}
+				if (player.directionOverride != 3 || player.x > start) {
 					return new int[] {2};
 				}
 				for (int i = 1; i < actors.length; i++) {

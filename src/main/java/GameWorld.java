@@ -2870,7 +2870,7 @@ public final class GameWorld {
                                         }
                                     }
                                 }
-                            } else if (enemies[i].timeout > -1) {
+                            } else if (enemies[i].timeout > 0) {
                                 if ((doors[enemies[i].timeout - 1]).sequenceId < 12) {
                                     // While the hit tower is below sequence 12, actors[0] and all
                                     // towers move down by attackTable[3] each frame. Their scaled

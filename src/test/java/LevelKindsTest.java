@@ -279,22 +279,50 @@ public class LevelKindsTest {
 		assertTrue(player.x != x);
 	}
 
+	/** type 94: pushed off the central platform's edge, the enemy falls into a tower (doors[0/1]) */
+	static final Play PUSH_OFF_THE_PLATFORM = new Play() {
+		public int[] keys(AnimatedSprite player) throws Exception {
+			AnimatedSprite enemy = sprites("enemies")[0];
+			boolean onFloor = player.y > 280;
+			if (!onFloor) {
+				return player.x > enemy.x ? new int[] {2} : new int[] {5};
+			}
+			if (player.x > 100 && player.x < 430) {
+				return player.x < 264 ? new int[] {2} : new int[] {5};
+			}
+			return new int[] {1, player.x < 264 ? 5 : 2};
+		}
+	};
+
 	@Test
 	public void theTowersFallWhenTheEnemyIsPushedOffThePlatformIntoThem() throws Exception {
-		// type 94: pushed off the central platform's edge, the enemy falls into a tower (doors[0/1])
-		fight(11, 6, 94, 3, new Play() {
-			public int[] keys(AnimatedSprite player) throws Exception {
-				AnimatedSprite enemy = sprites("enemies")[0];
-				boolean onFloor = player.y > 280;
-				if (!onFloor) {
-					return player.x > enemy.x ? new int[] {2} : new int[] {5};
-				}
-				if (player.x > 100 && player.x < 430) {
-					return player.x < 264 ? new int[] {2} : new int[] {5};
-				}
-				return new int[] {1, player.x < 264 ? 5 : 2};
-			}
-		});
+		fight(11, 6, 94, 3, PUSH_OFF_THE_PLATFORM);
+	}
+
+	@Test
+	public void anEnemyBackOnTheFloorBetweenTheTowersHitsNeitherAndTheFightGoesOn() throws Exception {
+		menu();
+		Emulator.code("110");
+		PlayLevelTest.waitForPlay(11);
+		// a first round: the enemy hits a tower, then comes back
+		for (int i = 0; i < 2000 && bossHealth() == 3; i++) {
+			hold(PUSH_OFF_THE_PLATFORM.keys((AnimatedSprite) PlayLevelTest.world("player")));
+			Thread.sleep(40);
+		}
+		hold();
+		AnimatedSprite enemy = sprites("enemies")[0];
+		for (int i = 0; i < 400 && !(enemy.visible && enemy.savedDirection > 0); i++) {
+			Thread.sleep(50);
+		}
+		int[] bounds = (int[]) field("bounds");
+		enemy.x = (bounds[0] + bounds[2]) / 2;
+		enemy.y = bounds[1] + 66;
+		enemy.fixedX = enemy.x << 8;
+		enemy.fixedY = enemy.y << 8;
+		int frames = ((Integer) PlayLevelTest.world("frameCount")).intValue();
+		Thread.sleep(2000);
+		assertTrue(((Integer) PlayLevelTest.world("frameCount")).intValue() > frames + 25);
+		assertEquals(2, bossHealth());
 	}
 
 	@Test

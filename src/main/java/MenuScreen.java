@@ -100,7 +100,7 @@ public final class MenuScreen implements Runnable {
 				if (j == 0)
 					this.items.addElement(new UiElement(1, null, s));
 				else
-					while (i < j) {
+					while (i < s.length()) {
 						// The wrap width leaves 15 pixels spare, and marginX is zeroed so that
 						// wrapped rows stack with no gap.
 						final String[] lines = wrapText(s.substring(i, j), this.width - 15, 0);
@@ -136,8 +136,8 @@ public final class MenuScreen implements Runnable {
 
 	/**
 	 * Like createItem, but type 2 always ends by appending the wrapped text
-	 * MainCanvas.texts[imageIndex], or the text "Error!" when imageIndex is negative. Only
-	 * newlines split the text here, and the full width is used.
+	 * MainCanvas.texts[imageIndex], or the text "Error!" when imageIndex is negative and there is
+	 * no value. Only newlines split the text here, and the full width is used.
 	 */
 	public final UiElement createItemWithImage(final int type, final int imageIndex, final Object value) {
 		if (type == 2) {
@@ -148,7 +148,7 @@ public final class MenuScreen implements Runnable {
 					int j = s.indexOf("\n");
 					if (j < 0)
 						j = s.length();
-					while (i < j) {
+					while (i < s.length()) {
 						final String[] lines = wrapText(s.substring(i, j), this.width, 0);
 						for (int k = 0; k < lines.length; k++)
 							this.items.addElement(new UiElement(1, null, lines[k]));
@@ -170,7 +170,7 @@ public final class MenuScreen implements Runnable {
 				int j = s.indexOf("\n");
 				if (j < 0)
 					j = s.length();
-				while (i < j) {
+				while (i < s.length()) {
 					final String[] lines = wrapText(s.substring(i, j), this.width, 0);
 					for (int k = 0; k < lines.length; k++)
 						this.items.addElement(new UiElement(1, null, lines[k]));
@@ -179,7 +179,7 @@ public final class MenuScreen implements Runnable {
 					if ((j = s.indexOf("\n", i)) < 0)
 						j = s.length();
 				}
-			} else
+			} else if (value == null)
 				this.createItemWithImage(2, -1, "Error!");
 			return null;
 		}
@@ -254,6 +254,7 @@ public final class MenuScreen implements Runnable {
 				// end can differ from the old one.
 				this.topIndex = this.items.size() - this.visibleCount;
 				this.computeVisibleCount();
+				this.updateSoftKeys();
 				return;
 			}
 			UiElement uiElement;
@@ -273,6 +274,7 @@ public final class MenuScreen implements Runnable {
 				this.selectedItem = (UiElement) this.items.elementAt(this.selectedIndex);
 				this.topIndex = 0;
 				this.computeVisibleCount();
+				this.updateSoftKeys();
 				return;
 			}
 			UiElement uiElement;
@@ -444,7 +446,7 @@ public final class MenuScreen implements Runnable {
 		if ((this.leftText != null) || (this.rightText != null)) {
 			final int leftX = -graphics.getTranslateX() + 2;
 			int leftPad = 0;
-			final int rightX = graphics.getTranslateX() + MainCanvas.width - 2;
+			final int rightX = -graphics.getTranslateX() + MainCanvas.width - 2;
 			int rightPad = 0;
 			if (this.leftIcon != null)
 				graphics.drawImage(this.leftIcon, leftX, this.height - 1 - this.leftIcon.getHeight(), 20);
@@ -494,7 +496,7 @@ public final class MenuScreen implements Runnable {
 			uiElement.paint(graphics, this.fontSize);
 			if (focused)
 				graphics.translate(0, 0);
-			if (--visibleCount == 0)
+			if (--visibleCount <= 0)
 				break;
 		}
 	}

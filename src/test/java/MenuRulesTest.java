@@ -61,7 +61,7 @@ public class MenuRulesTest {
 	}
 
 	@Test
-	public void wrapTextBreaksAtWordsAndBars() throws Exception {
+	public void textIsWrappedAtWordsBarsAndLineBreaks() throws Exception {
 		MenuJobsTest.mainMenu();
 		int word = BitmapFont.stringWidth(0, "word");
 		assertArrayEquals(new String[] {"word word"}, MenuScreen.wrapText("word word", 4 * word, 0));
@@ -69,5 +69,10 @@ public class MenuRulesTest {
 		assertArrayEquals(new String[] {"word", "word"}, MenuScreen.wrapText("word|word", 4 * word, 0));
 		// a word wider than the line is cut one character before it would overflow
 		assertArrayEquals(new String[] {"wordwo", "rd"}, MenuScreen.wrapText("wordword", 2 * word - 1, 0));
+		// a text form keeps the paragraph after an empty line
+		MenuScreen form = new MenuScreen(240, 320, -1, -1, 0);
+		form.createItem(2, "word\n\nword word");
+		assertEquals(3, form.items.size());
+		assertEquals("word word", ((UiElement) form.items.elementAt(2)).value);
 	}
 }

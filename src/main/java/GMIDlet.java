@@ -351,9 +351,8 @@ public class GMIDlet extends MIDlet
     }
   }
   
-  // the horizontal position is always drawn at 0
   public static final void drawImage(Image img, int x, int y, int anchor) {
-    graphics.drawImage(img, 0, y, anchor);
+    graphics.drawImage(img, x, y, anchor);
   }
   
   public static final void drawImageById(int id, int x, int y, int param) {

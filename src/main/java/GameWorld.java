@@ -697,10 +697,9 @@ public final class GameWorld {
                     actors[0].directionOverride = 3;
                     AnimatedSprite partner = actors[0];
                     partner.fixedVelX = -partner.fixedVelX;
-                    // The partner is placed at the boss's x; fixedX is copied as is, with no 8-bit
-                    // shift applied.
+                    // The partner is placed at the boss's x.
                     actors[0].x = actors[1].x;
-                    actors[0].fixedX = actors[0].x;
+                    actors[0].fixedX = actors[0].x << 8;
                     // Cells become pixels, and entries 1 and 2 move one cell further: cell 5 gives
                     // 110 for entry 0 and 132 for entries 1 and 2.
                     bounds[0] = bounds[0] * 22;
@@ -5225,7 +5224,7 @@ public final class GameWorld {
                         spr.fixedVelX = (spr.initialSpeedX * 22 << 8) / 10 / 22;
                     }
                     bullet.fixedVelX = walkSpeed * dir;
-                    bullet.directionOverride = dir > 0 ? 3 : 1;
+                    bullet.directionOverride = dir > 0 ? 1 : 3;
                     bullet.setSequence(4);
                     bullet.updateAnimation();
                     bullet.setVisible(true);
@@ -5410,7 +5409,7 @@ public final class GameWorld {
                     short vCtrl = (short) attackTable[1];
                     bullet.x = spr.x - 40;
                     bullet.fixedVelX = (baseSpeed * SINE_TABLE[33]) / 10000;
-                    bullet.fixedVelY = (baseSpeed * SINE_TABLE[12]) / 10000;
+                    bullet.fixedVelY = (-1 * baseSpeed * SINE_TABLE[12]) / 10000;
                     bullet.timeout = 330;
                     bullet.y = spr.y - 70;
                     spr.setSequence(3);

@@ -797,7 +797,7 @@ public class MainCanvas extends Canvas implements Runnable
 				form.overrideHeight = height - form.margin - 31 - GMIDlet.getImageHeight(5) - 10;
 				UiElement col;
 				
-				for (int i = 0; i < langs.length; ++i)
+				for (int i = 0; i < langCount; ++i)
 				{	
 					DataInputStream is = null;
 
@@ -1227,6 +1227,16 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		catch (Exception err)
 		{
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (Exception err)
+			{
+			}
 		}
 		
 		// True only on first run (no saved language), telling the caller the language was picked

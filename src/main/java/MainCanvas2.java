@@ -27,6 +27,16 @@ public final class MainCanvas2 extends MainCanvas
 		catch (Exception e)
 		{
 		}
+		finally
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 		if (frontIndex >= 0)
 		{
 			frontSprite = new AnimatedSprite(AnimatedSprite.sprites[frontIndex]);

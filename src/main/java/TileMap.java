@@ -633,7 +633,7 @@ public final class TileMap {
                 boolean climbed = false;
                 if(sprite.mode == 1)
                 {
-                    if((tFlags & WATERTILE) != 0)
+                    if(((tFlags1 | tFlags2) & WATERTILE) != 0)
 					{
                         return 0x10;
 					}

@@ -199,10 +199,9 @@ public final class UiElement {
                     int yy = 0;
                     int lineAdvance = BitmapFont.getAdvance(font) + 2;
 
-                    // This branch reads value as a String[], not valueIndices, so it needs a
-                    // non-null value.
-                    for (int k = 0; k < ((String[]) value).length; ++k) {
-                        BitmapFont.drawString(font, ((String[]) value)[k], 0, marginX + yy, y);
+                    // A value was painted above; the text indices are painted only without one.
+                    for (int k = 0; value == null && k < valueIndices.length; ++k) {
+                        BitmapFont.drawString(font, MainCanvas.texts[valueIndices[k]], 0, marginX + yy, y);
                         yy += lineAdvance;
                     }
 
@@ -247,9 +246,8 @@ public final class UiElement {
                         return h + ((UiElement[]) value)[selectedIndex].getHeight2();
                     }
 
-                    // Image heights leave out the label height h.
                     if (value instanceof Image) {
-                        return ((Image) value).getHeight();
+                        return h + ((Image) value).getHeight();
                     }
                 // Case 0 falls through to the text height when value is a plain String or
                 // String[].
@@ -279,7 +277,7 @@ public final class UiElement {
                         return h;
                     } else {
                         if (value instanceof Image) {
-                            return ((Image) value).getHeight();
+                            return h + ((Image) value).getHeight();
                         }
 
                         return h + ((byte[]) value)[2];

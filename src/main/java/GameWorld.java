@@ -545,7 +545,7 @@ public final class GameWorld {
     private int elapsed = 0;
 
     static {
-        Font.getFont(64, 0, 8);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         softKeyFrame0 = 0;
         softKeyFrame = 1;
         choiceFrame = 5;
@@ -659,8 +659,8 @@ public final class GameWorld {
         // Clears the first three entries of every slot so no event from the last mode carries
         // over.
         for (int slotIndex = 0; slotIndex < scripts.length; slotIndex++) {
-            short[] slot;
-            (slot = scripts[slotIndex])[0] = 0;
+            short[] slot = scripts[slotIndex];
+            slot[0] = 0;
             slot[1] = 0;
             slot[2] = 0;
         }
@@ -681,7 +681,8 @@ public final class GameWorld {
                 {
                     // playerWeapon uses the previous attackIndex, so it must be computed before
                     // attackIndex is overwritten on the next line.
-                    if ((playerWeapon = attackIndex - 1) > 2) {
+                    playerWeapon = attackIndex - 1;
+                    if (playerWeapon > 2) {
                         playerWeapon = -1;
                     }
                     attackIndex = 90;
@@ -710,7 +711,8 @@ public final class GameWorld {
             case 91:
             case 95:
                 {
-                    if ((playerWeapon = attackIndex - 1) > 2) {
+                    playerWeapon = attackIndex - 1;
+                    if (playerWeapon > 2) {
                         playerWeapon = -1;
                     }
                     attackIndex = 91;
@@ -767,7 +769,8 @@ public final class GameWorld {
                     return;
                 }
             case 92:
-                if ((playerWeapon = attackIndex - 1) > 2) {
+                playerWeapon = attackIndex - 1;
+                if (playerWeapon > 2) {
                     playerWeapon = -1;
                 }
                 attackIndex = 92;
@@ -784,7 +787,8 @@ public final class GameWorld {
                 bounds[3] = bounds[3] * 22;
                 return;
             case 94:
-                if ((playerWeapon = attackIndex - 1) > 2) {
+                playerWeapon = attackIndex - 1;
+                if (playerWeapon > 2) {
                     playerWeapon = -1;
                 }
                 // Type 94 stores 92 as the active type, so later playerWeapon values match those of
@@ -824,7 +828,8 @@ public final class GameWorld {
         if (attackIndex < -1) {
             attackIndex = -1;
         }
-        if ((playerWeapon = attackIndex - 1) > 2) {
+        playerWeapon = attackIndex - 1;
+        if (playerWeapon > 2) {
             playerWeapon = -1;
         }
         player.moveSteps = -1;
@@ -974,7 +979,7 @@ public final class GameWorld {
             helpers[0].y = player.y;
             helpers[0].fixedX = helpers[0].x << 8;
             helpers[0].fixedY = helpers[0].y << 8;
-            helpers[0].moveTo(doors[0].x, doors[0].y, (short) entrySpeed);
+            helpers[0].moveTo(doors[0].x, doors[0].y, entrySpeed);
             helpers[0].setSequence(8);
             helpers[0].updateAnimation();
             helpers[0].setVisible(true);
@@ -1240,11 +1245,11 @@ public final class GameWorld {
             graphics.fillRect(left, y + 1, 110, 11);
             graphics.setColor(topColor);
             graphics.drawLine(left, y + 1, left + 110 - 1, y + 1);
-            int clamped;
-            int filled;
+            int clamped = value < 0 ? 0 : value;
+            int filled = clamped * 110 / max;
             // Negative values count as 0; for example, max 40 and value 10 give 10*110/40 = 27
             // filled pixels.
-            if ((filled = (clamped = value < 0 ? 0 : value) * 110 / max) > 0) {
+            if (filled > 0) {
                 graphics.setColor(fullLightColor);
                 graphics.drawLine(left, y + 2, left + filled - 1, y + 2);
                 graphics.setColor(fullDarkColor);
@@ -1282,7 +1287,7 @@ public final class GameWorld {
     * all modes clear the inputBits/inputLatched inputs and busy, load the text, wrap it and lay out the box
     * from its first line.
     */
-   private final void setState(int selection, int textGroup, int textIndex, int mode) {
+   private final void setState(int arrowFrame, int textGroup, int textIndex, int mode) {
       player.delay = 15;
       switch (mode) {
          case 0:
@@ -1333,7 +1338,7 @@ public final class GameWorld {
          default:
       }
 
-      messageArrowFrame = selection;
+      messageArrowFrame = arrowFrame;
       player.fixedVelX = 0;
       inputBits = 0;
       inputLatched = 0;
@@ -1453,7 +1458,6 @@ public final class GameWorld {
          this.iconSprites[i].updateAnimation();
       }
 
-      AnimatedSprite item;
       for(i = 0; i < this.enemies.length; ++i) {
          if (this.enemies[i].stopped) {
             this.enemies[i].paint(-offsetX, -offsetY);
@@ -1499,7 +1503,8 @@ public final class GameWorld {
       for(i = 0; i < this.helpers.length; ++i) {
          // Only items whose paint returns true animate and move. Each painted frame moves the item
          // once and lowers moveSteps by one, so a moveSteps of 3 gives three steps of movement.
-         if ((item = this.helpers[i]).paint(-offsetX, -offsetY)) {
+         AnimatedSprite item = this.helpers[i];
+         if (item.paint(-offsetX, -offsetY)) {
             item.updateAnimation();
             if (item.moveSteps > 0) {
                this.helpers[i].moveByVelocity();
@@ -1523,7 +1528,6 @@ public final class GameWorld {
    }
 
     private static void drawHud() {
-        int originX = 0;
         GMIDlet.drawImageById(14, 2, 2, 20);
         // ticks to seconds
         int totalSeconds = time * 70 >> 10;
@@ -1534,48 +1538,48 @@ public final class GameWorld {
         // seconds are drawn first, two digits padded, then glyph 11, then the minutes, with a
         // quarter of digitScale between them.
         GMIDlet.drawNumber(9, minutes, 2, GMIDlet.drawDigit(9, GMIDlet.drawNumber(9, seconds, 2, (digitScale + 1) * 6, 10, true) + (digitScale >> 2), 10, 11) + (digitScale >> 2), 10, true);
-        int ypos = screenHeight - 41;
+        int bottomRowY = screenHeight - 41;
         // The bonus counter is hidden only in gameMode 8.
         if (gameMode != 8) {
-            GMIDlet.drawImageById(13, viewHalfWidth + 15, ypos + 2, 24);
-            GMIDlet.drawDigit(15, GMIDlet.drawNumber(15, deaths, 1, viewHalfWidth + 20 + 15, ypos, false) + 2, ypos, 10);
+            GMIDlet.drawImageById(13, viewHalfWidth + 15, bottomRowY + 2, 24);
+            GMIDlet.drawDigit(15, GMIDlet.drawNumber(15, deaths, 1, viewHalfWidth + 20 + 15, bottomRowY, false) + 2, bottomRowY, 10);
         }
         if (playerWeapon > -1) {
-            int index = bullet.visible ? 1 : 0;
+            int tileRow = bullet.visible ? 1 : 0;
             // Image 12 is cut into a 3 by 2 grid. playerWeapon picks the column, and load.mirrored
             // picks the row.
-            int numWidth = GMIDlet.getImageWidth(12) / 3;
-            GMIDlet.drawImageTile(12, screenWidth - 18 - numWidth, ypos, 3, 2, playerWeapon, index);
+            int tileWidth = GMIDlet.getImageWidth(12) / 3;
+            GMIDlet.drawImageTile(12, screenWidth - 18 - tileWidth, bottomRowY, 3, 2, playerWeapon, tileRow);
         }
 
-        GMIDlet.drawImageById(16, 18, ypos, 20);
-        GMIDlet.drawDigit(15, GMIDlet.drawNumber(15, coins, 2, 84, ypos, true) + 2, ypos, 10);
+        GMIDlet.drawImageById(16, 18, bottomRowY, 20);
+        GMIDlet.drawDigit(15, GMIDlet.drawNumber(15, coins, 2, 84, bottomRowY, true) + 2, bottomRowY, 10);
     }
 
     private static void drawBonusBar() {
         // The bar sits 18 pixels above the bottom of MainCanvas.height. Frame 0 always shows at
         // the left edge.
-        int yc = MainCanvas.height - 20 + 2;
-        int xc = 2;
+        int barY = MainCanvas.height - 20 + 2;
+        int slotX = 2;
         graphics.setColor(16777215);
-        GMIDlet.drawImageTile(10, xc, yc, softKeyCols, softKeyRows, 0, 0);
-        xc = screenWidth - 20 - 2;
+        GMIDlet.drawImageTile(10, slotX, barY, softKeyCols, softKeyRows, 0, 0);
+        slotX = screenWidth - 20 - 2;
         if (messageLines != null) {
-            graphics.setColor('\uff00');
+            graphics.setColor(65280);
             // The softKeyFrame slot at the right shows only while there is text, play is not paused and
             // choiceOffset has run out.
             if (!bonusShown && choiceOffset <= 0) {
-                GMIDlet.drawImageTile(10, xc, yc, softKeyCols, softKeyRows, softKeyFrame, 0);
+                GMIDlet.drawImageTile(10, slotX, barY, softKeyCols, softKeyRows, softKeyFrame, 0);
             }
         }
 
         // While choiceOffset is positive, frames choiceFrame and choiceFrame + 1 fill the two right-hand
         // slots in place of softKeyFrame.
         if (choiceOffset > 0) {
-            xc = screenWidth - 40 + 2;
-            GMIDlet.drawImageTile(10, xc, yc, softKeyCols, softKeyRows, choiceFrame, 0);
-            xc = screenWidth - 20 - 2;
-            GMIDlet.drawImageTile(10, xc, yc, softKeyCols, softKeyRows, choiceFrame + 1, 0);
+            slotX = screenWidth - 40 + 2;
+            GMIDlet.drawImageTile(10, slotX, barY, softKeyCols, softKeyRows, choiceFrame, 0);
+            slotX = screenWidth - 20 - 2;
+            GMIDlet.drawImageTile(10, slotX, barY, softKeyCols, softKeyRows, choiceFrame + 1, 0);
         }
     }
 
@@ -1693,7 +1697,7 @@ public final class GameWorld {
                         spawnTable[section] = new short[frameCountInSection + 1];
                         // Slot 0 holds the leading byte, so a section with 4 frames uses an array
                         // of 5.
-                        spawnTable[section][0] = (short) firstValue;
+                        spawnTable[section][0] = firstValue;
 
                         for (int k = 1; k < frameCountInSection + 1; k++) {
                             spawnTable[section][k] = stream.readShort();
@@ -1704,14 +1708,14 @@ public final class GameWorld {
                         spawnTable[section + 1] = new short[recordCount * 5];
 
                         for (int k = 0; k < recordCount; k++) {
-                            // Bytes are cast through byte to keep their sign, so a stored 0xFF
+                            // Bytes keep their sign, so a stored 0xFF
                             // becomes -1 rather than 255. The trailing short of each record is
                             // read and discarded.
-                            spawnTable[section + 1][k * 5]     = (short) (byte) stream.readByte();
+                            spawnTable[section + 1][k * 5]     = stream.readByte();
                             spawnTable[section + 1][k * 5 + 1] = stream.readShort();
                             spawnTable[section + 1][k * 5 + 2] = stream.readShort();
-                            spawnTable[section + 1][k * 5 + 3] = (short) (byte) stream.readByte();
-                            spawnTable[section + 1][k * 5 + 4] = (short) (byte) stream.readByte();
+                            spawnTable[section + 1][k * 5 + 3] = stream.readByte();
+                            spawnTable[section + 1][k * 5 + 4] = stream.readByte();
                             stream.readShort();
                         }
                     }
@@ -1874,7 +1878,8 @@ public final class GameWorld {
             // screenWidth, viewHalfWidth and screenHeight must be set before loadLayout, which
             // sizes the tile map and camera limits from them. With a 240x320 canvas and scrollY
             // 20, viewHalfWidth is 120 and screenHeight is 300.
-            viewHalfWidth = (screenWidth = MainCanvas.width) >> 1;
+            screenWidth = MainCanvas.width;
+            viewHalfWidth = screenWidth >> 1;
             screenHeight = MainCanvas.height - scrollY;
 
             // Load the tile map and background layers
@@ -2183,7 +2188,8 @@ public final class GameWorld {
             try {
                 tilesetId     = camera.version;
                 tilesetVariant = 0;
-                GMIDlet.loadImageFrames(stream = new DataInputStream(getClass().getResourceAsStream("/bg" + tilesetId)),
+                stream = new DataInputStream(getClass().getResourceAsStream("/bg" + tilesetId));
+                GMIDlet.loadImageFrames(stream,
                         GMIDlet.images, GMIDlet.frameFlags, 8, tilesetVariant, false);
                 stream.close();
                 camera.tiles_pic = GMIDlet.images[8];
@@ -2465,9 +2471,9 @@ public final class GameWorld {
      * A true flag takes the x start from TileMap.CentreTileX instead of the current x; y and
      * direction always come from the current pose.
      */
-    private static void restorePlayerPose(boolean flag)
+    private static void restorePlayerPose(boolean useCentreTileX)
     {
-        player.startX = flag ? (short)TileMap.CentreTileX : (short)player.x;
+        player.startX = useCentreTileX ? (short)TileMap.CentreTileX : (short)player.x;
         player.startY = (short)player.y;
         player.startDirection = player.directionOverride;
     }
@@ -2475,19 +2481,19 @@ public final class GameWorld {
     /**
      * Saves the start pose in the cursor fields as the checkpoint that restartLevel falls back to.
      */
-    private final void resetPlayer(boolean flag)
+    private final void resetPlayer(boolean useCentreTileX)
     {
-        restorePlayerPose(flag);
+        restorePlayerPose(useCentreTileX);
         checkpointX = player.startX;
         checkpointY = player.startY;
         checkpointDir = player.startDirection;
     }
 
     /**
-     * i becomes the player's delay, and also its animation sequence when it is 22 or phase is 2.
-     * playerAnimFrame is 1 - j, so j = 3 gives -2.
+     * action becomes the player's delay, and also its animation sequence when it is 22 or phase is 2.
+     * playerAnimFrame is 1 - waitFrames, so waitFrames = 3 gives -2.
      */
-    private final void triggerAction(int i, int j)
+    private final void triggerAction(int action, int waitFrames)
     {
         if(!cameraFollows)
             return;
@@ -2495,14 +2501,14 @@ public final class GameWorld {
             return;
         if(playerState != 14)
         {
-            player.delay = i;
-            if(i == 22 || gameMode == 2)
+            player.delay = action;
+            if(action == 22 || gameMode == 2)
             {
-                playerAnimState = i;
-                player.setSequence(i);
+                playerAnimState = action;
+                player.setSequence(action);
                 player.updateAnimation();
             }
-            playerAnimFrame = j * -1 + 1;
+            playerAnimFrame = waitFrames * -1 + 1;
             stopPlayer();
             playerState = 14;
             SoundPlayer.playSound2(16);

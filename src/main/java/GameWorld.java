@@ -2656,9 +2656,9 @@ public final class GameWorld {
             textBox:
             {
                 // Paging example with 10 lines and 4 per page: forward keys move messageFirstLine 0 → 4 →
-                // 8. At 8, 8 + 4 is not below 10, so the closing keys set flag instead.
+                // 8. At 8, 8 + 4 is not below 10, so the closing keys set closeBox instead.
                 if (messageLines != null) {
-                    boolean flag = false;
+                    boolean closeBox = false;
                     if (inputBits != 0) {
                         // Bit 32 steps back a page, clamping at 0. From 8 it goes to 4 then 0, and
                         // a further press leaves it at 0.
@@ -2675,7 +2675,7 @@ public final class GameWorld {
                             if (messageFirstLine + linesPerPage < messageLines.length) {
                                 messageFirstLine += linesPerPage;
                             } else {
-                                flag = true;
+                                closeBox = true;
                             }
                         } else if (gameMode == 0 && (inputBits & 8) != 0) {
                             if (messageFirstLine + linesPerPage < messageLines.length) {
@@ -2694,12 +2694,12 @@ public final class GameWorld {
                             if ((inputBits & 272) != 0) {
                                 if ((inputBits & 256) != 0 && choiceOffset > 0) {
                                     runScript(choiceScript);
-                                    flag = true;
+                                    closeBox = true;
                                 } else if (messageFirstLine + linesPerPage < messageLines.length) {
                                     messageFirstLine += linesPerPage;
                                     inputBits = inputLatched = 0;
                                 } else {
-                                    flag = true;
+                                    closeBox = true;
                                 }
                             }
                         }
@@ -2707,8 +2707,8 @@ public final class GameWorld {
                         // Re-lays the text after any key, even one that left messageFirstLine unchanged.
                         layoutText();
                     }
-                    // Extra close conditions. Each case may set flag, or close the box itself; a
-                    // flag already set by a key is not cleared here.
+                    // Extra close conditions. Each case may set closeBox, or close the box itself; a
+                    // closeBox already set by a key is not cleared here.
                     if (closeCondition >= 0) {
                         switch (closeCondition) {
                             default:
@@ -2716,12 +2716,12 @@ public final class GameWorld {
                             case 100:
                                 // Post-decrement: with bossWaitTimer = 2 the values seen are 2, 1,
                                 // then 0. The box therefore closes on the third frame, unless a
-                                // key set flag sooner, which also ends the wait.
+                                // key set closeBox sooner, which also ends the wait.
                                 if (bossWaitTimer-- == 0) {
-                                    flag = true;
+                                    closeBox = true;
                                     closeCondition = -1;
                                     bossWaitTimer = -1;
-                                } else if (flag) {
+                                } else if (closeBox) {
                                     closeCondition = -1;
                                     bossWaitTimer = -1;
                                 }
@@ -2738,7 +2738,7 @@ public final class GameWorld {
                                 // equals the value being waited for.
                                 if (closeCondition == player.delay) {
                                     closeCondition = -1;
-                                    flag = true;
+                                    closeBox = true;
                                 }
                                 break;
                             case 2:
@@ -2784,9 +2784,9 @@ public final class GameWorld {
                                 break textBox;
                         }
                     }
-                    // Generic close when flag is set. With fastMode it also marks cameraFollows and
+                    // Generic close when closeBox is set. With fastMode it also marks cameraFollows and
                     // applies the playerState rule.
-                    if (flag && !bonusShown) {
+                    if (closeBox && !bonusShown) {
                         resetMessage();
                         if (fastMode) {
                             cameraFollows = true;
@@ -2815,7 +2815,7 @@ public final class GameWorld {
                         updatePlayerInput();
                         updateProjectiles();
                         moveEnemies();
-                        int idx;
+                        int towerIndex;
                         for (int i = 0; i < enemies.length; i++) {
                             // An enemy in the sequence after its restartSequence counts moveSteps
                             // up to 7, then is reset and hidden.
@@ -2828,17 +2828,17 @@ public final class GameWorld {
                                     enemies[i].delay = 0;
                                     enemies[i].moveSteps = 1;
                                     enemies[i].setVisible(false);
-                                    boolean flag1 = false;
-                                    for (int k1 = 0; k1 < enemies.length; k1++) {
-                                        flag1 |= enemies[k1].visible;
+                                    boolean anyEnemyVisible = false;
+                                    for (int k = 0; k < enemies.length; k++) {
+                                        anyEnemyVisible |= enemies[k].visible;
 
                                     }
 
                                     // When no enemy is left visible, every enemy's delay is set to
                                     // -5.
-                                    if (!flag1) {
-                                        for (int k1 = 0; k1 < enemies.length; k1++) {
-                                            enemies[k1].delay = -5;
+                                    if (!anyEnemyVisible) {
+                                        for (int k = 0; k < enemies.length; k++) {
+                                            enemies[k].delay = -5;
 
                                         }
 
@@ -2849,29 +2849,29 @@ public final class GameWorld {
                                 // tower. savedDirection becomes a negative frame count, and
                                 // timeout records the tower index plus one.
                                 if ((enemies[i]).y > bounds[1]) {
-                                    idx = -1;
+                                    towerIndex = -1;
                                     if ((enemies[i]).x < bounds[0]) {
                                         enemies[i].savedDirection = (byte) (-1 * attackTable[2]);
                                         enemies[i].timeout = 1;
-                                        idx = 0;
+                                        towerIndex = 0;
                                     } else if ((enemies[i]).x > bounds[2]) {
                                         enemies[i].savedDirection = (byte) (-1 * attackTable[2]);
-                                        idx = 1;
+                                        towerIndex = 1;
                                         enemies[i].timeout = 2;
                                     } else {
                                         (enemies[i]).savedDirection = 0;
                                     }
                                     // Below sequence 12 a tower hit also costs one cooldown. At 12
                                     // or beyond, jumpSequence is pinned to 11.
-                                    if (idx > -1) {
-                                        if ((doors[idx]).sequenceId < 12) {
-                                            doors[idx].setSequence((doors[idx]).sequenceId + 1);
-                                            doors[idx].updateAnimation();
+                                    if (towerIndex > -1) {
+                                        if ((doors[towerIndex]).sequenceId < 12) {
+                                            doors[towerIndex].setSequence((doors[towerIndex]).sequenceId + 1);
+                                            doors[towerIndex].updateAnimation();
                                             bossHealth--;
                                         } else {
-                                            doors[idx].setSequence((doors[idx]).sequenceId + 1);
-                                            doors[idx].updateAnimation();
-                                            doors[idx].jumpSequence = 11;
+                                            doors[towerIndex].setSequence((doors[towerIndex]).sequenceId + 1);
+                                            doors[towerIndex].updateAnimation();
+                                            doors[towerIndex].jumpSequence = 11;
                                         }
                                     }
                                 }
@@ -2883,9 +2883,9 @@ public final class GameWorld {
                                     actors[0].y += attackTable[3];
                                     actors[0].fixedY = actors[0].y << 8;
                                     actors[0].startY = (short) actors[0].y;
-                                    for (int k1 = 0; k1 < doors.length; k1++) {
-                                        doors[k1].y += attackTable[3];
-                                        doors[k1].fixedY = (doors[k1]).y << 8;
+                                    for (int k = 0; k < doors.length; k++) {
+                                        doors[k].y += attackTable[3];
+                                        doors[k].fixedY = (doors[k]).y << 8;
                                     }
 
                                 }
@@ -2901,15 +2901,15 @@ public final class GameWorld {
                                     enemies[i].moveSteps = 1;
                                     enemies[i].setVisible(false);
                                     SoundPlayer.playSound2(14);
-                                    boolean flag2 = false;
-                                    for (int l1 = 0; l1 < enemies.length; l1++) {
-                                        flag2 |= enemies[l1].visible;
+                                    boolean anyEnemyVisible = false;
+                                    for (int k = 0; k < enemies.length; k++) {
+                                        anyEnemyVisible |= enemies[k].visible;
 
                                     }
 
-                                    if (!flag2) {
-                                        for (int l1 = 0; l1 < enemies.length; l1++) {
-                                            enemies[l1].delay = -5;
+                                    if (!anyEnemyVisible) {
+                                        for (int k = 0; k < enemies.length; k++) {
+                                            enemies[k].delay = -5;
 
                                         }
 
@@ -2921,9 +2921,9 @@ public final class GameWorld {
                                         startScript(victoryScript, (short) 0, (short) 0);
                                         actors[0].setSequence(4);
                                         actors[0].updateAnimation();
-                                        for (int i1 = 0; i1 < effectSprites.length; i1++) {
-                                            if ((effectSprites[i1]).visible) {
-                                                releaseEffect(i1);
+                                        for (int k = 0; k < effectSprites.length; k++) {
+                                            if ((effectSprites[k]).visible) {
+                                                releaseEffect(k);
                                             }
                                         }
 
@@ -3049,7 +3049,7 @@ public final class GameWorld {
                         updatePlayerInput();
                         updateProjectiles();
                         // Contact damage is off while playerEffects[1] is visible or playerState is 14.
-                        boolean flag3 = playerEffects[1].visible || playerState == 14;
+                        boolean invulnerable = playerEffects[1].visible || playerState == 14;
                         for (int j = 0; j < actors.length; j++) {
                             if (!(actors[j]).visible) {
                                 continue;
@@ -3069,7 +3069,7 @@ public final class GameWorld {
                                 }
                                 actors[j].moveByVelocity();
                             } else {
-                                if (!flag3 && actors[j].collidesWith(player)) {
+                                if (!invulnerable && actors[j].collidesWith(player)) {
                                     triggerAction(19, 6);
                                 }
                                 // delay picks the role: 91 and 95 are boss types, 96 is a
@@ -3113,30 +3113,30 @@ public final class GameWorld {
                                                 break;
 
                                             // Sequence 6 fires when moveSteps runs out. It scans
-                                            // from index 1 for a free actor; setting j1 to 99 ends
+                                            // from index 1 for a free actor; setting k to 99 ends
                                             // the scan at the first hit. If none is free, nothing
                                             // fires and moveSteps keeps falling.
                                             case 6:
                                                 actors[j].moveSteps--;
                                                 if (actors[j].moveSteps == 0) {
-                                                    AnimatedSprite s = null;
-                                                    for (int j1 = 1; j1 < actors.length; j1++) {
-                                                        if (!actors[j1].visible) {
-                                                            s = actors[j1];
-                                                            j1 = 99;
+                                                    AnimatedSprite shot = null;
+                                                    for (int k = 1; k < actors.length; k++) {
+                                                        if (!actors[k].visible) {
+                                                            shot = actors[k];
+                                                            k = 99;
                                                         }
 
                                                     }
-                                                    if (s != null) {
-                                                        s.x = actors[j].x + 10;
-                                                        s.y = actors[j].y - 26;
-                                                        s.fixedX = s.x << 8;
-                                                        s.fixedY = s.y << 8;
-                                                        s.directionOverride = 1;
-                                                        s.setSequence(0);
-                                                        s.updateAnimation();
-                                                        s.setVisible(true);
-                                                        s.moveSteps = (short) attackTable[1];
+                                                    if (shot != null) {
+                                                        shot.x = actors[j].x + 10;
+                                                        shot.y = actors[j].y - 26;
+                                                        shot.fixedX = shot.x << 8;
+                                                        shot.fixedY = shot.y << 8;
+                                                        shot.directionOverride = 1;
+                                                        shot.setSequence(0);
+                                                        shot.updateAnimation();
+                                                        shot.setVisible(true);
+                                                        shot.moveSteps = (short) attackTable[1];
                                                         // reserved counts shots fired, and moveSteps reloads
                                                         // to fireOffset frames before the next one.
                                                         actors[j].reserved++;
@@ -3144,9 +3144,9 @@ public final class GameWorld {
                                                         // 7071/10000 is about 1/√2, so the speed is split
                                                         // equally between both axes. attackTable[0] = 1000
                                                         // gives 707 on each.
-                                                        s.fixedVelX = attackTable[0] * 7071 / 10000;
-                                                        s.fixedVelY = attackTable[0] * 7071 / 10000;
-                                                        s.timeout = 45;
+                                                        shot.fixedVelX = attackTable[0] * 7071 / 10000;
+                                                        shot.fixedVelY = attackTable[0] * 7071 / 10000;
+                                                        shot.timeout = 45;
 
                                                     }
                                                 }
@@ -3163,13 +3163,13 @@ public final class GameWorld {
                                                         actors[j].setSequence(6);
                                                         actors[j].moveSteps = 7;
                                                     } else {
-                                                        boolean flag4 = false;
-                                                        for (int k2 = 1; k2 < actors.length; k2++) {
-                                                            flag4 |= (actors[k2]).visible;
+                                                        boolean anyShotVisible = false;
+                                                        for (int k = 1; k < actors.length; k++) {
+                                                            anyShotVisible |= (actors[k]).visible;
 
                                                         }
 
-                                                        if (!flag4) {
+                                                        if (!anyShotVisible) {
                                                             actors[j].setSequence(8);
                                                         } else {
                                                             actors[j].moveSteps = 5;
@@ -3188,9 +3188,9 @@ public final class GameWorld {
                                                 actors[j].fixedVelY = 0;
                                                 AnimatedSprite s2;
                                                 if ((s2 = effectSprites[0]).sequenceId == 1) {
-                                                    for (int i2 = 0; i2 < effectSprites.length; i2++) {
-                                                        effectSprites[i2].setSequence(2);
-                                                        effectSprites[i2].updateAnimation();
+                                                    for (int k = 0; k < effectSprites.length; k++) {
+                                                        effectSprites[k].setSequence(2);
+                                                        effectSprites[k].updateAnimation();
                                                     }
 
                                                 }
@@ -3202,40 +3202,40 @@ public final class GameWorld {
                                                     // to bounds[2], scaled by 256, over initialSpeedY.
                                                     // Example: 100 pixels with initialSpeedY 512 gives
                                                     // (25600)/512 = 50.
-                                                    int k3 = ((bounds[2] - actors[j].x) << 8) / (actors[j]).initialSpeedY;
-                                                    actors[j].moveTo(bounds[2], bounds[1], (short) k3);
+                                                    int steps = ((bounds[2] - actors[j].x) << 8) / (actors[j]).initialSpeedY;
+                                                    actors[j].moveTo(bounds[2], bounds[1], (short) steps);
                                                 } else if (actors[j].x > bounds[2]) {
                                                     actors[j].setSequence(10);
                                                     actors[j].fixedVelX = 0;
                                                     actors[j].fixedVelY = 0;
-                                                    for (int l3 = 0; l3 < effectSprites.length; l3++) {
-                                                        effectSprites[l3].setVisible(false);
+                                                    for (int k = 0; k < effectSprites.length; k++) {
+                                                        effectSprites[k].setVisible(false);
                                                     }
 
                                                 } else {
                                                     // The beam floor is bounds[3], or bounds[1] + 22
                                                     // while the boss is between bounds[4] - 5 and
                                                     // bounds[5] + 5.
-                                                    int i4 = bounds[3];
+                                                    int beamFloor = bounds[3];
                                                     if (actors[j].x <= bounds[5] + 5 && actors[j].x > bounds[4] - 5) {
-                                                        i4 = bounds[1] + 22;
+                                                        beamFloor = bounds[1] + 22;
                                                     }
                                                     effectSprites[0].x = actors[j].x;
-                                                    effectSprites[0].y = i4;
-                                                    int m1 = 1;
+                                                    effectSprites[0].y = beamFloor;
+                                                    int k = 1;
                                                     // Effects 1 onward form a column below the boss,
                                                     // fireOffset apart, shown only above the floor. With
                                                     // y 50, fireOffset 10 and floor 80: 60 and 70 are
                                                     // shown, 80 and beyond hidden.
-                                                    for (int j2 = actors[j].y + fireOffset; m1 < effectSprites.length; j2 += fireOffset) {
-                                                        effectSprites[m1].y = j2;
-                                                        if (j2 < i4) {
-                                                            effectSprites[m1].visible = true;
+                                                    for (int pieceY = actors[j].y + fireOffset; k < effectSprites.length; pieceY += fireOffset) {
+                                                        effectSprites[k].y = pieceY;
+                                                        if (pieceY < beamFloor) {
+                                                            effectSprites[k].visible = true;
                                                         } else {
-                                                            effectSprites[m1].visible = false;
+                                                            effectSprites[k].visible = false;
                                                         }
-                                                        effectSprites[m1].x = actors[j].x;
-                                                        m1++;
+                                                        effectSprites[k].x = actors[j].x;
+                                                        k++;
 
                                                     }
 
@@ -3245,18 +3245,18 @@ public final class GameWorld {
                                             // Sequence 17 hides every effect and freezes every
                                             // projectile still below sequence 3 into sequence 3.
                                             case 17:
-                                                for (int l2 = 0; l2 < effectSprites.length; l2++) {
-                                                    effectSprites[l2].setVisible(false);
+                                                for (int k = 0; k < effectSprites.length; k++) {
+                                                    effectSprites[k].setVisible(false);
 
                                                 }
 
                                                 System.out.println("DEATH");
-                                                for (int k3 = 1; k3 < actors.length; k3++) {
-                                                    if (actors[k3].visible && actors[k3].sequenceId < 3) {
-                                                        actors[k3].fixedVelX = 0;
-                                                        actors[k3].fixedVelY = 0;
-                                                        actors[k3].setSequence(3);
-                                                        actors[k3].updateAnimation();
+                                                for (int k = 1; k < actors.length; k++) {
+                                                    if (actors[k].visible && actors[k].sequenceId < 3) {
+                                                        actors[k].fixedVelX = 0;
+                                                        actors[k].fixedVelY = 0;
+                                                        actors[k].setSequence(3);
+                                                        actors[k].updateAnimation();
                                                     }
                                                 }
 
@@ -3313,31 +3313,31 @@ public final class GameWorld {
                                                     actors[j].moveSteps = 7;
                                                     actors[j].reserved = 0;
                                                 }
-                                                AnimatedSprite s1;
+                                                AnimatedSprite firstEffect;
                                                 // Once the first effect is showing, the column is
                                                 // filled from fireOffset below the boss down to
                                                 // bounds[3]. Newly shown pieces start at sequence 0
                                                 // under the boss.
-                                                if ((s1 = effectSprites[0]).visible) {
-                                                    int i1 = 1;
-                                                    for (int l1 = actors[j].y + fireOffset; l1 < bounds[3]; l1 += fireOffset) {
-                                                        effectSprites[i1++].y = l1;
-                                                        if (!(effectSprites[i1 - 1]).visible) {
-                                                            effectSprites[i1 - 1].setVisible(true);
-                                                            effectSprites[i1 - 1].x = actors[j].x;
-                                                            effectSprites[i1 - 1].setSequence(0);
-                                                            effectSprites[i1 - 1].updateAnimation();
+                                                if ((firstEffect = effectSprites[0]).visible) {
+                                                    int k = 1;
+                                                    for (int pieceY = actors[j].y + fireOffset; pieceY < bounds[3]; pieceY += fireOffset) {
+                                                        effectSprites[k++].y = pieceY;
+                                                        if (!(effectSprites[k - 1]).visible) {
+                                                            effectSprites[k - 1].setVisible(true);
+                                                            effectSprites[k - 1].x = actors[j].x;
+                                                            effectSprites[k - 1].setSequence(0);
+                                                            effectSprites[k - 1].updateAnimation();
                                                         }
                                                     }
 
                                                 } else {
                                                     // The first effect is placed at the boss's x on
                                                     // bounds[3] before the column is built.
-                                                    s1.setVisible(true);
-                                                    s1.setSequence(0);
-                                                    s1.updateAnimation();
-                                                    s1.x = actors[j].x;
-                                                    s1.y = bounds[3];
+                                                    firstEffect.setVisible(true);
+                                                    firstEffect.setSequence(0);
+                                                    firstEffect.updateAnimation();
+                                                    firstEffect.x = actors[j].x;
+                                                    firstEffect.y = bounds[3];
                                                 }
                                                 break;
                                         }
@@ -3432,11 +3432,11 @@ public final class GameWorld {
                             }
                         }
                         // Visible effects animate every frame and hurt the player on contact
-                        // unless flag3 is set.
-                        for (int k1 = 0; k1 < effectSprites.length; k1++) {
-                            if (effectSprites[k1].visible) {
-                                effectSprites[k1].updateAnimation();
-                                if (!flag3 && effectSprites[k1].collidesWith(player)) {
+                        // unless invulnerable is set.
+                        for (int k = 0; k < effectSprites.length; k++) {
+                            if (effectSprites[k].visible) {
+                                effectSprites[k].updateAnimation();
+                                if (!invulnerable && effectSprites[k].collidesWith(player)) {
                                     triggerAction(19, 6);
                                 }
                             }
@@ -3467,19 +3467,19 @@ public final class GameWorld {
                             // The boss's box centre is replaced by an arena edge when either it or
                             // the boss is within 44 pixels of that edge.
                             if (actors[0].timeout > 0 && actors[0].sequenceId != 16) {
-                                int l4 = actors[0].x + (actors[0].getLeft() + actors[0].getRight() >> 1);
-                                if (l4 < bounds[0] + 44 || (actors[0]).x < bounds[0] + 44) {
-                                    l4 = bounds[0];
+                                int bossCentreX = actors[0].x + (actors[0].getLeft() + actors[0].getRight() >> 1);
+                                if (bossCentreX < bounds[0] + 44 || (actors[0]).x < bounds[0] + 44) {
+                                    bossCentreX = bounds[0];
 
                                 }
-                                if (l4 > bounds[2] - 44 || (actors[0]).x > bounds[2] - 44) {
-                                    l4 = bounds[2];
+                                if (bossCentreX > bounds[2] - 44 || (actors[0]).x > bounds[2] - 44) {
+                                    bossCentreX = bounds[2];
 
                                 }
-                                // + binds before >>, so the sum is halved. With l4 = 300 and the
+                                // + binds before >>, so the sum is halved. With bossCentreX = 300 and the
                                 // player at 200 facing direction 1: (300 + 200 + 66) >> 1 = 283,
                                 // then limited to within viewHalfWidth - 11 of the player.
-                                cameraTargetX = l4 + player.x + (player.directionOverride == 1 ? 66 : -66) >> 1;
+                                cameraTargetX = bossCentreX + player.x + (player.directionOverride == 1 ? 66 : -66) >> 1;
                                 if (cameraTargetX < player.x - viewHalfWidth + 11) {
                                     cameraTargetX = player.x - viewHalfWidth + 11;
 
@@ -3543,16 +3543,16 @@ public final class GameWorld {
                             // viewHalfWidth. Without actors[1] it aims halfway to actors[0], or
                             // just leads the player.
                             if (actors[1].visible && actors[1].sequenceId != 5 && actors[1].sequenceId != 4) {
-                                int i3 = actors[1].x + (actors[1].getLeft() + actors[1].getRight() >> 1);
-                                if (i3 < bounds[0]) {
-                                    i3 = bounds[0];
+                                int actorCentreX = actors[1].x + (actors[1].getLeft() + actors[1].getRight() >> 1);
+                                if (actorCentreX < bounds[0]) {
+                                    actorCentreX = bounds[0];
 
                                 }
-                                if (i3 > bounds[2]) {
-                                    i3 = bounds[2];
+                                if (actorCentreX > bounds[2]) {
+                                    actorCentreX = bounds[2];
 
                                 }
-                                cameraTargetX = i3 + player.x >> 1;
+                                cameraTargetX = actorCentreX + player.x >> 1;
                                 if (cameraTargetX < player.x - viewHalfWidth) {
                                     cameraTargetX = player.x - viewHalfWidth;
 
@@ -3611,7 +3611,7 @@ public final class GameWorld {
                             if (elevators[idx].visible) {
                                 elevators[idx].updateAnimation();
                                 elevators[idx].fixedY = elevators[idx].y << 8;
-                                int t = elevators[idx].boxHeight;
+                                int savedHeight = elevators[idx].boxHeight;
                                 // The height is grown by 3 only for the standing test, so a player
                                 // slightly above still counts. It is restored before snapOnto and
                                 // again afterwards.
@@ -3631,11 +3631,11 @@ public final class GameWorld {
                                         player.delay = 1;
 
                                     }
-                                    elevators[idx].boxHeight = t;
+                                    elevators[idx].boxHeight = savedHeight;
                                     elevators[idx].snapOnto(player, inputLatched);
                                 }
 
-                                elevators[idx].boxHeight = t;
+                                elevators[idx].boxHeight = savedHeight;
                             } else {
                                 elevators[idx].stopped = false;
                             }
@@ -3677,7 +3677,7 @@ public final class GameWorld {
                                 }
                             }
 
-                            int t = elevators[idx].boxHeight;
+                            int savedHeight = elevators[idx].boxHeight;
                             elevators[idx].boxHeight += 3;
 
                             if (elevators[idx].isStandingOn(player)) {
@@ -3698,11 +3698,11 @@ public final class GameWorld {
                                     player.delay = 1;
 
                                 }
-                                elevators[idx].boxHeight = t;
+                                elevators[idx].boxHeight = savedHeight;
                                 elevators[idx].snapOnto(player, inputLatched);
                             }
 
-                            elevators[idx].boxHeight = t;
+                            elevators[idx].boxHeight = savedHeight;
 
                         } else {
                             elevators[idx].stopped = false;
@@ -3966,8 +3966,8 @@ public final class GameWorld {
      * then repositions the helper projectile sprites relative to the player or to an actor.
      */
     private final void updateActorLogic() {
-        int newRelativeY;
-        int newRelativeX;
+        int playerHeight;
+        int playerWidth;
         // Animation state 10 is a countdown. The position stays fixed and the fixed-point copy is
         // resynced each frame. restartLevel is called once playerAnimFrame passes 30, which is 31
         // frames after it reaches 0.
@@ -4042,53 +4042,53 @@ public final class GameWorld {
         // Each visible helper's delay selects how it follows. 0 is at the player's hand. 1 is on
         // the player for moveSteps frames, then hidden. 2 is on the player always. 3 is on
         // actors[reserved], copying that actor's visibility.
-        for (int projectileSpritesLength = 0; projectileSpritesLength < this.playerEffects.length; projectileSpritesLength++) {
-            if (this.playerEffects[projectileSpritesLength].visible) {
-                switch (this.playerEffects[projectileSpritesLength].delay) {
+        for (int i = 0; i < this.playerEffects.length; i++) {
+            if (this.playerEffects[i].visible) {
+                switch (this.playerEffects[i].delay) {
                     case 0:
                         // For example, with a player 30 wide and 48 tall facing direction 1, the
                         // helper is placed 30/3 = 10 pixels ahead and (48*2)/3 = 32 pixels above
                         // player.y.
-                        newRelativeX = this.player.getRight() - this.player.getLeft();
-                        newRelativeY = Math.abs(this.player.getBottom() - this.player.getTop());
-                        this.playerEffects[projectileSpritesLength].x = this.player.x + ((this.player.directionOverride == 1 ? 1 : -1) * (newRelativeX / 3));
-                        this.playerEffects[projectileSpritesLength].y = this.player.y - (((newRelativeY << 1) / 3));
-                        this.playerEffects[projectileSpritesLength].directionOverride = this.player.directionOverride;
-                        AnimatedSprite animatedSprite = this.playerEffects[projectileSpritesLength];
+                        playerWidth = this.player.getRight() - this.player.getLeft();
+                        playerHeight = Math.abs(this.player.getBottom() - this.player.getTop());
+                        this.playerEffects[i].x = this.player.x + ((this.player.directionOverride == 1 ? 1 : -1) * (playerWidth / 3));
+                        this.playerEffects[i].y = this.player.y - (((playerHeight << 1) / 3));
+                        this.playerEffects[i].directionOverride = this.player.directionOverride;
+                        AnimatedSprite animatedSprite = this.playerEffects[i];
                         // When this countdown goes below zero, player.flagIndex goes back to -1;
                         // firing sets it to 1. The helper itself stays visible.
                         animatedSprite.moveSteps = (short) (animatedSprite.moveSteps - 1);
-                        if (this.playerEffects[projectileSpritesLength].moveSteps < 0) {
+                        if (this.playerEffects[i].moveSteps < 0) {
                             this.player.flagIndex = -1;
                             break;
                         } else {
                             break;
                         }
                     case 1:
-                        this.playerEffects[projectileSpritesLength].x = this.player.x;
-                        this.playerEffects[projectileSpritesLength].y = this.player.y;
-                        AnimatedSprite animatedSprite2 = this.playerEffects[projectileSpritesLength];
+                        this.playerEffects[i].x = this.player.x;
+                        this.playerEffects[i].y = this.player.y;
+                        AnimatedSprite animatedSprite2 = this.playerEffects[i];
                         animatedSprite2.moveSteps = (short) (animatedSprite2.moveSteps - 1);
-                        if (this.playerEffects[projectileSpritesLength].moveSteps < 0) {
-                            this.playerEffects[projectileSpritesLength].setVisible(false);
+                        if (this.playerEffects[i].moveSteps < 0) {
+                            this.playerEffects[i].setVisible(false);
                             break;
                         } else {
                             break;
                         }
                     case 2:
-                        this.playerEffects[projectileSpritesLength].x = this.player.x;
-                        this.playerEffects[projectileSpritesLength].y = this.player.y;
+                        this.playerEffects[i].x = this.player.x;
+                        this.playerEffects[i].y = this.player.y;
                         break;
                     case 3:
                         // reserved must be a valid index into actors for code-3 helpers.
-                        this.playerEffects[projectileSpritesLength].x = this.actors[this.playerEffects[projectileSpritesLength].reserved].x;
-                        this.playerEffects[projectileSpritesLength].y = this.actors[this.playerEffects[projectileSpritesLength].reserved].y;
-                        this.playerEffects[projectileSpritesLength].visible = this.actors[this.playerEffects[projectileSpritesLength].reserved].visible;
+                        this.playerEffects[i].x = this.actors[this.playerEffects[i].reserved].x;
+                        this.playerEffects[i].y = this.actors[this.playerEffects[i].reserved].y;
+                        this.playerEffects[i].visible = this.actors[this.playerEffects[i].reserved].visible;
                         break;
                 }
             }
             // Every helper's animation advances each frame, whether or not it is visible.
-            this.playerEffects[projectileSpritesLength].updateAnimation();
+            this.playerEffects[i].updateAnimation();
         }
     }
 
@@ -4536,42 +4536,42 @@ public final class GameWorld {
      * -3 checks enemies[2].
      */
     private final void updateEnemyInteractions() {
-        boolean landOnObstacle;
+        boolean landed;
         for (int i = 0; i < this.platforms.length; i++) {
             if (this.platforms[i].savedDirection > 0) {
                 AnimatedSprite sprite = this.platforms[i];
-                AnimatedSprite obstacle = this.platforms[sprite.savedDirection - 1];
-                if (obstacle.reserved != 0) {
-                    landOnObstacle = true;
-                    sprite.moveSteps = (short) obstacle.reserved;
+                AnimatedSprite partner = this.platforms[sprite.savedDirection - 1];
+                if (partner.reserved != 0) {
+                    landed = true;
+                    sprite.moveSteps = (short) partner.reserved;
                     if (sprite.moveSteps == -99) {
                         sprite.moveSteps = (short) 0;
                     }
                 } else {
-                    landOnObstacle = false;
+                    landed = false;
                     if (sprite.moveSteps < 0) {
-                        int oldY = sprite.moveSteps;
-                        int savedHeight = obstacle.boxHeight;
+                        int enemyCode = sprite.moveSteps;
+                        int savedHeight = partner.boxHeight;
                         // The partner's box is raised 3 pixels for the standing test and restored
                         // right after.
-                        obstacle.boxHeight += 3;
-                        if (obstacle.isStandingOn(this.enemies[-(oldY + 1)])) {
-                            landOnObstacle = true;
+                        partner.boxHeight += 3;
+                        if (partner.isStandingOn(this.enemies[-(enemyCode + 1)])) {
+                            landed = true;
                         } else {
                             sprite.moveSteps = (short) 0;
                         }
-                        obstacle.boxHeight = savedHeight;
+                        partner.boxHeight = savedHeight;
                     }
                 }
                 // reserved is cleared every frame, so a landing must be reported again each frame
                 // to persist.
-                obstacle.reserved = 0;
+                partner.reserved = 0;
                 // The sprite must be at restartSequence + 0 when landed, or + 2 when not. The
                 // partner always switches to restartSequence + 2 or + 0, whatever tryStomp
                 // returns.
-                if (sprite.sequenceId == sprite.restartSequence + ((landOnObstacle ? 0 : 1) << 1)) {
-                    tryStomp(this.platforms, i, landOnObstacle ? 1 : 0, 8);
-                    obstacle.setSequence(obstacle.restartSequence + ((landOnObstacle ? 1 : 0) << 1));
+                if (sprite.sequenceId == sprite.restartSequence + ((landed ? 0 : 1) << 1)) {
+                    tryStomp(this.platforms, i, landed ? 1 : 0, 8);
+                    partner.setSequence(partner.restartSequence + ((landed ? 1 : 0) << 1));
                     SoundPlayer.playSound2(10);
                 }
             }
@@ -4583,9 +4583,9 @@ public final class GameWorld {
      * negative landOnObstacle skips the sequence test. Otherwise the sequence must equal
      * restartSequence + 2*(1 - landOnObstacle). Returns whether it advanced.
      */
-    private static boolean tryStomp(AnimatedSprite[] sprites, int index, int landOnObstacle, int direction) {
+    private static boolean tryStomp(AnimatedSprite[] sprites, int index, int landOnObstacle, int delayBit) {
         AnimatedSprite sprite = sprites[index];
-        if ((sprite.delay & direction) == 0) {
+        if ((sprite.delay & delayBit) == 0) {
             return false;
         }
         if (landOnObstacle < 0) {
@@ -4633,8 +4633,8 @@ public final class GameWorld {
                     }
                 }
                 this.bullet.halfWidth = saveHalfWidth;
-                for (int i2 = 0; i2 < this.iconSprites.length; i2++) {
-                    AnimatedSprite sprite = this.iconSprites[i2];
+                for (int i = 0; i < this.iconSprites.length; i++) {
+                    AnimatedSprite sprite = this.iconSprites[i];
                     // Icons with delay bit 2 are triggered and advance to restartSequence + 1.
                     // delay is set to 0 so the same icon cannot be hit again.
                     if ((sprite.delay & 2) != 0 && this.bullet.isStandingOn(sprite)) {

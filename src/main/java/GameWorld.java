@@ -2629,8 +2629,8 @@ public final class GameWorld {
         // start sound and launches introScript if that is set.
         if (!active && frameCount > 1) {
             active = true;
-            ((MainCanvas) canvas).setForm((MenuScreen) null);
-            ((Canvas) canvas).serviceRepaints();
+            canvas.setForm(null);
+            canvas.serviceRepaints();
             SoundPlayer.playSound2(MainCanvas.stepSize);
             if (introScript >= 0) {
                 startScript(introScript, (short) 0, (short) 0);
@@ -2819,7 +2819,7 @@ public final class GameWorld {
                         for (int i = 0; i < enemies.length; i++) {
                             // An enemy in the sequence after its restartSequence counts moveSteps
                             // up to 7, then is reset and hidden.
-                            if ((enemies[i]).sequenceId == (enemies[i]).restartSequence + 1) {
+                            if (enemies[i].sequenceId == enemies[i].restartSequence + 1) {
                                 enemies[i].moveSteps++;
                                 if (enemies[i].moveSteps >= 7) {
                                     enemies[i].savedDirection = 1;
@@ -2848,35 +2848,35 @@ public final class GameWorld {
                                 // Below bounds[1], an enemy past the left or right limit hits that
                                 // tower. savedDirection becomes a negative frame count, and
                                 // timeout records the tower index plus one.
-                                if ((enemies[i]).y > bounds[1]) {
+                                if (enemies[i].y > bounds[1]) {
                                     towerIndex = -1;
-                                    if ((enemies[i]).x < bounds[0]) {
+                                    if (enemies[i].x < bounds[0]) {
                                         enemies[i].savedDirection = (byte) (-1 * attackTable[2]);
                                         enemies[i].timeout = 1;
                                         towerIndex = 0;
-                                    } else if ((enemies[i]).x > bounds[2]) {
+                                    } else if (enemies[i].x > bounds[2]) {
                                         enemies[i].savedDirection = (byte) (-1 * attackTable[2]);
                                         towerIndex = 1;
                                         enemies[i].timeout = 2;
                                     } else {
-                                        (enemies[i]).savedDirection = 0;
+                                        enemies[i].savedDirection = 0;
                                     }
                                     // Below sequence 12 a tower hit also costs one cooldown. At 12
                                     // or beyond, jumpSequence is pinned to 11.
                                     if (towerIndex > -1) {
-                                        if ((doors[towerIndex]).sequenceId < 12) {
-                                            doors[towerIndex].setSequence((doors[towerIndex]).sequenceId + 1);
+                                        if (doors[towerIndex].sequenceId < 12) {
+                                            doors[towerIndex].setSequence(doors[towerIndex].sequenceId + 1);
                                             doors[towerIndex].updateAnimation();
                                             bossHealth--;
                                         } else {
-                                            doors[towerIndex].setSequence((doors[towerIndex]).sequenceId + 1);
+                                            doors[towerIndex].setSequence(doors[towerIndex].sequenceId + 1);
                                             doors[towerIndex].updateAnimation();
                                             doors[towerIndex].jumpSequence = 11;
                                         }
                                     }
                                 }
                             } else if (enemies[i].timeout > 0) {
-                                if ((doors[enemies[i].timeout - 1]).sequenceId < 12) {
+                                if (doors[enemies[i].timeout - 1].sequenceId < 12) {
                                     // While the hit tower is below sequence 12, actors[0] and all
                                     // towers move down by attackTable[3] each frame. Their scaled
                                     // positions and startY are kept in step.
@@ -2885,7 +2885,7 @@ public final class GameWorld {
                                     actors[0].startY = (short) actors[0].y;
                                     for (int k = 0; k < doors.length; k++) {
                                         doors[k].y += attackTable[3];
-                                        doors[k].fixedY = (doors[k]).y << 8;
+                                        doors[k].fixedY = doors[k].y << 8;
                                     }
 
                                 }
@@ -2922,7 +2922,7 @@ public final class GameWorld {
                                         actors[0].setSequence(4);
                                         actors[0].updateAnimation();
                                         for (int k = 0; k < effectSprites.length; k++) {
-                                            if ((effectSprites[k]).visible) {
+                                            if (effectSprites[k].visible) {
                                                 releaseEffect(k);
                                             }
                                         }
@@ -2932,29 +2932,29 @@ public final class GameWorld {
                             }
                         }
 
-                        (actors[0]).stopped = true;
+                        actors[0].stopped = true;
 
                         // actors[0] sequence 0 counts reserved up from below -1 and spawns an
                         // effect each frame it sits at -1. Sequence 3 counts moveSteps down,
                         // playing a sound at 3 and chaining to an effect at 0.
-                        switch ((actors[0]).sequenceId) {
+                        switch (actors[0].sequenceId) {
                             case 0:
-                                if ((actors[0]).reserved < -1) {
-                                    (actors[0]).reserved++;
-                                } else if ((actors[0]).reserved == -1) {
-                                    spawnEffect(actors[0], 0, (actors[0]).delay);
+                                if (actors[0].reserved < -1) {
+                                    actors[0].reserved++;
+                                } else if (actors[0].reserved == -1) {
+                                    spawnEffect(actors[0], 0, actors[0].delay);
                                 }
                                 break;
 
                             case 3:
-                                if (--(actors[0]).moveSteps == 0) {
+                                if (--actors[0].moveSteps == 0) {
                                     chainToEffect(actors[0]);
-                                } else if ((actors[0]).moveSteps == 3) {
+                                } else if (actors[0].moveSteps == 3) {
                                     SoundPlayer.playSound2(13);
                                 }
                                 break;
                         }
-                        (actors[0]).updateAnimation();
+                        actors[0].updateAnimation();
                         updateEffects();
                         // Uses the latched copy of bit 16, so a key consumed by the text box this
                         // frame still counts here.
@@ -2964,7 +2964,7 @@ public final class GameWorld {
                             // The player is near the edge of the view: within 22 pixels
                             // horizontally or at the bottom, or within boxHeight + 1 at the top,
                             // of the camera centre.
-                            if (((player.x < cameraX - viewHalfWidth + 22) || (player.x > cameraX + viewHalfWidth - 22)) || (player.y < cameraY - (screenHeight >> 1) + (player.boxHeight + 1)) || (player.y > cameraY + (screenHeight >> 1) - 22)) {
+                            if (player.x < cameraX - viewHalfWidth + 22 || player.x > cameraX + viewHalfWidth - 22 || player.y < cameraY - (screenHeight >> 1) + (player.boxHeight + 1) || player.y > cameraY + (screenHeight >> 1) - 22) {
                                 // Keeps the player inside the world, at most viewHalfWidth - 11
                                 // beyond cameraLeftLimit or cameraMaxX, stopping horizontal motion at the limit.
                                 if (player.x < cameraLeftLimit - viewHalfWidth + 11) {
@@ -3051,7 +3051,7 @@ public final class GameWorld {
                         // Contact damage is off while playerEffects[1] is visible or playerState is 14.
                         boolean invulnerable = playerEffects[1].visible || playerState == 14;
                         for (int j = 0; j < actors.length; j++) {
-                            if (!(actors[j]).visible) {
+                            if (!actors[j].visible) {
                                 continue;
                             }
                             // Sprites with negative timeout are only animated and moved; they take
@@ -3086,7 +3086,7 @@ public final class GameWorld {
                                             actors[j].fixedX = actors[j].x << 8;
                                         }
                                         if (actors[j].velocityY != 0) {
-                                            actors[j].fixedY = (actors[j]).y << 8;
+                                            actors[j].fixedY = actors[j].y << 8;
                                         }
                                         actors[j].moveByVelocity();
 
@@ -3165,7 +3165,7 @@ public final class GameWorld {
                                                     } else {
                                                         boolean anyShotVisible = false;
                                                         for (int k = 1; k < actors.length; k++) {
-                                                            anyShotVisible |= (actors[k]).visible;
+                                                            anyShotVisible |= actors[k].visible;
 
                                                         }
 
@@ -3186,8 +3186,7 @@ public final class GameWorld {
                                                 actors[j].velocityY = 0;
                                                 actors[j].fixedVelX = 0;
                                                 actors[j].fixedVelY = 0;
-                                                AnimatedSprite s2;
-                                                if ((s2 = effectSprites[0]).sequenceId == 1) {
+                                                if (effectSprites[0].sequenceId == 1) {
                                                     for (int k = 0; k < effectSprites.length; k++) {
                                                         effectSprites[k].setSequence(2);
                                                         effectSprites[k].updateAnimation();
@@ -3202,7 +3201,7 @@ public final class GameWorld {
                                                     // to bounds[2], scaled by 256, over initialSpeedY.
                                                     // Example: 100 pixels with initialSpeedY 512 gives
                                                     // (25600)/512 = 50.
-                                                    int steps = ((bounds[2] - actors[j].x) << 8) / (actors[j]).initialSpeedY;
+                                                    int steps = ((bounds[2] - actors[j].x) << 8) / actors[j].initialSpeedY;
                                                     actors[j].moveTo(bounds[2], bounds[1], (short) steps);
                                                 } else if (actors[j].x > bounds[2]) {
                                                     actors[j].setSequence(10);
@@ -3313,16 +3312,16 @@ public final class GameWorld {
                                                     actors[j].moveSteps = 7;
                                                     actors[j].reserved = 0;
                                                 }
-                                                AnimatedSprite firstEffect;
+                                                AnimatedSprite firstEffect = effectSprites[0];
                                                 // Once the first effect is showing, the column is
                                                 // filled from fireOffset below the boss down to
                                                 // bounds[3]. Newly shown pieces start at sequence 0
                                                 // under the boss.
-                                                if ((firstEffect = effectSprites[0]).visible) {
+                                                if (firstEffect.visible) {
                                                     int k = 1;
                                                     for (int pieceY = actors[j].y + fireOffset; pieceY < bounds[3]; pieceY += fireOffset) {
                                                         effectSprites[k++].y = pieceY;
-                                                        if (!(effectSprites[k - 1]).visible) {
+                                                        if (!effectSprites[k - 1].visible) {
                                                             effectSprites[k - 1].setVisible(true);
                                                             effectSprites[k - 1].x = actors[j].x;
                                                             effectSprites[k - 1].setSequence(0);
@@ -3408,7 +3407,7 @@ public final class GameWorld {
                                                         // boss enters sequence 17; otherwise, unless it is
                                                         // in sequence 6, it shows sequence 15 and then
                                                         // resumes at 7.
-                                                        if (actors[0].sequenceId != 17 && (actors[0]).visible) {
+                                                        if (actors[0].sequenceId != 17 && actors[0].visible) {
                                                             if (--bossHealth <= 0) {
                                                                 actors[0].setSequence(17);
                                                                 actors[0].updateAnimation();
@@ -3468,11 +3467,11 @@ public final class GameWorld {
                             // the boss is within 44 pixels of that edge.
                             if (actors[0].timeout > 0 && actors[0].sequenceId != 16) {
                                 int bossCentreX = actors[0].x + (actors[0].getLeft() + actors[0].getRight() >> 1);
-                                if (bossCentreX < bounds[0] + 44 || (actors[0]).x < bounds[0] + 44) {
+                                if (bossCentreX < bounds[0] + 44 || actors[0].x < bounds[0] + 44) {
                                     bossCentreX = bounds[0];
 
                                 }
-                                if (bossCentreX > bounds[2] - 44 || (actors[0]).x > bounds[2] - 44) {
+                                if (bossCentreX > bounds[2] - 44 || actors[0].x > bounds[2] - 44) {
                                     bossCentreX = bounds[2];
 
                                 }
@@ -3572,7 +3571,7 @@ public final class GameWorld {
                             cameraTargetY = player.y + (player.fixedVelY < -2065 ? -(screenHeight >> 2) : player.fixedVelY > 2478 ? screenHeight >> 2 : -((screenHeight >> 3) + 22));
                             // While rising, the target never drops below the current camera
                             // centre, so a jump does not pull the view down.
-                            if ((player.fixedVelY < 0 && cameraTargetY > cameraY)) {
+                            if (player.fixedVelY < 0 && cameraTargetY > cameraY) {
                                 cameraTargetY = cameraY;
 
                             }
@@ -3591,7 +3590,7 @@ public final class GameWorld {
                     // Catch-up example with score 100: 0 → 13 → 24. Near the end a gap of 1
                     // gives a step of 3, which the clamp cuts back to exactly 100.
                     if (timeStep < score) {
-                        timeStep += ((score - timeStep) + 20) / 10 + 1;
+                        timeStep += (score - timeStep + 20) / 10 + 1;
                         if (timeStep > score) {
                             timeStep = score;
                         }
@@ -3621,7 +3620,7 @@ public final class GameWorld {
                                     // On a platform the player's delay becomes 14 in states 4 and
                                     // 5, 0 when still, and 1 when moving, unless it is already 9.
                                     if (player.fixedVelX == 0) {
-                                        if ((playerAnimState == 4 || playerAnimState == 5)) {
+                                        if (playerAnimState == 4 || playerAnimState == 5) {
                                             player.delay = 14;
                                         } else {
                                             player.delay = 0;
@@ -3721,7 +3720,7 @@ public final class GameWorld {
 
                 case 3:
                     if (timeStep < score) {
-                        timeStep += ((score - timeStep) + 20) / 10 + 1;
+                        timeStep += (score - timeStep + 20) / 10 + 1;
                         if (timeStep > score) {
                             timeStep = score;
 
@@ -3845,7 +3844,7 @@ public final class GameWorld {
                             // the delay sequence. After 30 more frames the state resets and the
                             // level restarts.
                             if (playerAnimFrame < 0) {
-                                player.setSequence((player.delay));
+                                player.setSequence(player.delay);
                                 playerAnimFrame++;
                             } else if (++playerAnimFrame > 30) {
                                 playerAnimState = 0;
@@ -3858,7 +3857,7 @@ public final class GameWorld {
                             // sequence at once and playerAnimFrame restarts. Otherwise playerAnimFrame counts
                             // frames spent in the current one.
                             if (player.delay != playerAnimState) {
-                                player.setSequence((player.delay));
+                                player.setSequence(player.delay);
                                 player.updateAnimation();
                                 player.prepareFrame();
 
@@ -3872,8 +3871,8 @@ public final class GameWorld {
                     }
                     break;
             }
-            ((Canvas) canvas).repaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
         // Keep each frame at about 70 ms
         lastFrameTime = (frameStart + 70L) - System.currentTimeMillis();
@@ -4051,13 +4050,12 @@ public final class GameWorld {
                         // player.y.
                         playerWidth = this.player.getRight() - this.player.getLeft();
                         playerHeight = Math.abs(this.player.getBottom() - this.player.getTop());
-                        this.playerEffects[i].x = this.player.x + ((this.player.directionOverride == 1 ? 1 : -1) * (playerWidth / 3));
-                        this.playerEffects[i].y = this.player.y - (((playerHeight << 1) / 3));
+                        this.playerEffects[i].x = this.player.x + (this.player.directionOverride == 1 ? 1 : -1) * (playerWidth / 3);
+                        this.playerEffects[i].y = this.player.y - (playerHeight << 1) / 3;
                         this.playerEffects[i].directionOverride = this.player.directionOverride;
-                        AnimatedSprite animatedSprite = this.playerEffects[i];
                         // When this countdown goes below zero, player.flagIndex goes back to -1;
                         // firing sets it to 1. The helper itself stays visible.
-                        animatedSprite.moveSteps = (short) (animatedSprite.moveSteps - 1);
+                        this.playerEffects[i].moveSteps--;
                         if (this.playerEffects[i].moveSteps < 0) {
                             this.player.flagIndex = -1;
                             break;
@@ -4067,8 +4065,7 @@ public final class GameWorld {
                     case 1:
                         this.playerEffects[i].x = this.player.x;
                         this.playerEffects[i].y = this.player.y;
-                        AnimatedSprite animatedSprite2 = this.playerEffects[i];
-                        animatedSprite2.moveSteps = (short) (animatedSprite2.moveSteps - 1);
+                        this.playerEffects[i].moveSteps--;
                         if (this.playerEffects[i].moveSteps < 0) {
                             this.playerEffects[i].setVisible(false);
                             break;
@@ -4113,7 +4110,7 @@ public final class GameWorld {
         if (this.player.moveSteps != -1) {
             this.player.moveSteps--;
             if (this.player.moveSteps < -1) {
-                this.player.moveSteps = (short) -1;
+                this.player.moveSteps = -1;
                 if (this.player.delay == 7) {
                     this.player.delay = 4;
                 }
@@ -4336,7 +4333,7 @@ public final class GameWorld {
                     }
                     this.playerEffects[1].x = this.player.x;
                     this.playerEffects[1].y = this.player.y;
-                    this.playerEffects[1].moveSteps = (short) 22;
+                    this.playerEffects[1].moveSteps = 22;
                     this.playerEffects[1].setVisible(true);
                     this.playerEffects[1].setSequence(0);
                     this.deaths--;
@@ -4365,9 +4362,9 @@ public final class GameWorld {
                         // the facing direction.
                         if (this.player.fixedVelY == 0 && (this.playerCollisionFlags & 2) != 0) {
                             this.player.fixedVelY = -4130;
-                            this.player.moveSteps = (short) -1;
+                            this.player.moveSteps = -1;
                         } else if (this.player.delay == 8) {
-                            this.player.fixedVelX = ((this.player.directionOverride == 1 ? 1 : -1) * 633);
+                            this.player.fixedVelX = (this.player.directionOverride == 1 ? 1 : -1) * 633;
                         }
                     } else if ((this.inputBits & 2) != 0) {
                         // Down without side contact cuts a rising jump to 1 or speeds a fall to
@@ -4380,7 +4377,7 @@ public final class GameWorld {
                                 this.player.fixedVelY = 5368;
                             }
                         } else {
-                            this.player.moveSteps = (short) 0;
+                            this.player.moveSteps = 0;
                         }
                         if ((this.inputBits & 4) == 0 && (this.inputBits & 8) == 0) {
                             this.player.fixedVelX = 0;
@@ -4399,7 +4396,7 @@ public final class GameWorld {
                         }
                         this.player.fixedVelX = -2534;
                         this.player.directionOverride = 3;
-                        this.player.moveSteps = (short) -1;
+                        this.player.moveSteps = -1;
                     }
                     if ((this.inputBits & 8) != 0) {
                         if (this.player.directionOverride == 3) {
@@ -4412,7 +4409,7 @@ public final class GameWorld {
                         }
                         this.player.fixedVelX = 2534;
                         this.player.directionOverride = 1;
-                        this.player.moveSteps = (short) -1;
+                        this.player.moveSteps = -1;
                     }
                     if ((this.inputBits & 16) != 0) {
                         // A shot needs no bullet in flight, a weapon of 0 or more, and no code 9,
@@ -4430,10 +4427,10 @@ public final class GameWorld {
                                 this.bullet.fixedY = this.bullet.y << 8;
                                 this.bullet.fixedVelX = this.player.directionOverride == 1 ? this.jumpSpeed : -this.jumpSpeed;
                                 this.bullet.fixedVelY = this.jumpSpeed;
-                                this.bulletWallHits = (byte) 0;
+                                this.bulletWallHits = 0;
                                 this.playerEffects[0].setVisible(true);
                                 this.playerEffects[0].setSequence(0);
-                                this.playerEffects[0].moveSteps = (short) 5;
+                                this.playerEffects[0].moveSteps = 5;
                                 this.player.flagIndex = 1;
                                 SoundPlayer.playSound2(8);
                             }
@@ -4543,9 +4540,9 @@ public final class GameWorld {
                 AnimatedSprite partner = this.platforms[sprite.savedDirection - 1];
                 if (partner.reserved != 0) {
                     landed = true;
-                    sprite.moveSteps = (short) partner.reserved;
+                    sprite.moveSteps = partner.reserved;
                     if (sprite.moveSteps == -99) {
-                        sprite.moveSteps = (short) 0;
+                        sprite.moveSteps = 0;
                     }
                 } else {
                     landed = false;
@@ -4558,7 +4555,7 @@ public final class GameWorld {
                         if (partner.isStandingOn(this.enemies[-(enemyCode + 1)])) {
                             landed = true;
                         } else {
-                            sprite.moveSteps = (short) 0;
+                            sprite.moveSteps = 0;
                         }
                         partner.boxHeight = savedHeight;
                     }

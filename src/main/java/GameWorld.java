@@ -4958,8 +4958,8 @@ public final class GameWorld {
                                         actor.fixedVelX = 0;
                                         actor.fixedVelY = 0;
                                         actor.visible = false;
-                                        AnimatedSprite wreck;
-                                        (wreck = this.doors[1]).x = actor.x;
+                                        AnimatedSprite wreck = this.doors[1];
+                                        wreck.x = actor.x;
                                         wreck.y = actor.y;
                                         // The wreck's fixed-point position is rebuilt from whole
                                         // pixels, e.g. x 100 gives fixedX 25600.
@@ -5127,41 +5127,41 @@ public final class GameWorld {
     }
 
     // Turns the sprite's heading a step toward the target and rescales its velocity
-    private static void bounceOff(AnimatedSprite s1, AnimatedSprite s2, int speed, int scale) {
-        // The target point is at half of s2's box height above its base, in fixed point.
-        int dx = s2.fixedX - s1.fixedX;
-        int dy = (s2.fixedY - ((s2.boxHeight >> 1) << 8)) - s1.fixedY;
+    private static void bounceOff(AnimatedSprite sprite, AnimatedSprite target, int turnStep, int speed) {
+        // The target point is at half of target's box height above its base, in fixed point.
+        int dx = target.fixedX - sprite.fixedX;
+        int dy = target.fixedY - ((target.boxHeight >> 1) << 8) - sprite.fixedY;
         // Forcing dx to 1 avoids a division by zero in the slope below.
         if (dx == 0) {
             dx = 1;
         }
-        int prodX = s1.fixedVelX * dx;
-        int prodY = s1.fixedVelY * dy;
-        // Turn step in degrees: speed plus 20 for each axis on which the velocity points away from
-        // the target; e.g. speed 10 with both axes pointing away gives 50.
-        int cross = (speed + (prodX < 0 ? 20 : 0)) + (prodY < 0 ? 20 : 0);
+        int prodX = sprite.fixedVelX * dx;
+        int prodY = sprite.fixedVelY * dy;
+        // Turn step in degrees: turnStep plus 20 for each axis on which the velocity points away from
+        // the target; e.g. turnStep 10 with both axes pointing away gives 50.
+        int step = turnStep + (prodX < 0 ? 20 : 0) + (prodY < 0 ? 20 : 0);
         // Compares the target line's slope times velX with velY, both scaled by 256, to choose the
         // turn direction; the sense flips when the target lies to the left (dx negative).
-        long angle = ((dy << 8) / dx) * s1.fixedVelX;
-        long threshold = s1.fixedVelY << 8;
+        long scaledSlope = ((dy << 8) / dx) * sprite.fixedVelX;
+        long threshold = sprite.fixedVelY << 8;
         if (dx > 0) {
-            if (angle > threshold) {
-                s1.timeout += cross;
+            if (scaledSlope > threshold) {
+                sprite.timeout += step;
             } else {
-                s1.timeout -= cross;
+                sprite.timeout -= step;
             }
-        } else if (angle < threshold) {
-            s1.timeout += cross;
+        } else if (scaledSlope < threshold) {
+            sprite.timeout += step;
         } else {
-            s1.timeout -= cross;
+            sprite.timeout -= step;
         }
         // Wraps the heading into 0..360: 370 becomes 10 and -5 becomes 355, while exactly 360 is
         // kept and reads index 36.
-        s1.timeout = s1.timeout > 360 ? s1.timeout - 360 : s1.timeout < 0 ? s1.timeout + 360 : s1.timeout;
-        // The new velocity has magnitude scale: table value times scale divided by 10000. X reads
+        sprite.timeout = sprite.timeout > 360 ? sprite.timeout - 360 : sprite.timeout < 0 ? sprite.timeout + 360 : sprite.timeout;
+        // The new velocity has magnitude speed: table value times speed divided by 10000. X reads
         // index timeout/10 and Y reads (450-timeout)/10, so Y uses indices 9 to 45.
-        s1.fixedVelX = (SINE_TABLE[s1.timeout / 10] * scale) / 10000;
-        s1.fixedVelY = ((-1 * SINE_TABLE[(450 - s1.timeout) / 10]) * scale) / 10000;
+        sprite.fixedVelX = SINE_TABLE[sprite.timeout / 10] * speed / 10000;
+        sprite.fixedVelY = -1 * SINE_TABLE[(450 - sprite.timeout) / 10] * speed / 10000;
     }
 
     /**

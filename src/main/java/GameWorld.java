@@ -5169,13 +5169,13 @@ public final class GameWorld {
      * a -10 mark is copied to the owner, which then counts from -10 up to -1 over 9 ticks before
      * firing again; any other value re-shows the projectile. A negative reserved is ignored.
      */
-    private final void chainToEffect(AnimatedSprite spr) {
-        AnimatedSprite bullet;
-        if (spr.reserved >= 0 && !(bullet = this.effectSprites[spr.reserved]).visible && bullet.pendingRestart && bullet.reserved != -99) {
-            if (bullet.reserved == -10) {
-                spr.reserved = -10;
+    private final void chainToEffect(AnimatedSprite owner) {
+        AnimatedSprite effect;
+        if (owner.reserved >= 0 && !(effect = this.effectSprites[owner.reserved]).visible && effect.pendingRestart && effect.reserved != -99) {
+            if (effect.reserved == -10) {
+                owner.reserved = -10;
             } else {
-                bullet.setVisible(true);
+                effect.setVisible(true);
             }
         }
     }
@@ -5186,71 +5186,71 @@ public final class GameWorld {
      * record each other's index, delay holds the effect type, and pendingRestart keeps the slot
      * taken. Unlisted types claim nothing.
      */
-    private final void spawnEffect(AnimatedSprite spr, int ai, int eType) {
-        int bm = -1;
+    private final void spawnEffect(AnimatedSprite owner, int ownerIndex, int effectType) {
+        int freeSlot = -1;
         int i = 0;
         while (true) {
             if (i >= this.effectSprites.length) {
                 break;
             } else if (!this.effectSprites[i].visible && !this.effectSprites[i].pendingRestart) {
-                bm = i;
+                freeSlot = i;
                 break;
             } else {
                 i++;
             }
         }
-        if (bm > -1) {
-            switch (eType) {
+        if (freeSlot > -1) {
+            switch (effectType) {
                 // Starts two thirds of the box up the owner, flies horizontally toward the player
                 // at walkSpeed, and is the only type made visible at once; the others stay
                 // hidden until chainToEffect shows them.
                 case 2: {
-                    spr.reserved = (byte) bm;
-                    AnimatedSprite bullet;
-                    (bullet = this.effectSprites[bm]).reserved = (byte) ai;
-                    bullet.delay = eType;
-                    bullet.x = spr.x;
-                    bullet.y = spr.y - ((spr.boxHeight << 1) / 3);
-                    bullet.fixedX = bullet.x << 8;
-                    bullet.fixedY = bullet.y << 8;
-                    bullet.fixedVelX = 0;
-                    bullet.fixedVelY = 0;
+                    owner.reserved = (byte) freeSlot;
+                    AnimatedSprite effect = this.effectSprites[freeSlot];
+                    effect.reserved = (byte) ownerIndex;
+                    effect.delay = effectType;
+                    effect.x = owner.x;
+                    effect.y = owner.y - (owner.boxHeight << 1) / 3;
+                    effect.fixedX = effect.x << 8;
+                    effect.fixedY = effect.y << 8;
+                    effect.fixedVelX = 0;
+                    effect.fixedVelY = 0;
                     int dir = 1;
-                    if (player.x < spr.x) {
+                    if (player.x < owner.x) {
                         dir = -1;
-                        spr.directionOverride = 3;
+                        owner.directionOverride = 3;
                         // The owner turns to face the player at 10% of initialSpeedX: for 5, 110
                         // shifted left 8 is 28160, /10 is 2816, /22 is 128, half a pixel per tick.
-                        spr.fixedVelX = -((spr.initialSpeedX * 22 << 8) / 10) / 22;
+                        owner.fixedVelX = -((owner.initialSpeedX * 22 << 8) / 10) / 22;
                     } else {
-                        spr.directionOverride = 1;
-                        spr.fixedVelX = (spr.initialSpeedX * 22 << 8) / 10 / 22;
+                        owner.directionOverride = 1;
+                        owner.fixedVelX = (owner.initialSpeedX * 22 << 8) / 10 / 22;
                     }
-                    bullet.fixedVelX = walkSpeed * dir;
-                    bullet.directionOverride = dir > 0 ? 1 : 3;
-                    bullet.setSequence(4);
-                    bullet.updateAnimation();
-                    bullet.setVisible(true);
-                    bullet.pendingRestart = true;
+                    effect.fixedVelX = walkSpeed * dir;
+                    effect.directionOverride = dir > 0 ? 1 : 3;
+                    effect.setSequence(4);
+                    effect.updateAnimation();
+                    effect.setVisible(true);
+                    effect.pendingRestart = true;
                     return;
                 }
                 case 5:
                 case 6:
                 case 15:
                 case 16: {
-                    spr.reserved = (byte) bm;
-                    AnimatedSprite bullet;
-                    (bullet = this.effectSprites[bm]).reserved = (byte) ai;
-                    bullet.delay = eType;
+                    owner.reserved = (byte) freeSlot;
+                    AnimatedSprite effect = this.effectSprites[freeSlot];
+                    effect.reserved = (byte) ownerIndex;
+                    effect.delay = effectType;
                     int baseSpeed = 0;
-                    short vCtrl = 0;
-                    // Speed and moveSteps follow the owner's delay, not eType; any other delay
+                    short steps = 0;
+                    // Speed and moveSteps follow the owner's delay, not effectType; any other delay
                     // leaves both at 0.
-                    switch (spr.delay) {
+                    switch (owner.delay) {
                         case 5:
                         case 6:
                             baseSpeed = levelSpeeds[0];
-                            vCtrl = (short) levelSpeeds[1];
+                            steps = (short) levelSpeeds[1];
                             break;
                         case 7:
                         case 8:
@@ -5265,166 +5265,166 @@ public final class GameWorld {
                         case 15:
                         case 16:
                             baseSpeed = levelSpeeds[2];
-                            vCtrl = (short) levelSpeeds[3];
+                            steps = (short) levelSpeeds[3];
                             break;
                     }
                     // Aimed diagonally: each axis gets baseSpeed*7071/10000, e.g. 1000 gives 707.
                     // timeout records the heading, 45 rightward or 315 leftward, remapped to 135
                     // or 225 when the player is not above the owner.
-                    if (player.fixedX < spr.fixedX) {
+                    if (player.fixedX < owner.fixedX) {
                         // Spawns 10 pixels beyond the owner's half width on the player's side.
-                        bullet.x = (spr.x - spr.halfWidth) - 10;
-                        bullet.fixedVelX = -1 * (baseSpeed * 7071 / 10000);
-                        bullet.timeout = 315;
-                        spr.directionOverride = 3;
-                        spr.fixedVelX = -1 * ((spr.initialSpeedX * 22 << 8) / 10) / 22;
+                        effect.x = owner.x - owner.halfWidth - 10;
+                        effect.fixedVelX = -1 * (baseSpeed * 7071 / 10000);
+                        effect.timeout = 315;
+                        owner.directionOverride = 3;
+                        owner.fixedVelX = -1 * ((owner.initialSpeedX * 22 << 8) / 10) / 22;
                     } else {
-                        bullet.x = spr.x + spr.halfWidth + 10;
-                        bullet.fixedVelX = 1 * (baseSpeed * 7071 / 10000);
-                        bullet.timeout = 45;
-                        spr.directionOverride = 1;
-                        spr.fixedVelX = 1 * ((spr.initialSpeedX * 22 << 8) / 10) / 22;
+                        effect.x = owner.x + owner.halfWidth + 10;
+                        effect.fixedVelX = 1 * (baseSpeed * 7071 / 10000);
+                        effect.timeout = 45;
+                        owner.directionOverride = 1;
+                        owner.fixedVelX = 1 * ((owner.initialSpeedX * 22 << 8) / 10) / 22;
                     }
-                    bullet.fixedX = bullet.x << 8;
-                    if (player.fixedY < spr.fixedY) {
-                        bullet.y = spr.y - (spr.boxHeight >> 1);
-                        bullet.fixedVelY = -1 * (baseSpeed * 7071 / 10000);
-                        spr.setSequence(spr.restartSequence + 7);
+                    effect.fixedX = effect.x << 8;
+                    if (player.fixedY < owner.fixedY) {
+                        effect.y = owner.y - (owner.boxHeight >> 1);
+                        effect.fixedVelY = -1 * (baseSpeed * 7071 / 10000);
+                        owner.setSequence(owner.restartSequence + 7);
                     } else {
-                        bullet.y = spr.y - (spr.boxHeight >> 1);
-                        bullet.fixedVelY = 1 * (baseSpeed * 7071 / 10000);
-                        bullet.timeout = bullet.timeout < 180 ? 135 : 225;
-                        spr.setSequence(spr.restartSequence + 7);
+                        effect.y = owner.y - (owner.boxHeight >> 1);
+                        effect.fixedVelY = 1 * (baseSpeed * 7071 / 10000);
+                        effect.timeout = effect.timeout < 180 ? 135 : 225;
+                        owner.setSequence(owner.restartSequence + 7);
                     }
-                    spr.updateAnimation();
-                    bullet.fixedY = bullet.y << 8;
-                    bullet.setSequence(6);
-                    bullet.updateAnimation();
-                    bullet.setVisible(false);
-                    bullet.pendingRestart = true;
-                    bullet.moveSteps = vCtrl;
+                    owner.updateAnimation();
+                    effect.fixedY = effect.y << 8;
+                    effect.setSequence(6);
+                    effect.updateAnimation();
+                    effect.setVisible(false);
+                    effect.pendingRestart = true;
+                    effect.moveSteps = steps;
                     return;
                 }
                 // Dropped straight down from the owner's position at runSpeed speed while the
                 // owner shows offset 8.
                 case 9: {
-                    spr.reserved = (byte) bm;
-                    AnimatedSprite bullet;
-                    (bullet = this.effectSprites[bm]).reserved = (byte) ai;
-                    bullet.delay = eType;
-                    bullet.x = spr.x;
-                    bullet.y = spr.y;
-                    bullet.fixedX = bullet.x << 8;
-                    bullet.fixedY = bullet.y << 8;
-                    bullet.fixedVelX = 0;
-                    bullet.fixedVelY = 0;
-                    spr.setSequence(spr.restartSequence + 8);
-                    spr.updateAnimation();
-                    bullet.fixedVelY = runSpeed;
-                    bullet.setSequence(2);
-                    bullet.updateAnimation();
-                    bullet.setVisible(false);
-                    bullet.pendingRestart = true;
+                    owner.reserved = (byte) freeSlot;
+                    AnimatedSprite effect = this.effectSprites[freeSlot];
+                    effect.reserved = (byte) ownerIndex;
+                    effect.delay = effectType;
+                    effect.x = owner.x;
+                    effect.y = owner.y;
+                    effect.fixedX = effect.x << 8;
+                    effect.fixedY = effect.y << 8;
+                    effect.fixedVelX = 0;
+                    effect.fixedVelY = 0;
+                    owner.setSequence(owner.restartSequence + 8);
+                    owner.updateAnimation();
+                    effect.fixedVelY = runSpeed;
+                    effect.setSequence(2);
+                    effect.updateAnimation();
+                    effect.setVisible(false);
+                    effect.pendingRestart = true;
                     return;
                 }
                 // Thrown at climbSpeed toward the player from one third up the owner; the owner
                 // faces the player at 10% speed and shows offset 8.
                 case 12:
                 case 13: {
-                    spr.reserved = (byte) bm;
-                    AnimatedSprite bullet;
-                    (bullet = this.effectSprites[bm]).reserved = (byte) ai;
-                    bullet.delay = eType;
-                    bullet.x = spr.x;
-                    bullet.y = spr.y - (spr.boxHeight / 3);
-                    bullet.fixedX = bullet.x << 8;
-                    bullet.fixedY = bullet.y << 8;
-                    bullet.fixedVelX = 0;
-                    bullet.fixedVelY = 0;
+                    owner.reserved = (byte) freeSlot;
+                    AnimatedSprite effect = this.effectSprites[freeSlot];
+                    effect.reserved = (byte) ownerIndex;
+                    effect.delay = effectType;
+                    effect.x = owner.x;
+                    effect.y = owner.y - owner.boxHeight / 3;
+                    effect.fixedX = effect.x << 8;
+                    effect.fixedY = effect.y << 8;
+                    effect.fixedVelX = 0;
+                    effect.fixedVelY = 0;
                     int dir = 1;
-                    if (player.x < spr.x) {
+                    if (player.x < owner.x) {
                         dir = -1;
-                        spr.directionOverride = 3;
-                        spr.fixedVelX = -((spr.initialSpeedX * 22 << 8) / 10) / 22;
+                        owner.directionOverride = 3;
+                        owner.fixedVelX = -((owner.initialSpeedX * 22 << 8) / 10) / 22;
                     } else {
-                        spr.directionOverride = 1;
-                        spr.fixedVelX = (spr.initialSpeedX * 22 << 8) / 10 / 22;
+                        owner.directionOverride = 1;
+                        owner.fixedVelX = (owner.initialSpeedX * 22 << 8) / 10 / 22;
                     }
-                    spr.setSequence(spr.restartSequence + 8);
-                    spr.updateAnimation();
-                    bullet.fixedVelX = climbSpeed * dir;
-                    bullet.directionOverride = dir > 0 ? 1 : 3;
-                    bullet.setSequence(0);
-                    bullet.updateAnimation();
-                    bullet.setVisible(false);
-                    bullet.pendingRestart = true;
+                    owner.setSequence(owner.restartSequence + 8);
+                    owner.updateAnimation();
+                    effect.fixedVelX = climbSpeed * dir;
+                    effect.directionOverride = dir > 0 ? 1 : 3;
+                    effect.setSequence(0);
+                    effect.updateAnimation();
+                    effect.setVisible(false);
+                    effect.pendingRestart = true;
                     return;
                 }
                 case 92: {
-                    spr.reserved = (byte) bm;
-                    AnimatedSprite bullet;
-                    (bullet = this.effectSprites[bm]).reserved = (byte) ai;
-                    bullet.delay = eType;
+                    owner.reserved = (byte) freeSlot;
+                    AnimatedSprite effect = this.effectSprites[freeSlot];
+                    effect.reserved = (byte) ownerIndex;
+                    effect.delay = effectType;
                     // Starts 48 pixels ahead in the facing direction and 8 below the owner.
-                    bullet.x = spr.x + (spr.directionOverride == 1 ? 48 : -48);
-                    bullet.y = spr.y + 8;
-                    bullet.fixedX = bullet.x << 8;
-                    bullet.fixedY = bullet.y << 8;
-                    bullet.fixedVelX = 0;
-                    bullet.fixedVelY = 0;
-                    spr.setSequence(spr.restartSequence + 8);
-                    spr.updateAnimation();
+                    effect.x = owner.x + (owner.directionOverride == 1 ? 48 : -48);
+                    effect.y = owner.y + 8;
+                    effect.fixedX = effect.x << 8;
+                    effect.fixedY = effect.y << 8;
+                    effect.fixedVelX = 0;
+                    effect.fixedVelY = 0;
+                    owner.setSequence(owner.restartSequence + 8);
+                    owner.updateAnimation();
                     // Picks one of three drop directions from the clock
                     switch ((int) (System.currentTimeMillis() % 3L)) {
                         case 0:
                             // The diagonal choices scale both axes by 8000/10000, so runSpeed
                             // 1000 gives 800 each way; the straight drop keeps the full runSpeed.
-                            bullet.fixedVelX = (runSpeed * 8000) / 10000;
-                            bullet.fixedVelY = (runSpeed * 8000) / 10000;
+                            effect.fixedVelX = runSpeed * 8000 / 10000;
+                            effect.fixedVelY = runSpeed * 8000 / 10000;
                             break;
                         case 1:
-                            bullet.fixedVelY = runSpeed;
+                            effect.fixedVelY = runSpeed;
                             break;
                         case 2:
-                            bullet.fixedVelX = ((-1 * runSpeed) * 8000) / 10000;
-                            bullet.fixedVelY = (runSpeed * 8000) / 10000;
+                            effect.fixedVelX = -1 * runSpeed * 8000 / 10000;
+                            effect.fixedVelY = runSpeed * 8000 / 10000;
                             break;
                         default:
-                            bullet.fixedVelY = runSpeed;
+                            effect.fixedVelY = runSpeed;
                             break;
                     }
-                    bullet.moveSteps = -1;
-                    bullet.setSequence(2);
-                    bullet.updateAnimation();
-                    bullet.setVisible(false);
-                    bullet.pendingRestart = true;
+                    effect.moveSteps = -1;
+                    effect.setSequence(2);
+                    effect.updateAnimation();
+                    effect.setVisible(false);
+                    effect.pendingRestart = true;
                     break;
                 }
                 case 94: {
-                    spr.reserved = (byte) bm;
-                    AnimatedSprite bullet;
-                    (bullet = this.effectSprites[bm]).reserved = (byte) ai;
-                    bullet.delay = eType;
+                    owner.reserved = (byte) freeSlot;
+                    AnimatedSprite effect = this.effectSprites[freeSlot];
+                    effect.reserved = (byte) ownerIndex;
+                    effect.delay = effectType;
                     // Launched 40 left of and 70 above the owner at heading 330, using SINE_TABLE
                     // indices 33 and 12, the same ones bounceOff derives from timeout/10 and
                     // (450-timeout)/10; the owner shows sequence 3 with moveSteps 8.
                     int baseSpeed = attackTable[0];
-                    short vCtrl = (short) attackTable[1];
-                    bullet.x = spr.x - 40;
-                    bullet.fixedVelX = (baseSpeed * SINE_TABLE[33]) / 10000;
-                    bullet.fixedVelY = (-1 * baseSpeed * SINE_TABLE[12]) / 10000;
-                    bullet.timeout = 330;
-                    bullet.y = spr.y - 70;
-                    spr.setSequence(3);
-                    spr.updateAnimation();
-                    spr.moveSteps = 8;
-                    bullet.fixedY = bullet.y << 8;
-                    bullet.fixedX = bullet.x << 8;
-                    bullet.setSequence(8);
-                    bullet.updateAnimation();
-                    bullet.setVisible(false);
-                    bullet.pendingRestart = true;
-                    bullet.moveSteps = vCtrl;
+                    short steps = (short) attackTable[1];
+                    effect.x = owner.x - 40;
+                    effect.fixedVelX = baseSpeed * SINE_TABLE[33] / 10000;
+                    effect.fixedVelY = -1 * baseSpeed * SINE_TABLE[12] / 10000;
+                    effect.timeout = 330;
+                    effect.y = owner.y - 70;
+                    owner.setSequence(3);
+                    owner.updateAnimation();
+                    owner.moveSteps = 8;
+                    effect.fixedY = effect.y << 8;
+                    effect.fixedX = effect.x << 8;
+                    effect.setSequence(8);
+                    effect.updateAnimation();
+                    effect.setVisible(false);
+                    effect.pendingRestart = true;
+                    effect.moveSteps = steps;
                     return;
                 }
                 default:

@@ -5471,22 +5471,22 @@ public final class GameWorld {
      * a delay-90 actor from side 4 bounces the player; any other touch calls triggerAction with
      * 22,8 for 90 or 19,6 for 91, and other delays do nothing.
      */
-    private final void fireWeapon(AnimatedSprite eS, int sId_or_IA_bm) {
+    private final void fireWeapon(AnimatedSprite actor, int actorIndex) {
         if (this.playerEffects[1].visible) {
             return;
         }
-        if (player.collidesWith(eS)) {
-            switch (eS.delay) {
+        if (player.collidesWith(actor)) {
+            switch (actor.delay) {
                 case 90: {
-                    if (eS.collisionSide(player) == 4) {
+                    if (actor.collisionSide(player) == 4) {
                         // The player is placed one pixel above the actor's box, given vertical
                         // velocity -3097 and its input cleared before stepActor runs.
-                        player.y = eS.y - eS.boxHeight - 1;
+                        player.y = actor.y - actor.boxHeight - 1;
                         player.fixedY = player.y << 8;
                         player.fixedVelY = -3097;
                         inputBits = 0;
                         inputLatched = 0;
-                        stepActor(eS, bossType, sId_or_IA_bm);
+                        stepActor(actor, bossType, actorIndex);
                         return;
                     }
                     triggerAction(22, 8);
@@ -5507,8 +5507,8 @@ public final class GameWorld {
      * calls updateGameLogic in phase 8, or else, if door sprite 1 is visible at sequence 0, advances
      * it to sequence 2 and sets playerState to 0.
      */
-    private final void handlePlayerContact(AnimatedSprite eS, int sId_or_IA) {
-        if (eS.isStandingOn(player)) {
+    private final void handlePlayerContact(AnimatedSprite actor, int actorIndex) {
+        if (actor.isStandingOn(player)) {
             if (playerState == 1) {
                 if (gameMode == 8) {
                     updateGameLogic();
@@ -5519,17 +5519,17 @@ public final class GameWorld {
             }
             // A landing from side 4 bounces the player and launches bossType for delays above
             // 89, or 0 for the others.
-            if (eS.collisionSide(player) == 4) {
-                player.y = eS.y - eS.boxHeight - 1;
+            if (actor.collisionSide(player) == 4) {
+                player.y = actor.y - actor.boxHeight - 1;
                 player.fixedY = player.y << 8;
                 player.fixedVelY = -3097;
                 inputBits = 0;
                 inputLatched = 0;
-                stepActor(eS, eS.delay > 89 ? (int) bossType : 0, sId_or_IA);
+                stepActor(actor, actor.delay > 89 ? bossType : 0, actorIndex);
                 return;
             }
             // Any other contact calls pause2, except for actors at offset 2.
-            if (eS.sequenceId - eS.restartSequence != 2) {
+            if (actor.sequenceId - actor.restartSequence != 2) {
                 pause2();
             }
         }
@@ -5543,14 +5543,14 @@ public final class GameWorld {
     // -------------------------------------------------------------------------
 
     /**
-     * Aplica a ação seq ao ator a.
+     * Aplica a ação action ao ator a.
      * Retorna true se a ação foi aplicada.
      */
-    private boolean stepActor(AnimatedSprite a, int seq, int slotIdx) {
+    private boolean stepActor(AnimatedSprite a, int action, int slotIdx) {
         // Reports whether the action took effect. Several branches change the sequence yet still
         // return false.
         boolean applied = false;
-        switch (seq) {
+        switch (action) {
             case 1:
                 // Delay values 7 to 10 collect at once. Any other delay only moves to
                 // restartSequence + 2, without collecting or updating the animation.
@@ -5648,7 +5648,7 @@ public final class GameWorld {
                     applied = true;
                 }
                 if (actors[1].visible) {
-                    // While actors[1] is shown, the first seq 90 step moves both actors from
+                    // While actors[1] is shown, the first action 90 step moves both actors from
                     // sequence 0 to 1, and nothing else happens.
                     if (actors[1].sequenceId == 0) {
                         actors[1].setSequence(1);
@@ -5703,15 +5703,15 @@ public final class GameWorld {
             a.timeout = 0;
             if (scoreSpriteBase >= 0) {
                 // Uses the same slot index as the actor, so each slot has its own score sprite.
-                AnimatedSprite mirror = collectibles[scoreSpriteBase + slotIdx];
-                mirror.x = a.x;
+                AnimatedSprite scoreSprite = collectibles[scoreSpriteBase + slotIdx];
+                scoreSprite.x = a.x;
                 // Delays 7 to 9 show the score at the actor's height. The 90s group keeps the
                 // score sprite's current y, and every other delay shows it 22 pixels higher.
                 switch (a.delay) {
                     case 7:
                     case 8:
                     case 9:
-                        mirror.y = a.y;
+                        scoreSprite.y = a.y;
                         break;
                     case 90:
                     case 91:
@@ -5719,10 +5719,10 @@ public final class GameWorld {
                     case 95:
                         break;
                     default:
-                        mirror.y = a.y - 22;
+                        scoreSprite.y = a.y - 22;
                         break;
                 }
-                mirror.setVisible(true);
+                scoreSprite.setVisible(true);
             }
         }
 
@@ -5758,20 +5758,20 @@ public final class GameWorld {
     /**
      * Verifica o contato do ator com os inimigos ativos e reage.
      */
-    private final void handleEnemyContact(AnimatedSprite ena, int idx) {
+    private final void handleEnemyContact(AnimatedSprite actor, int actorIndex) {
         for (int j = 0; j < enemies.length; j++) {
             AnimatedSprite en = enemies[j];
             // stopped is set by moveEnemies only for enemies that are on screen this frame, so
             // enemies off screen are ignored.
             if (!en.visible || !en.stopped) continue;
             // Odd sequences are hurt or transition states and cannot be touched.
-            if (en.isStandingOn(ena) && (en.sequenceId & 1) == 0) {
-                int side = ena.collisionSide(en);
+            if (en.isStandingOn(actor) && (en.sequenceId & 1) == 0) {
+                int side = actor.collisionSide(en);
                 // Side value 4 is a hit from above: the actor takes action 13 and the enemy moves
                 // on one sequence.
                 if (side == 4) {
                     // O ator caiu em cima do inimigo
-                    stepActor(ena, 13, idx);
+                    stepActor(actor, 13, actorIndex);
                     en.setSequence(en.sequenceId + 1);
                     en.updateAnimation();
                 } else {
@@ -5781,17 +5781,16 @@ public final class GameWorld {
                         startHurt(en);
                     } else {
                         // O ator recua na direção oposta
-                        boolean goLeft;
-                        goLeft = ena.x < en.x;
-                        ena.directionOverride = goLeft ? 3 : 1;
+                        boolean goLeft = actor.x < en.x;
+                        actor.directionOverride = goLeft ? 3 : 1;
                         // Velocity is 8.8 fixed point at one tenth of the speed shifted by 8. For
                         // example, initialSpeedX 20 gives (20 << 8) / 10 = 512, so -512 moves two
                         // pixels left each frame.
-                        ena.fixedVelX = (ena.initialSpeedX << 8) / 10 * (goLeft ? -1 : 1);
+                        actor.fixedVelX = (actor.initialSpeedX << 8) / 10 * (goLeft ? -1 : 1);
                         // The x where the actor turned is kept in health when it turns left and in
                         // group when it turns right.
-                        if (goLeft) ena.health = ena.x;
-                        else ena.group = ena.x;
+                        if (goLeft) actor.health = actor.x;
+                        else actor.group = actor.x;
                     }
                 }
             }
@@ -5804,7 +5803,7 @@ public final class GameWorld {
     private final void bounceOffPlatforms(AnimatedSprite a) {
         // Index -1 stands for no enemy index, unlike the -(i + 1) that moveEnemies passes.
         if ((resolveCollisions(platforms, a, -1, false) & 0x0c) != 0) {
-            boolean goLeft = (a.directionOverride == 1);
+            boolean goLeft = a.directionOverride == 1;
             a.directionOverride = goLeft ? 3 : 1;
             // Works out to the same value as the turn in handleEnemyContact. For example,
             // initialSpeedX 10 gives 10 * 22 << 8 = 56320, then 5632 after dividing by 10, then

@@ -5864,26 +5864,26 @@ public final class GameWorld {
                         }
                     } else if (e.moveSteps-- > 0) {
                         // Persegue o jogador
-                        int lo = 0, mid = 0;
+                        int speed = 0, slowStep = 0;
                         switch (e.delay) {
                             case 5:
                             case 6:
-                                lo = levelSpeeds[0];
-                                mid = levelSpeeds[1];
+                                speed = levelSpeeds[0];
+                                slowStep = levelSpeeds[1];
                                 break;
                             case 15:
                             case 16:
-                                lo = levelSpeeds[2];
-                                mid = levelSpeeds[3];
+                                speed = levelSpeeds[2];
+                                slowStep = levelSpeeds[3];
                                 break;
                             default:
                                 break;
                         }
-                        // The cap drops to 5 only on the frame where the remaining steps equal the
-                        // slow-down step. For example, with mid at 3, moveSteps going from 4 to 3
-                        // gives cap 5.
-                        int cap = (e.moveSteps == mid) ? 5 : 10;
-                        bounceOff(e, player, cap, lo);
+                        // The turnStep drops to 5 only on the frame where the remaining steps equal the
+                        // slow-down step. For example, with slowStep at 3, moveSteps going from 4 to 3
+                        // gives turnStep 5.
+                        int turnStep = e.moveSteps == slowStep ? 5 : 10;
+                        bounceOff(e, player, turnStep, speed);
                     }
                     break;
 
@@ -5903,8 +5903,8 @@ public final class GameWorld {
                     } else if (camera.isBlockedAt(e.x, e.y)) {
                         // Bateu no cenário
                         e.setSequence(1);
-                        byte owner;
-                        if ((owner = e.reserved) >= 0) {
+                        byte owner = e.reserved;
+                        if (owner >= 0) {
                             // Marks the owner's effect as blocked with -20.
                             actors[owner].reserved = -20;
                         }
@@ -6029,12 +6029,12 @@ public final class GameWorld {
                                     }
                                 } else {
                                     // Subindo: verifica se acertou o ator principal
-                                    AnimatedSprite bj;
+                                    AnimatedSprite boss;
                                     // Hits only while rising, and only when actors[0] is not
                                     // already in its restartSequence + 1 or + 4 state.
-                                    if (e.fixedVelY < 0 && (bj = actors[0]).collidesWith(e)
-                                            && bj.sequenceId != bj.restartSequence + 4
-                                            && bj.sequenceId != bj.restartSequence + 1) {
+                                    if (e.fixedVelY < 0 && (boss = actors[0]).collidesWith(e)
+                                            && boss.sequenceId != boss.restartSequence + 4
+                                            && boss.sequenceId != boss.restartSequence + 1) {
                                         e.setSequence(3);
                                         e.updateAnimation();
                                         // The last hit releases every effect, this one too, then
@@ -6043,27 +6043,25 @@ public final class GameWorld {
                                         if (--bossHealth == 0) {
                                             // Último acerto
                                             SoundPlayer.playSound2(11);
-                                            score += bj.timeout;
-                                            bj.timeout = -1;
+                                            score += boss.timeout;
+                                            boss.timeout = -1;
                                             for (int fi = 0; fi < effectSprites.length; fi++) {
                                                 releaseEffect(fi);
                                             }
-                                            bj.setSequence(bj.restartSequence + 4);
-                                            bj.updateAnimation();
+                                            boss.setSequence(boss.restartSequence + 4);
+                                            boss.updateAnimation();
                                             startScript(victoryScript, (short) 0, (short) 0);
                                         } else {
                                             SoundPlayer.playSound2(13);
-                                            AnimatedSprite bj2 = bj;
-                                            GameWorld game = this;
                                             // Releases the effect linked to actors[0] and marks
                                             // its reserved field with -10. This is the step that
                                             // stepActor does for its own actions.
-                                            if (bj2.reserved > -1) {
-                                                game.releaseEffect(bj2.reserved);
-                                                bj2.reserved = -10;
+                                            if (boss.reserved > -1) {
+                                                releaseEffect(boss.reserved);
+                                                boss.reserved = -10;
                                             }
-                                            bj.setSequence(bj.restartSequence + 4);
-                                            bj.updateAnimation();
+                                            boss.setSequence(boss.restartSequence + 4);
+                                            boss.updateAnimation();
                                         }
                                     }
                                 }
@@ -6107,10 +6105,8 @@ public final class GameWorld {
                             }
                         } else if (e.moveSteps-- > 0) {
                             // Persegue o jogador
-                            int hi = attackTable[0];
-                            int lo = 0;
-                            // Chases at the speed in attackTable[0] with cap 10.
-                            bounceOff(e, player, 10, hi);
+                            // Chases at the speed in attackTable[0] with turnStep 10.
+                            bounceOff(e, player, 10, attackTable[0]);
                         }
                     }
                     break;
@@ -6126,7 +6122,7 @@ public final class GameWorld {
      */
     private final void releaseEffect(int i) {
         AnimatedSprite e = effectSprites[i];
-        int afterSt;
+        int owner;
 
         // Delays 91 and 95 are never released here and stay active. Delay 92 leaves its owner
         // untouched, and 94 hands fireOffset to the owner.
@@ -6143,8 +6139,8 @@ public final class GameWorld {
                 break;
             case 94:
                 e.setVisible(false);
-                if ((afterSt = e.reserved) >= 0)
-                    actors[afterSt].reserved = (byte) fireOffset;
+                if ((owner = e.reserved) >= 0)
+                    actors[owner].reserved = (byte) fireOffset;
                 e.delay    = -10;
                 e.pendingRestart = false;
                 return;
@@ -6152,8 +6148,8 @@ public final class GameWorld {
                 return;
             default:
                 e.setVisible(false);
-                if ((afterSt = e.reserved) >= 0) {
-                    actors[afterSt].reserved = -10;
+                if ((owner = e.reserved) >= 0) {
+                    actors[owner].reserved = -10;
                 }
                 break;
         }
@@ -6195,9 +6191,9 @@ public final class GameWorld {
                         // sequence 0 to 2, with no push or landing.
                         if (playerState == 1) {
                             if (playerEffects != null && playerEffects.length > 1) {
-                                AnimatedSprite haves = playerEffects[1];
-                                if (haves.visible && haves.sequenceId == 0) {
-                                    haves.setSequence(2);
+                                AnimatedSprite flightSprite = playerEffects[1];
+                                if (flightSprite.visible && flightSprite.sequenceId == 0) {
+                                    flightSprite.setSequence(2);
                                     playerState = 0;
                                 }
                             }
@@ -6220,9 +6216,9 @@ public final class GameWorld {
                                     player.fixedX = player.x << 8;
                                 }
                             }
-                        } else if ((player.fixedVelY+1) > (player.fixedY - ((en.fixedY - ((en.boxHeight-1) << 8))))) {
+                        } else if ((player.fixedVelY+1) > player.fixedY - (en.fixedY - ((en.boxHeight-1) << 8))) {
                             // Jogador pousa sobre o inimigo
-                            if (player.fixedVelX == 0) player.delay = (playerAnimState != 4 && playerAnimState != 5 ? 0 : 14);
+                            if (player.fixedVelX == 0) player.delay = playerAnimState != 4 && playerAnimState != 5 ? 0 : 14;
                             else                             player.delay = 1;
                             if (player.fixedVelY == 5368) startHurt(en);
                             player.y = en.y - en.boxHeight;
@@ -6265,10 +6261,10 @@ public final class GameWorld {
                                 }
                                 en.directionOverride = 3;
                             }
-                            byte nf=camera.moveSprite(en,0);
+                            byte moveFlags=camera.moveSprite(en,0);
                             // A moveSprite result of 16 hurts the enemy and skips the push for
                             // this frame.
-                            if (nf==16) {
+                            if (moveFlags==16) {
                                 startHurt(en);
                                 continue;
                             }
@@ -6276,7 +6272,7 @@ public final class GameWorld {
                             en.x      = en.fixedX >> 8;
 
                             // Bloqueado: o jogador fica encostado no inimigo
-                            if ((nf&0x0c)!=0 ||
+                            if ((moveFlags&0x0c)!=0 ||
                                 resolveCollisions(enemies,en,i,true)!=0 ||
                                 (resolveCollisions(platforms,en,-1 * (i+1),false)&0x0c)!=0) {
 

@@ -6532,13 +6532,13 @@ public final class GameWorld {
    */
   private final void moveCamera() {
     boolean changed = false;
-    int dx;
-    if ((dx = cameraTargetX - cameraX) != 0) {
-      int dist;
+    int dx = cameraTargetX - cameraX;
+    if (dx != 0) {
+      int dist = Math.abs(dx);
       // When the distance left is smaller than one step, the camera snaps to the target, so it
       // never overshoots. With a step of 11, a gap of 30 moves 11 while a gap of 5 snaps. A step
       // of Integer.MAX_VALUE therefore always snaps.
-      if ((dist = Math.abs(dx)) < cameraSpeed) {
+      if (dist < cameraSpeed) {
         cameraX = cameraTargetX;
       } else {
         // The step is doubled while the target is more than half a view width away.
@@ -6551,10 +6551,10 @@ public final class GameWorld {
       }
       changed = true;
     }
-    int dy;
-    if ((dy = cameraTargetY - cameraY) != 0) {
-      int dist;
-      if ((dist = Math.abs(dy)) < cameraSpeed) {
+    int dy = cameraTargetY - cameraY;
+    if (dy != 0) {
+      int dist = Math.abs(dy);
+      if (dist < cameraSpeed) {
         cameraY = cameraTargetY;
       } else {
         // Vertically, the step is doubled once the distance exceeds a third of the screen height.
@@ -6608,10 +6608,8 @@ public final class GameWorld {
         return;
       }
     } else if (changed) {
-      int camX = cameraX;
-      int camY = cameraY;
-      int left = camX - viewHalfWidth;
-      int top = camY - (screenHeight >> 1);
+      int left = cameraX - viewHalfWidth;
+      int top = cameraY - (screenHeight >> 1);
       camera.scrollTo(left, top);
     }
   }
@@ -6636,8 +6634,8 @@ public final class GameWorld {
    * centre, minus tiles * 22, is less than half the view width.
    */
   private boolean isNearHorizontally(AnimatedSprite sprite, int tiles) {
-    int distance;
-    if ((distance = Math.abs(sprite.x - cameraX)) - tiles * 22 < viewHalfWidth) {
+    int distance = Math.abs(sprite.x - cameraX);
+    if (distance - tiles * 22 < viewHalfWidth) {
       return true;
     }
     return false;
@@ -6647,19 +6645,19 @@ public final class GameWorld {
    * Resolves sprite against every visible entry of sprites except ignoreIndex. Each overlap is
    * corrected in place. The result is the code of the last correction made: 1 for a head bump or a
    * probe stop, 2 for landing on top, 4 for being pushed left, 8 for being pushed right, and 0 for
-   * none. flag enables head bumps, jumping from latched input, and the one-pixel probe.
+   * none. fullChecks enables head bumps, jumping from latched input, and the one-pixel probe.
    */
   private static int resolveCollisions(
-      AnimatedSprite[] sprites, AnimatedSprite sprite, int ignoreIndex, boolean flag) {
+      AnimatedSprite[] sprites, AnimatedSprite sprite, int ignoreIndex, boolean fullChecks) {
     int result = 0;
     for (int i = 0; i < sprites.length; i++) {
-      AnimatedSprite other;
-      if ((other = sprites[i]).visible && i != ignoreIndex) {
+      AnimatedSprite other = sprites[i];
+      if (other.visible && i != ignoreIndex) {
         if (sprite.isStandingOn(other)) {
           // Head bump: the sprite is moving up and its y is below the other's y. If its top has
           // passed the other's middle, the sprite is pushed down so that its top meets that
           // middle, and its velocity is set to 1 so it falls.
-          if (flag && sprite.fixedVelY < 0 && sprite.y > other.y) {
+          if (fullChecks && sprite.fixedVelY < 0 && sprite.y > other.y) {
             if (sprite.y - sprite.boxHeight < other.y - (other.boxHeight >> 1)
                 && sprite.fixedVelY < 0) {
               sprite.y = other.y - (other.boxHeight >> 1) + sprite.boxHeight;
@@ -6675,9 +6673,9 @@ public final class GameWorld {
             sprite.fixedY = sprite.y << 8;
             sprite.fixedVelY = other.fixedVelY;
             result = 2;
-            // Jumping is allowed only from a landing, and only with flag set. It needs latched bit
+            // Jumping is allowed only from a landing, and only with fullChecks set. It needs latched bit
             // 0x01 and sets a fixed-point velocity of -4130, about 16 pixels per step.
-            if (flag && (inputLatched & 0x01) != 0) {
+            if (fullChecks && (inputLatched & 0x01) != 0) {
               sprite.fixedVelY = -4130;
               sprite.moveSteps = -1;
             }
@@ -6707,7 +6705,7 @@ public final class GameWorld {
             sprite.fixedVelX = 0;
             other.moved = 0;
           }
-        } else if (flag) {
+        } else if (fullChecks) {
           other.y++;
           if (sprite.isStandingOn(other)) {
             sprite.fixedX -= sprite.fixedVelX;
@@ -6777,9 +6775,9 @@ public final class GameWorld {
       if (index == victoryScript) {
         SoundPlayer.playSound2(MainCanvas.stepSize);
       }
-      short[] seq;
-      if (((seq = scripts[index]) != null && seq[0] > 0) == false) {
-        short oldState = (seq = scripts[index])[6];
+      short[] seq = scripts[index];
+      if (!(seq != null && seq[0] > 0)) {
+        short oldState = seq[6];
         seq[0] = 7;
         seq[2] = 0;
         seq[1] = 0;

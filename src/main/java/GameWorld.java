@@ -6823,8 +6823,8 @@ public final class GameWorld {
     if (index == lastScript) {
       return;
     }
-    short[] seq;
-    if ((seq = scripts[index]) != null && seq[0] > 0) {
+    short[] seq = scripts[index];
+    if (seq != null && seq[0] > 0) {
       // A jump armed by opcode 14 of this same script fires when input bit 0x100 is held. The read
       // position moves to 7 + choiceOffset, and the wait is set to 0 so the loop below runs it in
       // this call. A target past the end stops the script instead. When level names are loaded,
@@ -6860,9 +6860,9 @@ public final class GameWorld {
             // A finishing script that was queued clears both queue slots. It then calls endScene
             // with true only for victoryScript.
             if (index == victoryScript || index == gameOverScript) {
-              boolean flag = index == victoryScript;
+              boolean won = index == victoryScript;
               victoryScript = gameOverScript = -1;
-              endScene(flag);
+              endScene(won);
             }
             return;
           } else {
@@ -6959,10 +6959,9 @@ public final class GameWorld {
           // setState in order.
           case 4:
             {
-              short arg1 = seq[seq[0]++];
+              short selection = seq[seq[0]++];
               seq[0]++;
-              int skip = 0;
-              setState(arg1, seq[seq[0]++], seq[seq[0]++], seq[seq[0]++]);
+              setState(selection, seq[seq[0]++], seq[seq[0]++], seq[seq[0]++]);
             }
             break;
           case 5:
@@ -6986,13 +6985,11 @@ public final class GameWorld {
             {
               int tile = seq[seq[0]++] + 1;
               seq[0]++;
-              int pad = 0;
-              short span;
-              if ((span = seq[seq[0]++]) < 0) {
+              short span = seq[seq[0]++];
+              if (span < 0) {
                 span = 0;
               }
               int base = tile * 22;
-              int offset = 0;
               cameraMinX = base - span * 22;
               cameraMaxX = base + span * 22;
             }
@@ -7002,10 +6999,10 @@ public final class GameWorld {
           // 300 and 260 give 280.
           case 9:
             {
-              short col = seq[seq[0]++];
-              short row = seq[seq[0]++];
-              cameraMinX = col * 22 + viewHalfWidth;
-              cameraMaxX = row * 22 - viewHalfWidth;
+              short leftCol = seq[seq[0]++];
+              short rightCol = seq[seq[0]++];
+              cameraMinX = leftCol * 22 + viewHalfWidth;
+              cameraMaxX = rightCol * 22 - viewHalfWidth;
               if (cameraMaxX <= cameraMinX) {
                 cameraMaxX = cameraMinX + cameraMaxX >> 1;
                 cameraMinX = cameraMaxX;
@@ -7019,8 +7016,8 @@ public final class GameWorld {
           // the saved phase.
           case 10:
             {
-              int on;
-              if ((on = seq[seq[0]++] == 1 ? 1 : 0) != 0) {
+              boolean on = seq[seq[0]++] == 1;
+              if (on) {
                 previousMode = gameMode;
                 gameMode = 4;
               } else {
@@ -7031,10 +7028,10 @@ public final class GameWorld {
           // The hazard's timeout is set only when it still equals its delay.
           case 11:
             {
-              short arg1 = seq[seq[0]++];
-              short arg2 = seq[seq[0]++];
-              if (elevators[arg1].timeout == elevators[arg1].delay) {
-                elevators[arg1].timeout = arg2;
+              short elevatorIndex = seq[seq[0]++];
+              short timeout = seq[seq[0]++];
+              if (elevators[elevatorIndex].timeout == elevators[elevatorIndex].delay) {
+                elevators[elevatorIndex].timeout = timeout;
               }
             }
             break;
@@ -7046,10 +7043,10 @@ public final class GameWorld {
           // records this script index in startObjFrame.
           case 13:
             {
-              short arg1 = seq[seq[0]++];
-              if (elevators[arg1].sequenceId == 0 && elevators[arg1].visible) {
-                elevators[arg1].setSequence(2);
-                elevators[arg1].updateAnimation();
+              short elevatorIndex = seq[seq[0]++];
+              if (elevators[elevatorIndex].sequenceId == 0 && elevators[elevatorIndex].visible) {
+                elevators[elevatorIndex].setSequence(2);
+                elevators[elevatorIndex].updateAnimation();
                 startObjFrame = index;
               }
             }
@@ -7111,13 +7108,12 @@ public final class GameWorld {
           // stored in bossWaitTimer.
           case 22:
             {
-              short arg1 = seq[seq[0]++];
+              short selection = seq[seq[0]++];
               seq[0]++;
-              int skip = 0;
-              short arg2 = seq[seq[0]++];
-              short arg3 = seq[seq[0]++];
+              short textGroup = seq[seq[0]++];
+              short textIndex = seq[seq[0]++];
               bossWaitTimer = seq[seq[0]++];
-              setState(arg1, arg2, arg3, 4);
+              setState(selection, textGroup, textIndex, 4);
             }
             break;
           case 30:
@@ -7125,25 +7121,26 @@ public final class GameWorld {
             break;
           case 31:
             {
-              short arg1 = seq[seq[0]++];
-              actors[0].velocityY = arg1;
+              short velocityY = seq[seq[0]++];
+              actors[0].velocityY = velocityY;
               for (int i = 0; i < doors.length; i++) {
-                doors[i].velocityY = arg1;
+                doors[i].velocityY = velocityY;
               }
             }
             break;
           // playerWeapon becomes the argument minus 1, wrapped to 0 when above 2. So 5 gives 0 and 2
           // gives 1.
           case 40:
-            if ((playerWeapon = (attackIndex = seq[seq[0]++]) - 1) > 2) {
+            attackIndex = seq[seq[0]++];
+            if ((playerWeapon = attackIndex - 1) > 2) {
               playerWeapon = 0;
             }
             break;
           case 41:
             {
-              boolean flag = seq[seq[0]++] == 1;
-              player.setVisible(flag);
-              if (flag) {
+              boolean visible = seq[seq[0]++] == 1;
+              player.setVisible(visible);
+              if (visible) {
                 cameraFollows = true;
               }
               if (playerState == 66) {
@@ -7154,8 +7151,8 @@ public final class GameWorld {
           // A negative target means the level after MainCanvas.level.
           case 46:
             {
-              int target;
-              if ((target = seq[seq[0]++]) < 0) {
+              int target = seq[seq[0]++];
+              if (target < 0) {
                 target = MainCanvas.level + 1;
               }
               changeState(target, false);
@@ -7166,9 +7163,9 @@ public final class GameWorld {
             break;
           case 50:
             {
-              short arg1 = seq[seq[0]++];
-              short arg2 = seq[seq[0]++];
-              helpers[arg1].flagIndex = arg2;
+              short helperIndex = seq[seq[0]++];
+              short flagIndex = seq[seq[0]++];
+              helpers[helperIndex].flagIndex = flagIndex;
             }
             break;
           case 53:
@@ -7198,10 +7195,10 @@ public final class GameWorld {
             break;
           case 55:
             {
-              short arg1 = seq[seq[0]++];
-              short arg2 = seq[seq[0]++];
-              AnimatedSprite sprite;
-              (sprite = helpers[arg1]).setSequence(arg2);
+              short helperIndex = seq[seq[0]++];
+              short seqId = seq[seq[0]++];
+              AnimatedSprite sprite = helpers[helperIndex];
+              sprite.setSequence(seqId);
               sprite.updateAnimation();
               sprite.moveTo(
                   seq[seq[0]++] * 22 + 22, seq[seq[0]++] * 22 + 22, (short) (seq[seq[0]++] & 0xFF));
@@ -7212,10 +7209,10 @@ public final class GameWorld {
           // keeps its current facing.
           case 56:
             {
-              short arg1 = seq[seq[0]++];
-              short arg2 = seq[seq[0]++];
-              AnimatedSprite sprite;
-              (sprite = helpers[arg1]).x = seq[seq[0]++] * 22 + 22;
+              short helperIndex = seq[seq[0]++];
+              short seqId = seq[seq[0]++];
+              AnimatedSprite sprite = helpers[helperIndex];
+              sprite.x = seq[seq[0]++] * 22 + 22;
               sprite.y = seq[seq[0]++] * 22 + 22;
               sprite.fixedX = sprite.x << 8;
               sprite.fixedY = sprite.y << 8;
@@ -7223,11 +7220,11 @@ public final class GameWorld {
               sprite.fixedVelY = 0;
               sprite.velocityX = 0;
               sprite.velocityY = 0;
-              short dir;
-              if ((dir = seq[seq[0]++]) >= 0) {
+              short dir = seq[seq[0]++];
+              if (dir >= 0) {
                 sprite.directionOverride = dir;
               }
-              sprite.setSequence(arg2);
+              sprite.setSequence(seqId);
               sprite.updateAnimation();
               sprite.setVisible(true);
               sprite.moveSteps = 0;
@@ -7237,11 +7234,11 @@ public final class GameWorld {
           // animation.
           case 57:
             {
-              short arg1 = seq[seq[0]++];
-              short arg2 = seq[seq[0]++];
-              AnimatedSprite sprite = helpers[arg1];
-              if (arg2 >= 0) {
-                sprite.setSequence(arg2);
+              short helperIndex = seq[seq[0]++];
+              short seqId = seq[seq[0]++];
+              AnimatedSprite sprite = helpers[helperIndex];
+              if (seqId >= 0) {
+                sprite.setSequence(seqId);
               } else {
                 sprite.setVisible(false);
                 sprite.fixedVelX = 0;
@@ -7252,30 +7249,30 @@ public final class GameWorld {
             break;
           case 58:
             {
-              short arg1 = seq[seq[0]++];
-              short arg2;
-              if ((arg2 = seq[seq[0]++]) >= 0) {
-                actors[arg1].setSequence(arg2);
+              short actorIndex = seq[seq[0]++];
+              short seqId = seq[seq[0]++];
+              if (seqId >= 0) {
+                actors[actorIndex].setSequence(seqId);
               } else {
-                actors[arg1].setVisible(false);
+                actors[actorIndex].setVisible(false);
               }
             }
             break;
           case 59:
             {
-              short arg1 = seq[seq[0]++];
-              boolean flag = seq[seq[0]++] == 1;
-              actors[arg1].setVisible(flag);
+              short actorIndex = seq[seq[0]++];
+              boolean visible = seq[seq[0]++] == 1;
+              actors[actorIndex].setVisible(visible);
             }
             break;
           // Only a change away from the value 1 switches playerEffects[1] to sequence 2, and only
           // when at least two door sprites exist.
           case 60:
             {
-              int oldLives = playerState;
+              int oldState = playerState;
               playerState = seq[seq[0]++];
-              if (oldLives == 1
-                  && oldLives != playerState
+              if (oldState == 1
+                  && oldState != playerState
                   && playerEffects != null
                   && playerEffects.length > 1) {
                 playerEffects[1].setSequence(2);
@@ -7284,10 +7281,10 @@ public final class GameWorld {
             break;
           case 65:
             {
-              short arg1 = seq[seq[0]++];
-              short arg2 = seq[seq[0]++];
-              AnimatedSprite sprite;
-              (sprite = actors[arg1]).setSequence(arg2);
+              short actorIndex = seq[seq[0]++];
+              short seqId = seq[seq[0]++];
+              AnimatedSprite sprite = actors[actorIndex];
+              sprite.setSequence(seqId);
               sprite.updateAnimation();
               sprite.moveTo(
                   seq[seq[0]++] * 22 + 22, seq[seq[0]++] * 22 + 22, (short) (seq[seq[0]++] & 0xFF));
@@ -7304,8 +7301,7 @@ public final class GameWorld {
             break;
           case 100:
             {
-              short arg1;
-              restorePlayerPose((arg1 = seq[seq[0]++]) == 1);
+              restorePlayerPose(seq[seq[0]++] == 1);
             }
             break;
           // The read position is 9 only for the first command of a script. There steps is 1; any
@@ -7313,22 +7309,22 @@ public final class GameWorld {
           case 101:
             {
               int steps = seq[0] > 9 ? 4 : 1;
-              short arg1 = seq[seq[0]++];
-              short arg2 = seq[seq[0]++];
-              tryStomp(platforms, arg1, arg2, steps);
+              short platformIndex = seq[seq[0]++];
+              short landOnObstacle = seq[seq[0]++];
+              tryStomp(platforms, platformIndex, landOnObstacle, steps);
               SoundPlayer.playSound2(10);
             }
             break;
           case 102:
             {
               int steps = seq[0] > 8 ? 4 : 3;
-              short arg1 = seq[seq[0]++];
-              short arg2 = seq[seq[0]++];
+              short iconIndex = seq[seq[0]++];
+              short platformIndex = seq[seq[0]++];
               // The platform stomp and the sound follow only when the icon stomp succeeds. A
               // negative platform index skips the platform stomp.
-              if (tryStomp(iconSprites, arg1, -1, steps)) {
-                if (arg2 >= 0) {
-                  tryStomp(platforms, arg2, -1, 4);
+              if (tryStomp(iconSprites, iconIndex, -1, steps)) {
+                if (platformIndex >= 0) {
+                  tryStomp(platforms, platformIndex, -1, 4);
                 }
                 SoundPlayer.playSound2(10);
               }
@@ -7348,8 +7344,8 @@ public final class GameWorld {
           // just not below the -2065 look-up threshold in updateTrackingTarget.
           case 104:
             {
-              short arg1 = seq[seq[0]++];
-              player.fixedVelY = (-1 * (arg1 * 4130)) / 100;
+              short percent = seq[seq[0]++];
+              player.fixedVelY = (-1 * (percent * 4130)) / 100;
               break;
             }
         }

@@ -139,11 +139,9 @@ public final class BitmapFont {
         }
 
         GMIDlet.flagsDisabled = false;
-        String srcChars = dataStream.readUTF();
-        sourceChars = srcChars.toCharArray();
+        sourceChars = dataStream.readUTF().toCharArray();
 
-        String mapChars = dataStream.readUTF();
-        mappedChars = mapChars.toCharArray();
+        mappedChars = dataStream.readUTF().toCharArray();
 
         int mappedFlagCount = dataStream.readShort();
         mappedFlags = new byte[mappedFlagCount];
@@ -171,8 +169,7 @@ public final class BitmapFont {
             int span = imageSpans[i];
 
             // ---- harf atlası tanımı ----
-            String glyphString = dataStream.readUTF();
-            glyphChars[i] = glyphString.toCharArray();
+            glyphChars[i] = dataStream.readUTF().toCharArray();
             glyphCompact[i] = false;
             glyphMetrics[i] = null;
             glyphBase[i] = 0;
@@ -183,8 +180,7 @@ public final class BitmapFont {
             while (--attrCount >= 0) {
                 switch (dataStream.readByte()) {
                     case 0: {
-                        boolean compactFlag = dataStream.readBoolean();
-                        glyphCompact[i] = compactFlag;
+                        glyphCompact[i] = dataStream.readBoolean();
                         break;
                     }
                     case 1: {
@@ -199,37 +195,30 @@ public final class BitmapFont {
                         break;
                     }
                     case 2: {
-                        byte baseValue = dataStream.readByte();
-                        glyphBase[i] = baseValue;
+                        glyphBase[i] = dataStream.readByte();
                         break;
                     }
                     case 3: {
-                        byte yOffset = dataStream.readByte();
-                        glyphYOffset[i] = yOffset;
+                        glyphYOffset[i] = dataStream.readByte();
                         break;
                     }
                     case 4: {
-                        byte advance = dataStream.readByte();
-                        glyphAdvance[i] = advance;
+                        glyphAdvance[i] = dataStream.readByte();
                         break;
                     }
                     case 5: {
-                        byte xOffset = dataStream.readByte();
-                        glyphXOffset[i] = xOffset;
+                        glyphXOffset[i] = dataStream.readByte();
                         break;
                     }
                     case 6: {
-                        byte yOffsetAlt = dataStream.readByte();
-                        glyphYOffsetAlt[i] = yOffsetAlt;
+                        glyphYOffsetAlt[i] = dataStream.readByte();
                         break;
                     }
                     case 7:
-                        boolean italicFlag = dataStream.readByte() != 0;
-                        glyphItalic[i] = italicFlag;
+                        glyphItalic[i] = dataStream.readByte() != 0;
                         break;
                     case 8: {
-                        byte space = dataStream.readByte();
-                        spaceWidth[i] = space;
+                        spaceWidth[i] = dataStream.readByte();
                         break;
                     }
                 }
@@ -274,53 +263,48 @@ public final class BitmapFont {
         }
 
         text.getChars(0, length, scratchChars, 0);
-        int charLen = length;
         char[] chars = scratchChars;
-        int align0 = align;
-        int x0 = anchorY;
-        int y0 = anchorX;
-        int n = charLen;
+        int penY = anchorY;
+        int penX = anchorX;
         int startIndex = 0;
-        char[] textChars = chars;
-        int glyphIdx1 = fontIndex;
-        if (glyphMetrics != null && glyphIdx1 < glyphMetrics.length) {
-            Image glyphImage = images[glyphIdx1];
-            byte xOffset = glyphXOffset[glyphIdx1];
-            byte yOffsetAlt = glyphYOffsetAlt[glyphIdx1];
-            byte yOffset = glyphYOffset[glyphIdx1];
-            boolean compactAlphabet = glyphCompact[glyphIdx1];
-            int metricCount = glyphMetrics[glyphIdx1].length / 5;
+        if (glyphMetrics != null && fontIndex < glyphMetrics.length) {
+            Image glyphImage = images[fontIndex];
+            byte xOffset = glyphXOffset[fontIndex];
+            byte yOffsetAlt = glyphYOffsetAlt[fontIndex];
+            byte yOffset = glyphYOffset[fontIndex];
+            boolean compactAlphabet = glyphCompact[fontIndex];
+            int metricCount = glyphMetrics[fontIndex].length / 5;
 
-            if ((align0 & 8) != 0) {
-                y0 -= charsWidth(glyphIdx1, textChars, startIndex, n);
-            } else if ((align0 & 1) != 0) {
-                y0 -= charsWidth(glyphIdx1, textChars, startIndex, n) >> 1;
+            if ((align & 8) != 0) {
+                penX -= charsWidth(fontIndex, chars, startIndex, length);
+            } else if ((align & 1) != 0) {
+                penX -= charsWidth(fontIndex, chars, startIndex, length) >> 1;
             }
-            if ((align0 & 32) != 0) {
-                x0 -= glyphAdvance[glyphIdx1];
-            } else if ((align0 & 2) != 0) {
+            if ((align & 32) != 0) {
+                penY -= glyphAdvance[fontIndex];
+            } else if ((align & 2) != 0) {
                 // ((metricCount - 10) + 9) * 5 + 3 is the height of the last metric record. With
                 // 60 records, that is record 59 at byte 298. Accent records occupy the last ten
                 // entries.
-                x0 = x0 - (glyphAdvance[glyphIdx1] >> 1) + (glyphMetrics[glyphIdx1][((metricCount - 10) + 9) * 5 + 3] - yOffset);
-            } else if ((align0 & 16) != 0) {
-                x0 += glyphMetrics[glyphIdx1][((metricCount - 10) + 9) * 5 + 3] - yOffset;
+                penY = penY - (glyphAdvance[fontIndex] >> 1) + (glyphMetrics[fontIndex][((metricCount - 10) + 9) * 5 + 3] - yOffset);
+            } else if ((align & 16) != 0) {
+                penY += glyphMetrics[fontIndex][((metricCount - 10) + 9) * 5 + 3] - yOffset;
             }
 
-            int tileIndex = 0;
-            byte spaceAdvance = spaceWidth[glyphIdx1];
+            int accentShift = 0;
+            byte spaceAdvance = spaceWidth[fontIndex];
             int glyphIndex = 0;
-            byte baseWidth = glyphBase[glyphIdx1];
+            byte letterSpacing = glyphBase[fontIndex];
             // Symbol glyphs follow the letters. For A..Z and a..z this is 25 + 25 + 2 = 52, the
             // count of both cases. In compact mode only one case is stored, so the offset is
             // lowerSpan + 1 = 26.
-            int accentA = letterSpan + 2;
+            int symbolStart = letterSpan + 2;
 
             if (compactAlphabet) {
-                accentA = lowerSpan + 1;
+                symbolStart = lowerSpan + 1;
             }
 
-            int endIndex = startIndex + n;
+            int endIndex = startIndex + length;
 
             for (int idx = startIndex; idx < endIndex; idx++) {
                 char character = chars[idx];
@@ -366,9 +350,9 @@ public final class BitmapFont {
 
                 if (isUpper || isLower) {
                     if (isUpper) {
-                        glyphIndex = (character - upperStart);
+                        glyphIndex = character - upperStart;
                     } else {
-                        glyphIndex = ((character - lowerStart) + (upperSpan + 1));
+                        glyphIndex = character - lowerStart + (upperSpan + 1);
                         // A bare lowercase i gets marker 10, which draws the last accent record as
                         // its dot above the letter.
                         if (character == 'i' && accentOrMarker == 0) {
@@ -379,10 +363,10 @@ public final class BitmapFont {
                 } else {
                     // Spaces, including no-break space 160, advance the pen without drawing.
                     if (character == ' ' || character == 160) {
-                        y0 += spaceAdvance + baseWidth;
+                        penX += spaceAdvance + letterSpacing;
                         continue;
                     } else {
-                        int glyphCount = glyphChars[glyphIdx1].length;
+                        int glyphCount = glyphChars[fontIndex].length;
                         char altCharacter = character;
                         if (compactAlphabet) {
                             // In compact mode, lowercase ç, ą, ę and ł also match their uppercase
@@ -398,13 +382,13 @@ public final class BitmapFont {
                             }
                         }
 
-                        char[] glyphNames = glyphChars[glyphIdx1];
+                        char[] glyphNames = glyphChars[fontIndex];
                         // A character with no glyph reuses the glyphIndex left from the previous
                         // character, and on the first character that is 0.
                         for (int g = 0; g < glyphCount; g++) {
                             char glyphChar = glyphNames[g];
                             if (glyphChar == character || (compactAlphabet && glyphChar == altCharacter)) {
-                                glyphIndex = (accentA + g);
+                                glyphIndex = symbolStart + g;
                                 break;
                             }
                         }
@@ -412,35 +396,35 @@ public final class BitmapFont {
                 }
 
                 int metricIndex = glyphIndex * 5;
-                int srcX = glyphMetrics[glyphIdx1][metricIndex++] & 0xff;
-                int srcY = glyphMetrics[glyphIdx1][metricIndex++] & 0xff;
-                byte srcWidth = glyphMetrics[glyphIdx1][metricIndex++];
-                byte srcHeight = glyphMetrics[glyphIdx1][metricIndex++];
-                byte yOffsetGlyph = glyphMetrics[glyphIdx1][metricIndex];
+                int srcX = glyphMetrics[fontIndex][metricIndex++] & 0xff;
+                int srcY = glyphMetrics[fontIndex][metricIndex++] & 0xff;
+                byte srcWidth = glyphMetrics[fontIndex][metricIndex++];
+                byte srcHeight = glyphMetrics[fontIndex][metricIndex++];
+                byte yOffsetGlyph = glyphMetrics[fontIndex][metricIndex];
 
-                graphics.drawRegion(glyphImage, srcX, srcY, srcWidth, srcHeight, 0, y0, x0 + yOffsetGlyph, 20);
+                graphics.drawRegion(glyphImage, srcX, srcY, srcWidth, srcHeight, 0, penX, penY + yOffsetGlyph, 20);
                 if (accentOrMarker > 0) {
                     // Markers 1 and 2 both use the first accent record. Marker m of 3 or more uses
                     // record m-1 from the last ten, so marker 10 maps to the final record.
                     metricIndex = ((metricCount - 10) + (accentOrMarker > 1 ? accentOrMarker - 1 : 1)) * 5;
-                    int accentX = glyphMetrics[glyphIdx1][metricIndex++] & 0xff;
-                    int accentY = glyphMetrics[glyphIdx1][metricIndex++] & 0xff;
-                    byte accentWidth = glyphMetrics[glyphIdx1][metricIndex++];
-                    byte accentHeight = glyphMetrics[glyphIdx1][metricIndex];
+                    int accentX = glyphMetrics[fontIndex][metricIndex++] & 0xff;
+                    int accentY = glyphMetrics[fontIndex][metricIndex++] & 0xff;
+                    byte accentWidth = glyphMetrics[fontIndex][metricIndex++];
+                    byte accentHeight = glyphMetrics[fontIndex][metricIndex];
 
                     int baseTop = yOffsetGlyph;
                     if (accentOrMarker == 1) {
                         // Centring: marker 1 biases right by rounding (w+2)/2, marker 2
                         // right-aligns the accent, and others round (w+1)/2. For example, with
                         // glyph width 7 and accent width 3, the offsets are 3, 4 and 2.
-                        tileIndex = (srcWidth - accentWidth + 2) >> 1;
+                        accentShift = (srcWidth - accentWidth + 2) >> 1;
                     } else if (accentOrMarker == 2) {
-                        tileIndex = (srcWidth - accentWidth);
+                        accentShift = srcWidth - accentWidth;
                     } else {
-                        tileIndex = (srcWidth - accentWidth + 1) >> 1;
+                        accentShift = (srcWidth - accentWidth + 1) >> 1;
                     }
 
-                    int accentOffsetX = tileIndex + xOffset;
+                    int accentOffsetX = accentShift + xOffset;
                     int accentOffsetY;
                     if (isLower) {
                         accentOffsetY = baseTop + yOffsetAlt;
@@ -449,10 +433,10 @@ public final class BitmapFont {
                     }
 
                     // The accent's bottom edge sits at the glyph top plus the per-case Y offset.
-                    graphics.drawRegion(glyphImage, accentX, accentY, accentWidth, accentHeight, 0, y0 + accentOffsetX, x0 + accentOffsetY - accentHeight, 20);
+                    graphics.drawRegion(glyphImage, accentX, accentY, accentWidth, accentHeight, 0, penX + accentOffsetX, penY + accentOffsetY - accentHeight, 20);
                 }
 
-                y0 += srcWidth + baseWidth;
+                penX += srcWidth + letterSpacing;
             }
         }
     }
@@ -461,20 +445,20 @@ public final class BitmapFont {
      * Total advance with letter spacing, minus one trailing spacing. Returns -1 for an unknown
      * font index.
      */
-    public static int stringWidth(int glyphIdx, String text) {
-        if (glyphMetrics != null && glyphIdx < glyphMetrics.length) {
+    public static int stringWidth(int fontIndex, String text) {
+        if (glyphMetrics != null && fontIndex < glyphMetrics.length) {
             int totalWidth = 0;
             int length = text.length();
             for (int idx = 0; idx < length; idx++) {
-                totalWidth += charWidth(glyphIdx, text.charAt(idx));
+                totalWidth += charWidth(fontIndex, text.charAt(idx));
             }
 
-            return totalWidth - glyphBase[glyphIdx];
+            return totalWidth - glyphBase[fontIndex];
         }
         return -1;
     }
 
-    private static int charsWidth(int glyphIndex, char[] text, int startIndex, int length) {
+    private static int charsWidth(int fontIndex, char[] text, int startIndex, int length) {
         if (startIndex > text.length) {
             return 0;
         }
@@ -483,18 +467,17 @@ public final class BitmapFont {
 
         // Widths are taken from text[0] on, not from startIndex. Every call here passes 0.
         for (int i = 0; i < length; i++) {
-            totalWidth += charWidth(glyphIndex, text[i]);
+            totalWidth += charWidth(fontIndex, text[i]);
         }
-        return totalWidth - glyphBase[glyphIndex];
+        return totalWidth - glyphBase[fontIndex];
     }
 
-    public static int charWidth(int glyphIdx, char character) {
-        if (glyphMetrics != null && glyphIdx < glyphMetrics.length) {
-            boolean isCompact = glyphCompact[glyphIdx];
+    public static int charWidth(int fontIndex, char character) {
+        if (glyphMetrics != null && fontIndex < glyphMetrics.length) {
+            boolean isCompact = glyphCompact[fontIndex];
             int charIndex = 0;
-            boolean isUpper = false;
+            boolean isUpper = character >= upperStart && character <= upperEnd;
             boolean isLower = false;
-            isUpper = character >= upperStart && character <= upperEnd;
             if (isUpper == false) {
                 if (!isCompact) {
                     isLower = character >= lowerStart && character <= lowerEnd;
@@ -518,39 +501,38 @@ public final class BitmapFont {
             }
 
             if (character >= upperStart && character <= upperEnd) {
-                charIndex = (character - upperStart);
+                charIndex = character - upperStart;
             } else if (character >= lowerStart && character <= lowerEnd) {
-                charIndex = ((character - lowerStart) + (upperSpan + 1));
+                charIndex = character - lowerStart + (upperSpan + 1);
                 if (isCompact) {
                     charIndex -= upperSpan + 1;
                 }
             } else {
                 if (character == ' ' || character == 160) {
-                    return spaceWidth[glyphIdx] + glyphBase[glyphIdx];
+                    return spaceWidth[fontIndex] + glyphBase[fontIndex];
                 }
 
-                char[] charSet = null;
+                char[] charSet = glyphChars[fontIndex];
 
-                charSet = glyphChars[glyphIdx];
                 int len = charSet.length;
                 for (int i = 0; i < len; i++) {
                     if (charSet[i] == character) {
                         if (isCompact) {
                             // letterSpan - lowerSpan + 1 equals upperSpan + 1, the compact symbol
-                            // offset, which matches accentA in drawString.
-                            charIndex = (i + letterSpan - lowerSpan + 1);
+                            // offset, which matches symbolStart in drawString.
+                            charIndex = i + letterSpan - lowerSpan + 1;
                         } else {
-                            charIndex = (i + letterSpan + 2);
+                            charIndex = i + letterSpan + 2;
                         }
-                        return glyphMetrics[glyphIdx][charIndex * 5 + 2] + glyphBase[glyphIdx];
+                        return glyphMetrics[fontIndex][charIndex * 5 + 2] + glyphBase[fontIndex];
                     }
                 }
 
                 // An unmatched symbol gets the width of record 0.
-                return glyphMetrics[glyphIdx][charIndex * 5 + 2] + glyphBase[glyphIdx];
+                return glyphMetrics[fontIndex][charIndex * 5 + 2] + glyphBase[fontIndex];
             }
 
-            return glyphMetrics[glyphIdx][charIndex * 5 + 2] + glyphBase[glyphIdx];
+            return glyphMetrics[fontIndex][charIndex * 5 + 2] + glyphBase[fontIndex];
         }
         return -1;
     }
@@ -573,9 +555,9 @@ public final class BitmapFont {
     /**
      * Line height of the font, or -1 for an unknown index or an unloaded font.
      */
-    public static int getAdvance(int glyphIdx) {
-        if (glyphAdvance != null && glyphIdx < glyphAdvance.length) {
-            return glyphAdvance[glyphIdx];
+    public static int getAdvance(int fontIndex) {
+        if (glyphAdvance != null && fontIndex < glyphAdvance.length) {
+            return glyphAdvance[fontIndex];
         }
         return -1;
     }

@@ -97,13 +97,10 @@ public final class TileMap {
     {
         if(blnEnable)
         {
-            int tileX = x;
-            int tileY = y;
-
             int nLeftVisibleTilesOld = leftVisibleTiles;
             int nTopVisibleTilesOld = topVisibleTiles;
-            leftVisibleTiles = tileX / sTile;
-            topVisibleTiles = tileY / sTile;
+            leftVisibleTiles = x / sTile;
+            topVisibleTiles = y / sTile;
             if(leftVisibleTiles < minRowViewMode)
 			{
                 leftVisibleTiles = minRowViewMode;
@@ -195,14 +192,12 @@ public final class TileMap {
 
     public final void draw(int x, int y)
     {
-        int tileX = x;
-        int tileY = y;
         if(blnEnable)
         {
             // offX and offY are the sub-tile pixel remainder, 0 to sTile - 1, since
             // leftVisibleTiles was set from the same coordinate in scrollTo.
-            int offX = tileX - leftVisibleTiles * sTile;
-            int offY = tileY - topVisibleTiles * sTile;
+            int offX = x - leftVisibleTiles * sTile;
+            int offY = y - topVisibleTiles * sTile;
             // w1 is the width from the ring origin to the buffer's right edge; e.g. iTilesX 12,
             // iOffsetX 9, sTile 22, offX 5 gives (3 * 22) - 5 = 61 pixels before the wrap.
             int w1 = Math.min(viewWidth, (iTilesX - iOffsetX) * sTile - offX);
@@ -238,8 +233,8 @@ public final class TileMap {
         {
             // Without the off-screen buffer every visible tile is drawn straight to the screen
             // each frame, using the same clamping as scrollTo.
-            leftVisibleTiles = tileX / sTile;
-            topVisibleTiles = tileY / sTile;
+            leftVisibleTiles = x / sTile;
+            topVisibleTiles = y / sTile;
 
             if(leftVisibleTiles < minRowViewMode)
 			{
@@ -264,8 +259,8 @@ public final class TileMap {
             dbuffG = GMIDlet.graphics;
             iOffsetX = 0;
             iOffsetY = 0;
-            int offX = tileX - leftVisibleTiles * sTile;
-            int offY = tileY - topVisibleTiles * sTile;
+            int offX = x - leftVisibleTiles * sTile;
+            int offY = y - topVisibleTiles * sTile;
             // The translate applies the sub-tile scroll and must be undone after the loop so later
             // drawing on the shared graphics is not shifted.
             GMIDlet.graphics.translate(-offX, -offY);
@@ -319,9 +314,9 @@ public final class TileMap {
     {
         // Both coordinates wrap, so the map repeats; init relies on this when x1 or y1 exceed 1.
         int tile = getTile(wrap(col, iMapW), wrap(row, iMapH));
-        int transform;
+        int transform = tileAttr[tile] & 0xc0;
         // The top two attribute bits pick a transform; 64 gives 2, 128 gives 1 and 192 gives 3.
-        switch(transform = tileAttr[tile] & 0xc0)
+        switch(transform)
         {
         case 64:
             transform = 2;
@@ -478,10 +473,8 @@ public final class TileMap {
 
     public final boolean isBlockedAt(int x, int y)
     {
-        int tileX = x;
-        int tileY = y;
         // Only the low bits are tested; bit 3 and bits 6 and 7 are not included.
-        return testTile(tileX / sTile, tileY / sTile, SUBTILE | OBJECTTILE | WATERTILE | GROUNDTILE | BLOCKTILE);
+        return testTile(x / sTile, y / sTile, SUBTILE | OBJECTTILE | WATERTILE | GROUNDTILE | BLOCKTILE);
     }
 
     private boolean testTile(int x, int y, int testBits)
@@ -507,12 +500,12 @@ public final class TileMap {
             int y = sprite.fixedY + sprite.fixedVelY >> 8;
             // The +1 and -1 keep a sprite exactly flush with a wall from counting the neighbouring
             // column.
-            int iTopLeftTileX = (x - sprite.halfWidth + 1) / sTile;
-            int iTopRightTileX = (x + sprite.halfWidth - 1) / sTile;
-            int iTopTileY = y / sTile;
+            int iFloorLeftTileX = (x - sprite.halfWidth + 1) / sTile;
+            int iFloorRightTileX = (x + sprite.halfWidth - 1) / sTile;
+            int iFloorTileY = y / sTile;
             tFlags = 0;
-            boolean hitLeft = testTile(iTopLeftTileX, iTopTileY, BLOCKTILE);
-            boolean hitRight = testTile(iTopRightTileX, iTopTileY, BLOCKTILE);
+            boolean hitLeft = testTile(iFloorLeftTileX, iFloorTileY, BLOCKTILE);
+            boolean hitRight = testTile(iFloorRightTileX, iFloorTileY, BLOCKTILE);
             if(hitLeft || hitRight)
             {
                 if(sprite.fixedVelY > 0)
@@ -523,7 +516,7 @@ public final class TileMap {
                         sprite.delay = 14;
 					}
                 } else
-                if(sprite.mode == 1 && !(testTile(iTopLeftTileX, iTopTileY, SOLIDTILE) && testTile(iTopRightTileX, iTopTileY, SOLIDTILE)) && sprite.sequenceId != 26 && sprite.sequenceId != 27)
+                if(sprite.mode == 1 && !(testTile(iFloorLeftTileX, iFloorTileY, SOLIDTILE) && testTile(iFloorRightTileX, iFloorTileY, SOLIDTILE)) && sprite.sequenceId != 26 && sprite.sequenceId != 27)
                 {
                     if(sprite.directionOverride == 1)
                     {
@@ -538,7 +531,7 @@ public final class TileMap {
                     }
                 }
                 // Landing snaps the feet to the top of the hit tile row.
-                sprite.y = iTopTileY * sTile;
+                sprite.y = iFloorTileY * sTile;
                 sprite.fixedY = sprite.y << 8;
                 nReturnCode = 2; // 2 = hit ground
             } else
@@ -575,15 +568,15 @@ public final class TileMap {
 			}
             int x = sprite.x;
             int y = (sprite.fixedY + sprite.fixedVelY >> 8) - sprite.boxHeight;
-            int iBottomLeftTileX = (x - sprite.halfWidth + 1) / sTile;
-            int iBottomRightTileX = (x + sprite.halfWidth - 1) / sTile;
-            int iBottomTileY = y / sTile;
+            int iCeilingLeftTileX = (x - sprite.halfWidth + 1) / sTile;
+            int iCeilingRightTileX = (x + sprite.halfWidth - 1) / sTile;
+            int iCeilingTileY = y / sTile;
             tFlags = 0;
-            if(testTile(iBottomLeftTileX, iBottomTileY, SOLIDTILE) || testTile(iBottomRightTileX, iBottomTileY, SOLIDTILE))
+            if(testTile(iCeilingLeftTileX, iCeilingTileY, SOLIDTILE) || testTile(iCeilingRightTileX, iCeilingTileY, SOLIDTILE))
             {
                 sprite.fixedVelY = 1;
                 // Hitting a ceiling puts the head one pixel below that tile and starts the fall.
-                sprite.y = (iBottomTileY + 1) * sTile + sprite.boxHeight + 1;
+                sprite.y = (iCeilingTileY + 1) * sTile + sprite.boxHeight + 1;
                 sprite.fixedY = sprite.y << 8;
                 nReturnCode = 1;
             } else
@@ -624,16 +617,16 @@ public final class TileMap {
             tFlags = 0;
             boolean hitTop = testTile(iSideTileX, iSideTopTileY, COLLISIONFLAGS);
             // Each probe's flags are kept apart so the climb test can require both to be blocks.
-            int tFlags1 = tFlags;
+            int topProbeFlags = tFlags;
             tFlags = 0;
             boolean hitBottom = testTile(iSideTileX, iSideBottomTileY, COLLISIONFLAGS);
-            int tFlags2 = tFlags;
+            int bottomProbeFlags = tFlags;
             if(hitTop || hitBottom)
             {
                 boolean climbed = false;
                 if(sprite.mode == 1)
                 {
-                    if(((tFlags1 | tFlags2) & WATERTILE) != 0)
+                    if(((topProbeFlags | bottomProbeFlags) & WATERTILE) != 0)
 					{
                         return 0x10;
 					}
@@ -643,7 +636,7 @@ public final class TileMap {
                     // under the feet or one tile below.
                     if(sprite.fixedVelY < 0 || !testTile(iFeetX, iFeetY, BLOCKTILE) && !testTile(iFeetX, iFeetY + 1, BLOCKTILE))
                     {
-                        if((tFlags1 & BLOCKTILE) != 0 && (tFlags2 & BLOCKTILE) != 0)
+                        if((topProbeFlags & BLOCKTILE) != 0 && (bottomProbeFlags & BLOCKTILE) != 0)
                         {
                             if((nInput & 1) != 0)
                             {
@@ -700,13 +693,13 @@ public final class TileMap {
                     sprite.x = iSideTileX * sTile;
                     sprite.x -= sprite.halfWidth;
                     // After a climb the sprite is set one more pixel from the wall.
-                    sprite.x -= ((!climbed ? 0 : 1));
+                    sprite.x -= (!climbed ? 0 : 1);
                     nReturnCode |= 8;
                 } else
                 {
                     sprite.x = (iSideTileX + 1) * sTile;
                     sprite.x += sprite.halfWidth;
-                    sprite.x += ((!climbed ? 0 : 1));
+                    sprite.x += (!climbed ? 0 : 1);
                     nReturnCode |= 4;
                 }
                 sprite.fixedX = sprite.x << 8;
@@ -715,7 +708,7 @@ public final class TileMap {
 				{
                     // A climb clears all return bits so callers do not treat it as landing or a
                     // wall hit.
-                    nReturnCode = (byte)0;
+                    nReturnCode = 0;
 				}
             }
         }
@@ -764,7 +757,7 @@ public final class TileMap {
         int pixelY = enemy.y - (sTile >> 1);
         int tileX = (pixelX - enemy.halfWidth + 1) / sTile;
         int iAboveY = (pixelY - sTile) / sTile;
-        int iAtY1 = (pixelY) / sTile;
+        int iAtY1 = pixelY / sTile;
         int iBelowY = (pixelY + sTile) / sTile;
         tFlags = 0;
         // blocked ahead, or no floor ahead
@@ -970,17 +963,17 @@ public final class TileMap {
         int iLeftX = (sprite.x - sprite.halfWidth) / sTile;
         int iRightX = ( sprite.x + sprite.halfWidth) / sTile;
         int iTopY = (sprite.y - sprite.boxHeight) / sTile;
-        int iBottomY = ( (sprite.y + 2)) / sTile;
+        int iBottomY = (sprite.y + 2) / sTile;
         for(int iIndex = 0; iIndex < objectData.length; iIndex++)
         {
-            int iID = objectData[iIndex];
-            if(iID == -1)
+            int packedObject = objectData[iIndex];
+            if(packedObject == -1)
 			{
                 continue;
 			}
             // packed object: x in bits 0-8, y in bits 9-17, frame in bits 18-24, keep flag in bit 25, trigger in bits 29-30
-            objStartX = iID & 511;
-            objStartY = iID >> 9 & 511;
+            objStartX = packedObject & 511;
+            objStartY = packedObject >> 9 & 511;
             objTileX = objStartX + (objectId[iIndex] >> 4 & 15);
             objTileY = objStartY + (objectId[iIndex] & 15);
             // Object extents are half-open; size nibbles in objectId give width in the high four
@@ -989,7 +982,7 @@ public final class TileMap {
 			{
                 continue;
 			}
-            int nTriggerByte = iID >> 29 & 3;
+            int nTriggerByte = packedObject >> 29 & 3;
             if(nTriggerByte != 0)
             {
                 if(nTriggerByte == 1 && (sprite.mode != 1 || !isOnGround))
@@ -1007,13 +1000,13 @@ public final class TileMap {
                     return;
                 }
             }
-            int iFrame = iID >> 18 & 127;
+            int iFrame = packedObject >> 18 & 127;
             if(iFrame == GameWorld.startObjFrame)
 			{
                 return;
 			}
             // Without the keep bit the object is spent by marking it -1, so it fires once.
-            if((iID >> 25 & 1) == 0)
+            if((packedObject >> 25 & 1) == 0)
 			{
                 objectData[iIndex] = -1;
 			}

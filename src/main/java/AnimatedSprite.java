@@ -113,7 +113,7 @@ public final class AnimatedSprite {
     int frameCount = dis.readShort();
     AnimatedSprite.frameData = new byte[frameCount * 5];
     int pos = 0;
-    int entryCount = frameCount = dis.readShort();
+    int entryCount = dis.readShort();
 
     while (entryCount > 0) {
       short repeats = dis.readShort();
@@ -136,9 +136,9 @@ public final class AnimatedSprite {
     spriteIndex = dis.readByte();
     copyState(sprites[spriteIndex]);
     imageOffset = 0;
-    short property = dis.readShort();
+    short propertyCount = dis.readShort();
 
-    while(--property >= 0) {
+    while(--propertyCount >= 0) {
       switch(dis.readByte()) {
       case 0:
         startIndex = dis.readShort();
@@ -208,21 +208,22 @@ public final class AnimatedSprite {
     short frameCount = dis.readShort();
     frames = new byte[frameCount][];
 
-    short count;
+    short pieceCount;
     for(int i = 0; i < frameCount; ++i) {
-      count = dis.readShort();
+      pieceCount = dis.readShort();
       // 5 header bytes (type and bounds), then 4 bytes per piece
-      byte[] frame = new byte[5 + (count << 2)];
+      byte[] frame = new byte[5 + (pieceCount << 2)];
       if(hasFlags != 0) {
         dis.readFully(frame, 0, 5);
-        if((count = dis.readShort()) > 0) {
+        short flagCount = dis.readShort();
+        if(flagCount > 0) {
           if(frameFlags == null) {
             frameFlags = new int[frameCount][];
           }
 
-          frameFlags[i] = new int[count];
+          frameFlags[i] = new int[flagCount];
 
-          for(int j = 0; j < count; ++j) {
+          for(int j = 0; j < flagCount; ++j) {
             frameFlags[i][j] = dis.readInt();
           }
         }
@@ -242,10 +243,10 @@ public final class AnimatedSprite {
     for(int seq = 0; seq < sequences.length; ++seq) {
       int stepCount = dis.readShort();
       int type = dis.readByte();
-      short[] sequence;
-      (sequence = new short[6 + (type == 4?2:4) * stepCount])[1] = (short)type;
-      sequence[0] = (short)dis.readByte();
-      sequence[2] = (short)dis.readByte();
+      short[] sequence = new short[6 + (type == 4?2:4) * stepCount];
+      sequence[1] = (short)type;
+      sequence[0] = dis.readByte();
+      sequence[2] = dis.readByte();
 
       for(int k = 6; k < sequence.length; ++k) {
         sequence[k] = dis.readShort();
@@ -307,7 +308,7 @@ public final class AnimatedSprite {
       }
 
       // bit of the current piece in pieceMask; a mask of -1 draws every piece
-      long bit = reverseBits?1L << ((int)(frame.length - 5 >> 2) - 1):1L;
+      long bit = reverseBits?1L << ((frame.length - 5 >> 2) - 1):1L;
 
       for(int pos = 5; pos < frame.length; ) {
         if(pieceMask != -1L && (pieceMask & bit) == 0L) {
@@ -405,8 +406,8 @@ public final class AnimatedSprite {
 
   public final void updateAnimation() {
     if(active) {
-      short[] sequence;
-      if((sequence = this.currentSequence) != null && this.sequencePos > 0) {
+      short[] sequence = this.currentSequence;
+      if(sequence != null && this.sequencePos > 0) {
         while(true) {
           --this.frameTimer;
           if(this.frameTimer != -1) {
@@ -636,14 +637,13 @@ public final class AnimatedSprite {
     if(loadCounts[spriteId] == 0) {
       ++loadCounts[spriteId];
       AnimatedSprite instance = sprites[spriteId];
-      short[] sequence;
-      if(((sequence = instance.sequences[0])[1] & 16) > 0 || sequence[1] == 4) {
+      short[] sequence = instance.sequences[0];
+      if((sequence[1] & 16) > 0 || sequence[1] == 4) {
         int frameCount;
         int length;
-        short[] first;
-        if(((first = instance.sequences[0])[1] & 16) > 0 || first[1] == 4) {
-          length = first.length;
-          if(first[1] == 4) {
+        if((sequence[1] & 16) > 0 || sequence[1] == 4) {
+          length = sequence.length;
+          if(sequence[1] == 4) {
             frameCount = 1 + (length - 6 - 1) / 2;
           } else {
             frameCount = 1 + (length - 6 - 3) / 4;
@@ -686,9 +686,9 @@ public final class AnimatedSprite {
 
     for(int pos = 5; pos < frame.length; ) {
       pos += 2;
-      short imageIndex = (short)((short)(frame[pos++] & 255) << 8);
-      imageIndex |= frame[pos++] & 255;
-      int imageId = frameData[imageIndex * 5 + 4] & 255;
+      short regionIndex = (short)((short)(frame[pos++] & 255) << 8);
+      regionIndex |= frame[pos++] & 255;
+      int imageId = frameData[regionIndex * 5 + 4] & 255;
       imageRefCounts[imageId] += delta;
     }
 
@@ -781,8 +781,8 @@ public final class AnimatedSprite {
   }
 
   public final int collisionSide(AnimatedSprite other) {
-    int verticalOverlap;
-    return other.fixedVelY > 0 && (verticalOverlap = other.fixedY - (this.fixedY - (this.boxHeight << 8))) < other.fixedVelY + 413?4:3;
+    int verticalOverlap = other.fixedY - (this.fixedY - (this.boxHeight << 8));
+    return other.fixedVelY > 0 && verticalOverlap < other.fixedVelY + 413?4:3;
   }
 
   public final void reset() {

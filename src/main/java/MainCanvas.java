@@ -196,20 +196,20 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 	}
 	
-	void drawItems(Graphics graphics, int displayHeight,  MenuScreen form, UiElement item, boolean greyedOut)
+	void drawItems(Graphics graphics, int anchor,  MenuScreen form, UiElement item, boolean focused)
 	{
-		if ((form.flags & 0x10000) != 0 && greyedOut)
+		if ((form.flags & 0x10000) != 0 && focused)
 		{
-			int y = 0;
+			int x = 0;
 			graphics.getColor();
 			item.getHeight2();
 			
-			if ((displayHeight & 1) != 0)
-				y -= width >> 1;
+			if ((anchor & 1) != 0)
+				x -= width >> 1;
 
 			if (anim != null)
 			{				
-				anim.paint(y + 4, item.marginX);
+				anim.paint(x + 4, item.marginX);
 				anim.updateAnimation();
 			}
 		}
@@ -339,7 +339,7 @@ public class MainCanvas extends Canvas implements Runnable
 					
 				case 3:
 				{
-					int oldKey;
+					int key;
 					
 					while (state == 3)
 					{
@@ -354,18 +354,17 @@ public class MainCanvas extends Canvas implements Runnable
 								SoundPlayer.playSound2(0);
 						}
 					
-						oldKey = pendingKey;
+						key = pendingKey;
 						pendingKey = 0;
 					
-						if (oldKey != 0)
+						if (key != 0)
 						{
 							if (form != null)
 							{
-								MainCanvas mc = this;
 								// Menu type 9 ignores these four key codes.
-								if (mc.form.type != 9 || (oldKey != 20 && oldKey != 53 && oldKey != 52 && oldKey != 54))
+								if (form.type != 9 || (key != 20 && key != 53 && key != 52 && key != 54))
 								{
-									mc.form.handleKey(oldKey);
+									form.handleKey(key);
 								}
 							}
 						}
@@ -687,36 +686,36 @@ public class MainCanvas extends Canvas implements Runnable
 			{
 				form = new MenuScreen(getWidth() - 15, getHeight(), 0, -1, type);
 				form.anchor = 1;
-				UiElement col;
+				UiElement item;
 
-				col = new UiElement(0, new int[] {22, 21}, null);
-				col.imageIndex = 18;
-				col.padding = 8;
-				col.setSelectedIndex(stateBytes[2]);
-				form.addItemWithId(col, col.padding);
+				item = new UiElement(0, new int[] {22, 21}, null);
+				item.imageIndex = 18;
+				item.padding = 8;
+				item.setSelectedIndex(stateBytes[2]);
+				form.addItemWithId(item, item.padding);
 
-				col = new UiElement(0, new int[] {22, 21}, null);
-				col.imageIndex = 19;
-				col.padding = 9;
+				item = new UiElement(0, new int[] {22, 21}, null);
+				item.imageIndex = 19;
+				item.padding = 9;
 				
 				if (game == null && langCount > 1)
 				{
-					int[] flags = new int[langCount];
+					int[] labels = new int[langCount];
 					for (int i = 0; i < langCount; ++i)
-						flags[i] = 12;
+						labels[i] = 12;
 
-					col = new UiElement(0, flags, null);
-					col.imageIndex = 11;
-					col.padding = 10;
-					col.setSelectedIndex(langIndex);
-					col.marginX = 5;
-					form.addItemWithId(col, col.padding);
+					item = new UiElement(0, labels, null);
+					item.imageIndex = 11;
+					item.padding = 10;
+					item.setSelectedIndex(langIndex);
+					item.marginX = 5;
+					form.addItemWithId(item, item.padding);
 					form.flags |= 0x2000;
 				}
 
-				col = new UiElement(3, 14, parent);
-				col.padding = 11;
-				form.rightItem = col;
+				item = new UiElement(3, 14, parent);
+				item.padding = 11;
+				form.rightItem = item;
 				form.listener = this;
 				form.refresh();
 				break;
@@ -795,7 +794,7 @@ public class MainCanvas extends Canvas implements Runnable
 				// Leaves room below the list for the bottom image, the top margin and fixed
 				// padding.
 				form.overrideHeight = height - form.margin - 31 - GMIDlet.getImageHeight(5) - 10;
-				UiElement col;
+				UiElement item;
 				
 				for (int i = 0; i < langCount; ++i)
 				{	
@@ -804,8 +803,8 @@ public class MainCanvas extends Canvas implements Runnable
 					try
 					{
 						is = new DataInputStream(getClass().getResourceAsStream("/lp__" + langs[i]));
-						col = form.createItem(0, GMIDlet.readImage(is));
-						col.padding = i + 25;
+						item = form.createItem(0, GMIDlet.readImage(is));
+						item.padding = i + 25;
 					}
 					catch (Exception err)
 					{
@@ -824,9 +823,9 @@ public class MainCanvas extends Canvas implements Runnable
 					}
 				}
 
-				col = new UiElement(4, null, GMIDlet.images[41]);
-				col.imageIndex = 0;
-				form.leftItem = col;
+				item = new UiElement(4, null, GMIDlet.images[41]);
+				item.imageIndex = 0;
+				form.leftItem = item;
 				form.refresh();
 				form.listener = this;
 
@@ -867,14 +866,14 @@ public class MainCanvas extends Canvas implements Runnable
                 form.margin = marginTop;  
                 form.addItem(new UiElement(4, null, GMIDlet.images[3]));
 
-				UiElement col = new UiElement(1, 46, null);
-				col.font = 1;
-				col.marginX = 20;
-				form.addItem(col);
+				UiElement item = new UiElement(1, 46, null);
+				item.font = 1;
+				item.marginX = 20;
+				form.addItem(item);
 
-				col = new UiElement(0, 23);
-				col.padding = 21;
-				form.leftItem = col;
+				item = new UiElement(0, 23);
+				item.padding = 21;
+				form.leftItem = item;
 				form.rightItem = new UiElement(3, 24, parent);
 				form.rightItem.padding = 22;
 				form.listener = this;
@@ -1241,7 +1240,7 @@ public class MainCanvas extends Canvas implements Runnable
 		
 		// True only on first run (no saved language), telling the caller the language was picked
 		// from the locale rather than from the record.
-		boolean restoreState = false;
+		boolean chooseLanguage = false;
 		
 		/* Sets the default language to that of the phone */
 		if (langIndex < 0)
@@ -1261,10 +1260,10 @@ public class MainCanvas extends Canvas implements Runnable
 					langIndex = 0;
 			}
 
-			restoreState = true;
+			chooseLanguage = true;
 		}
 
-		return restoreState;
+		return chooseLanguage;
 	}
 	
 	/**
@@ -1280,16 +1279,16 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 
 		String key = url.substring(4);
-		int randomPos = key.lastIndexOf('|');
+		int barPos = key.lastIndexOf('|');
 
-		if (randomPos == -1 || key.substring(randomPos + 1).trim().length() == 0)
+		if (barPos == -1 || key.substring(barPos + 1).trim().length() == 0)
 		{
-			String name = randomPos == -1 ? key : key.substring(0, randomPos);
+			String name = barPos == -1 ? key : key.substring(0, barPos);
 			return midlet.getAppProperty(name);
 		}
 			
-		String prefix = key.substring(randomPos + 1);
-		String name = key.substring(0, randomPos);
+		String prefix = key.substring(barPos + 1);
+		String name = key.substring(0, barPos);
 			
 		String realUrl = midlet.getAppProperty(name);
 			

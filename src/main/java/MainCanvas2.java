@@ -75,10 +75,10 @@ public final class MainCanvas2 extends MainCanvas
 		AnimatedSprite.releaseUnusedImages();
 	}
 
-	protected final javax.microedition.lcdui.Image resolveUrl(String url)
+	protected final javax.microedition.lcdui.Image resolveUrl(String prefix)
 	{
 		javax.microedition.lcdui.Image image = null;
-		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream((url + langs[langIndex])));
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(prefix + langs[langIndex]));
 		try
 		{
 			image = GMIDlet.readImage(stream);
@@ -143,16 +143,16 @@ public final class MainCanvas2 extends MainCanvas
 
 	protected final void onStart()
 	{
-		long deadline = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		mode = -3;
 		loadSplash();
 		flushRepaint();
 		loadRecord();
-		boolean moreLang = loadLanguages();
+		boolean chooseLanguage = loadLanguages();
 		try
 		{
 			int i = 0;
-			javax.microedition.lcdui.Image imgPhone = resolveUrl("/title__");
+			javax.microedition.lcdui.Image title = resolveUrl("/title__");
 			SoundPlayer.initPlatform();
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/l"));
 			// The second header byte is skipped. Image 0 is read to keep the stream in step, then
@@ -162,7 +162,7 @@ public final class MainCanvas2 extends MainCanvas
 			GMIDlet.allocateImages(imageCount);
 			i++;
 			GMIDlet.readImageAt(dis, 0);
-			GMIDlet.images[0] = imgPhone;
+			GMIDlet.images[0] = title;
 			i++;
 			GMIDlet.readImageAt(dis, 1);
 			while (i < imageCount)
@@ -176,8 +176,8 @@ public final class MainCanvas2 extends MainCanvas
 			String lang = langs[langIndex];
 			if (!lang.equals("it") && !lang.equals("de"))
 			{
-				javax.microedition.lcdui.Image imgSubtitle = resolveUrl("/subtitle__");
-				GMIDlet.images[37] = imgSubtitle;
+				javax.microedition.lcdui.Image subtitle = resolveUrl("/subtitle__");
+				GMIDlet.images[37] = subtitle;
 			}
 			GMIDlet.charOffsets = new int[2];
 			GMIDlet.charOffsets[0] = GMIDlet.getImageWidth(9) / 12;
@@ -230,13 +230,13 @@ public final class MainCanvas2 extends MainCanvas
 			backIndex = dis.readByte();
 			dis.readByte();
 			pairIndex = dis.readByte();
-			int entry = dis.readShort();
+			int tagCount = dis.readShort();
 			// Each tagged entry sets one sprite index; tags other than 0 and 1 have no payload
 			// read, so they must not appear in the data.
-			while (--entry >= 0)
+			while (--tagCount >= 0)
 			{
-				byte type = dis.readByte();
-				switch (type)
+				byte tag = dis.readByte();
+				switch (tag)
 				{
 					case 0: // front
 					{
@@ -259,21 +259,21 @@ public final class MainCanvas2 extends MainCanvas
 				dis.readShort();
 			}
 			dis.close();
-			InputStream dmn = getClass().getResourceAsStream("/spr");
+			InputStream spriteStream = getClass().getResourceAsStream("/spr");
 			try
 			{
-				dis = new DataInputStream(dmn);
+				dis = new DataInputStream(spriteStream);
 				AnimatedSprite.allocateImages(dis.readByte() & 0xFF);
 				AnimatedSprite.loadFrameData(dis);
 				short spriteCount = dis.readShort();
 				AnimatedSprite.allocateSprites(spriteCount);
 				for (i = 0; i < spriteCount; i++)
 				{
-					AnimatedSprite sp = new AnimatedSprite();
-					sp.spriteIndex = i;
-					sp.readFrames(dis);
-					AnimatedSprite.sprites[i] = sp;
-					tick(deadline);
+					AnimatedSprite sprite = new AnimatedSprite();
+					sprite.spriteIndex = i;
+					sprite.readFrames(dis);
+					AnimatedSprite.sprites[i] = sprite;
+					tick(startTime);
 				}
 			}
 			catch (Exception e)
@@ -283,7 +283,7 @@ public final class MainCanvas2 extends MainCanvas
 			{
 				try
 				{
-					dmn.close();
+					spriteStream.close();
 				}
 				catch (Exception ex)
 				{
@@ -298,7 +298,7 @@ public final class MainCanvas2 extends MainCanvas
 			// the main menu.
 			while (mode != 2)
 			{
-				tick(deadline);
+				tick(startTime);
 				try
 				{
 					Thread.sleep(20);
@@ -308,7 +308,7 @@ public final class MainCanvas2 extends MainCanvas
 				}
 			}
 			pendingKey = 0;
-			startMenu(moreLang);
+			startMenu(chooseLanguage);
 			// The title image is only needed during startup and is dropped to free memory.
 			GMIDlet.images[1] = null;
 		}
@@ -367,7 +367,7 @@ public final class MainCanvas2 extends MainCanvas
 		// Text commands are three characters: two digits give an index and the third digit gives
 		// the command; 0 starts that level when it exists, other codes are matched as whole
 		// strings.
-		short cmd = (short) (text.charAt(0 + 2) - '0' & 0xFF);
+		short cmd = (short) (text.charAt(2) - '0' & 0xFF);
 		short index = (short) (10 * (text.charAt(0) - '0' & 0xFF) + (text.charAt(1)
 				- '0' & 0xFF));
 		switch (cmd)
@@ -457,10 +457,10 @@ public final class MainCanvas2 extends MainCanvas
 		}
 	}
 
-	final void drawItems(Graphics g, int itemIndex, MenuScreen form,
+	final void drawItems(Graphics g, int anchor, MenuScreen form,
 			UiElement item, boolean focused)
 	{
-		super.drawItems(g, itemIndex, form, item, focused);
+		super.drawItems(g, anchor, form, item, focused);
 		// Item id 500 is the progress row of form 9; it draws the icon and a bar scaled to the
 		// maximum of 26 points.
 		if (item.padding == 500)
@@ -474,14 +474,14 @@ public final class MainCanvas2 extends MainCanvas
 	protected final void onFrame()
 	{
 		Graphics g = GMIDlet.graphics;
-		int itemWidth;
+		int valueX;
 		UiElement item;
 		int x;
 		int y;
 		int lineHeight;
 		int lineStep;
-		int seconds;
 		int minutes;
+		int seconds;
 		int iconX;
 		boolean hasTimeRecord;
 		switch (form.type)
@@ -495,51 +495,51 @@ public final class MainCanvas2 extends MainCanvas
 				break;
 			case 68:
 				x = -g.getTranslateX() + 12;
-				itemWidth = -g.getTranslateX() + 205;
+				valueX = -g.getTranslateX() + 205;
 				y = -g.getTranslateY() + 132;
 				iconX = -g.getTranslateX() + 222;
-				int icoY = 0;
+				int i = 0;
 				lineHeight = BitmapFont.getAdvance(0);
 				lineStep = BitmapFont.getAdvance(1) + 2;
 				// Game modes 1, 3 and 8 are scored by collectibles; every other mode is timed,
 				// matching the split in recordTime.
-				hasTimeRecord = (GameWorld.gameMode != 1)
-						&& (GameWorld.gameMode != 3 && GameWorld.gameMode != 8);
+				hasTimeRecord = GameWorld.gameMode != 1
+						&& GameWorld.gameMode != 3 && GameWorld.gameMode != 8;
 				BitmapFont.drawString(0, strings[6], x, y, Graphics.TOP | Graphics.LEFT);
 				y += lineHeight;
-				for (icoY = 0; icoY < timeLines.length; icoY++)
+				for (i = 0; i < timeLines.length; i++)
 				{
-					BitmapFont.drawString(1, timeLines[icoY], x, y, Graphics.TOP | Graphics.LEFT);
+					BitmapFont.drawString(1, timeLines[i], x, y, Graphics.TOP | Graphics.LEFT);
 					y += lineStep;
 				}
 				y += lineHeight;
 				// time * 70 >> 10 converts ticks to whole seconds, about 70/1024 seconds per tick;
-				// for example 8778 ticks give 600 seconds, shown as 10:00. The names minutes and
-				// seconds are swapped: after the next two lines seconds holds minutes.
-				seconds = GameWorld.time * 70 >> 10;
-				minutes = seconds % 60;
-				seconds /= 60;
+				// for example 8778 ticks give 600 seconds, shown as 10:00. minutes first holds the
+				// whole seconds: after the next two lines it holds minutes.
+				minutes = GameWorld.time * 70 >> 10;
+				seconds = minutes % 60;
+				minutes /= 60;
 				BitmapFont.drawString(1, strings[32], x, y, Graphics.TOP | Graphics.LEFT);
-				BitmapFont.drawString(1, seconds + ((minutes < 10) ? ":0" : ":") + minutes, itemWidth, y, Graphics.TOP | Graphics.RIGHT);
+				BitmapFont.drawString(1, minutes + (seconds < 10 ? ":0" : ":") + seconds, valueX, y, Graphics.TOP | Graphics.RIGHT);
 				if (hasTimeRecord && GameWorld.time <= GameWorld.timeBudget && pairSprites != null)
 				{
 					pairSprites[0].paint(iconX, y + 13);
 				}
 				y += lineStep;
-				int ii;
-				byte coinsObtained;
+				int targetMinutes;
+				byte livesLost;
 				if (hasTimeRecord)
 				{
-					ii = GameWorld.timeBudget * 70 >> 10;
-					minutes = ii % 60;
-					ii /= 60;
+					targetMinutes = GameWorld.timeBudget * 70 >> 10;
+					seconds = targetMinutes % 60;
+					targetMinutes /= 60;
 					BitmapFont.drawString(1, strings[33], x, y, Graphics.TOP | Graphics.LEFT);
-					BitmapFont.drawString(1, ii + ((minutes < 10) ? ":0" : ":") + minutes, itemWidth, y, Graphics.TOP | Graphics.RIGHT);
+					BitmapFont.drawString(1, targetMinutes + (seconds < 10 ? ":0" : ":") + seconds, valueX, y, Graphics.TOP | Graphics.RIGHT);
 					y += lineStep;
-					coinsObtained = stats[currentIndex << 2];
+					livesLost = stats[currentIndex << 2];
 					BitmapFont.drawString(1, strings[36], x, y, Graphics.TOP | Graphics.LEFT);
-					BitmapFont.drawString(1, "" + coinsObtained, itemWidth, y, Graphics.TOP | Graphics.RIGHT);
-					if (coinsObtained == 0 && pairSprites != null)
+					BitmapFont.drawString(1, "" + livesLost, valueX, y, Graphics.TOP | Graphics.RIGHT);
+					if (livesLost == 0 && pairSprites != null)
 					{
 						pairSprites[0].paint(iconX, y + 13);
 					}
@@ -549,7 +549,7 @@ public final class MainCanvas2 extends MainCanvas
 					if (GameWorld.totalKeys > 0)
 					{
 						BitmapFont.drawString(1, strings[34], x, y, Graphics.TOP | Graphics.LEFT);
-						BitmapFont.drawString(1, GameWorld.keys + "/" + GameWorld.totalKeys, itemWidth, y, Graphics.TOP | Graphics.RIGHT);
+						BitmapFont.drawString(1, GameWorld.keys + "/" + GameWorld.totalKeys, valueX, y, Graphics.TOP | Graphics.RIGHT);
 						if (pairSprites != null)
 						{
 							pairSprites[GameWorld.keys == GameWorld.totalKeys ? 0 : 1].paint(iconX, y + 13);
@@ -559,7 +559,7 @@ public final class MainCanvas2 extends MainCanvas
 					if (GameWorld.totalCoins > 0)
 					{
 						BitmapFont.drawString(1, strings[35], x, y, Graphics.TOP | Graphics.LEFT);
-						BitmapFont.drawString(1, GameWorld.coins + "/" + GameWorld.totalCoins, itemWidth, y, Graphics.TOP | Graphics.RIGHT);
+						BitmapFont.drawString(1, GameWorld.coins + "/" + GameWorld.totalCoins, valueX, y, Graphics.TOP | Graphics.RIGHT);
 						if (pairSprites != null)
 						{
 							pairSprites[GameWorld.coins == GameWorld.totalCoins ? 0 : 1].paint(iconX, y + 13);
@@ -579,58 +579,58 @@ public final class MainCanvas2 extends MainCanvas
 				// The selected item's id is 100 plus its level index, so subtracting 100 recovers
 				// the slot in records, bestTimes and stats.
 				int recordIndex = item.padding - 100;
-				int res = records[recordIndex];
-				if (res != 0)
+				int bestTime = records[recordIndex];
+				if (bestTime != 0)
 				{
-					int bt = bestTimes[recordIndex];
+					int targetTime = bestTimes[recordIndex];
 					x = -g.getTranslateX() + 18;
 					y = -g.getTranslateY() + 174;
-					itemWidth = -g.getTranslateX() + 176;
+					valueX = -g.getTranslateX() + 176;
 					iconX = -g.getTranslateX() + 194;
 					lineStep = BitmapFont.getAdvance(0) + 5;
-					seconds = res * 70 >> 10;
-					minutes = seconds % 60;
-					seconds /= 60;
+					minutes = bestTime * 70 >> 10;
+					seconds = minutes % 60;
+					minutes /= 60;
 					BitmapFont.drawString(0, strings[32], x, y, Graphics.TOP | Graphics.LEFT);
-					BitmapFont.drawString(0, seconds + ((minutes < 10) ? ":0" : ":") + minutes, itemWidth, y, Graphics.TOP | Graphics.RIGHT);
-					if (bt != -1)
+					BitmapFont.drawString(0, minutes + (seconds < 10 ? ":0" : ":") + seconds, valueX, y, Graphics.TOP | Graphics.RIGHT);
+					if (targetTime != -1)
 					{
-						pairSprites[res <= bt ? 0 : 1].paint(iconX, y + 8);
+						pairSprites[bestTime <= targetTime ? 0 : 1].paint(iconX, y + 8);
 					}
 					y += lineStep;
-					if (bt != -1)
+					if (targetTime != -1)
 					{
-						int si = recordIndex << 2;
-						byte ci = stats[si];
+						int offset = recordIndex << 2;
+						byte lost = stats[offset];
 						BitmapFont.drawString(0, strings[33], x, y, Graphics.TOP | Graphics.LEFT);
-						seconds = bt * 70 >> 10;
-						minutes = seconds % 60;
-						seconds /= 60;
-						BitmapFont.drawString(0, seconds + ((minutes < 10) ? ":0" : ":") + minutes, itemWidth, y, Graphics.TOP | Graphics.RIGHT);
+						minutes = targetTime * 70 >> 10;
+						seconds = minutes % 60;
+						minutes /= 60;
+						BitmapFont.drawString(0, minutes + (seconds < 10 ? ":0" : ":") + seconds, valueX, y, Graphics.TOP | Graphics.RIGHT);
 						y += lineStep;
 						BitmapFont.drawString(0, strings[36], x, y, Graphics.TOP | Graphics.LEFT);
-						BitmapFont.drawString(0, ci + "", itemWidth, y, Graphics.TOP | Graphics.RIGHT);
-						pairSprites[ci == 0 ? 0 : 1].paint(iconX, y + 8);
+						BitmapFont.drawString(0, lost + "", valueX, y, Graphics.TOP | Graphics.RIGHT);
+						pairSprites[lost == 0 ? 0 : 1].paint(iconX, y + 8);
 					}
 					else
 					{
-						int si = recordIndex << 2;
-						int ci = stats[si++];
-						int mi = stats[si++];
-						int ki = stats[si++];
-						int mk = stats[si];
-						if (mk > 0)
+						int offset = recordIndex << 2;
+						int coins = stats[offset++];
+						int totalCoins = stats[offset++];
+						int keys = stats[offset++];
+						int totalKeys = stats[offset];
+						if (totalKeys > 0)
 						{
 							BitmapFont.drawString(0, strings[34], x, y, Graphics.TOP | Graphics.LEFT);
-							BitmapFont.drawString(0, ki + "/" + mk, itemWidth, y, Graphics.TOP | Graphics.RIGHT);
-							pairSprites[ki == mk ? 0 : 1].paint(iconX, y + 8);
+							BitmapFont.drawString(0, keys + "/" + totalKeys, valueX, y, Graphics.TOP | Graphics.RIGHT);
+							pairSprites[keys == totalKeys ? 0 : 1].paint(iconX, y + 8);
 							y += lineStep;
 						}
-						if (mi > 0)
+						if (totalCoins > 0)
 						{
 							BitmapFont.drawString(0, strings[35], x, y, Graphics.TOP | Graphics.LEFT);
-							BitmapFont.drawString(0, ci + "/" + mi, itemWidth, y, Graphics.TOP | Graphics.RIGHT);
-							pairSprites[ci == mi ? 0 : 1].paint(iconX, y + 8);
+							BitmapFont.drawString(0, coins + "/" + totalCoins, valueX, y, Graphics.TOP | Graphics.RIGHT);
+							pairSprites[coins == totalCoins ? 0 : 1].paint(iconX, y + 8);
 						}
 					}
 					pairSprites[0].updateAnimation();
@@ -781,12 +781,12 @@ public final class MainCanvas2 extends MainCanvas
 		}
 		// The header band is as tall as images 35 and 0 plus a 7-pixel margin, followed by a
 		// 5-pixel black rule.
-		int h = 7 + GMIDlet.getImageHeight(35)
+		int headerHeight = 7 + GMIDlet.getImageHeight(35)
 		+ GMIDlet.getImageHeight(0);
 		g.setColor(0x12004D);
-		g.fillRect(0, 0, width, h);
+		g.fillRect(0, 0, width, headerHeight);
 		g.setColor(0x000000);
-		g.fillRect(0, h, width, 5);
+		g.fillRect(0, headerHeight, width, 5);
 		if (demoMode)
 		{
 			GMIDlet.drawImageById(4, width, 0, Graphics.TOP
@@ -850,10 +850,10 @@ public final class MainCanvas2 extends MainCanvas
 				}
 				else
 				{
-					byte type2 = levelFlags[level];
-					if (type2 >= 0)
+					byte nameIndex = levelFlags[level];
+					if (nameIndex >= 0)
 					{
-						UiElement item = new UiElement(1, -1, strings[type2 + 7 + 4]);
+						UiElement item = new UiElement(1, -1, strings[nameIndex + 7 + 4]);
 						item.font = 1;
 						form.addItem(item);
 					}
@@ -869,19 +869,19 @@ public final class MainCanvas2 extends MainCanvas
 				UiElement item;
 				item = form.createItem(1, Integer.toString(textIndex));
 				item.font = 1;
-				int re = countCompleted();
+				int completed = countCompleted();
 				item = form.createItem(1, strings[5] + ":");
 				item.padding = 500;
 				item.marginX = 20;
-				int page = levelToPage(re);
+				int page = levelToPage(completed);
 				item = form.createItem(1, strings[6] + ":");
 				item.marginX = 40;
 				String[] rows = MenuScreen.wrapText(strings[page + 0], getWidth() - 15, 1);
-				int count = form.items.size();
+				int firstRow = form.items.size();
 				form.createItem(2, rows);
 				for (int i = 0; i < rows.length; i++)
 				{
-					item = (UiElement) form.items.elementAt(i + count);
+					item = (UiElement) form.items.elementAt(i + firstRow);
 					item.font = 1;
 				}
 				if (UrlSigner.baseUrl != null)
@@ -906,9 +906,9 @@ public final class MainCanvas2 extends MainCanvas
 				form.flags |= 0x20000;
 				form.fontSize = 17;
 				form.marginLeft = (mainForm.width >> 1) + 7;
-				UiElement entryy;
-				entryy = form.createItem(1, "");
-				entryy.imageIndex = 38;
+				UiElement item;
+				item = form.createItem(1, "");
+				item.imageIndex = 38;
 				form.leftItem = null;
 				form.rightItem = null;
 				form.refresh();
@@ -934,8 +934,8 @@ public final class MainCanvas2 extends MainCanvas
 				}
 				// Shows one record category per type reached so far: levelTypes of the current
 				// level plus one entries, labelled strings[7] onward.
-				int entryCount = levelTypes[level2 - 1] + 1;
-				for (int i = 0; i < entryCount; i++)
+				int worldCount = levelTypes[level2 - 1] + 1;
+				for (int i = 0; i < worldCount; i++)
 				{
 					form.addItemWithId(new UiElement(0, -1, strings[i + 7]), 152 + i);
 				}
@@ -1001,10 +1001,10 @@ public final class MainCanvas2 extends MainCanvas
 				form.fontSize = 17;
 				form.marginLeft = form.width / 2;
 				form.createItem(2, texts[62]);
-				UiElement bk;
-				bk = new UiElement(0, 23, mainForm);
-				bk.padding = 502;
-				form.leftItem = bk;
+				UiElement ok;
+				ok = new UiElement(0, 23, mainForm);
+				ok.padding = 502;
+				form.leftItem = ok;
 				form.rightItem = new UiElement(3, 24, parent);
 				form.listener = this;
 				form.refresh();
@@ -1028,7 +1028,7 @@ public final class MainCanvas2 extends MainCanvas
 			case 71:
 			case 72:
 			{
-				int recClass = type - 69;
+				int world = type - 69;
 				form = new MenuScreen(getWidth() - 15, getHeight(), 0, -1, type);
 				form.flags |= 1;
 				form.listener = this;
@@ -1036,12 +1036,12 @@ public final class MainCanvas2 extends MainCanvas
 				form.rightItem.padding = 12;
 				for (int i = 0; i < level2; i++)
 				{
-					if (levelTypes[i] == recClass)
+					if (levelTypes[i] == world)
 					{
-						byte level = levelFlags[i];
-						if (level >= 0)
+						byte nameIndex = levelFlags[i];
+						if (nameIndex >= 0)
 						{
-							form.addItemWithId(new UiElement(0, -1, strings[7 + 4 + level]), 100 + i);
+							form.addItemWithId(new UiElement(0, -1, strings[7 + 4 + nameIndex]), 100 + i);
 						}
 					}
 				}
@@ -1053,11 +1053,11 @@ public final class MainCanvas2 extends MainCanvas
 				form = new MenuScreen(width - 15, height, 0, -1, type);
 				form.fontSize = 17;
 				form.marginLeft = width >> 1;
-				UiElement nn2;
-				nn2 = new UiElement(1, -1, strings[7 + levelTypes[level2 - 1]]);
-				nn2.marginX = height >> 2;
-				nn2.font = 1;
-				form.addItem(nn2);
+				UiElement worldLabel;
+				worldLabel = new UiElement(1, -1, strings[7 + levelTypes[level2 - 1]]);
+				worldLabel.marginX = height >> 2;
+				worldLabel.font = 1;
+				form.addItem(worldLabel);
 				form.leftItem = new UiElement(0, 6);
 				form.leftItem.padding = 151;
 				form.listener = this;
@@ -1080,9 +1080,9 @@ public final class MainCanvas2 extends MainCanvas
 				form.refresh();
 				// Preselects the bonus level after the one last played, wrapping at 5; the modulo
 				// keeps the index inside the at most five rows 161..165 that handleAction accepts.
-				int se = (lastSelected + 1) % 5;
-				form.selectedIndex = se;
-				form.selectedItem = (UiElement) form.items.elementAt(se);
+				int selected = (lastSelected + 1) % 5;
+				form.selectedIndex = selected;
+				form.selectedItem = (UiElement) form.items.elementAt(selected);
 				break;
 			}
 		}
@@ -1097,8 +1097,8 @@ public final class MainCanvas2 extends MainCanvas
 			// sends the left button to the type-intro screen (156) instead of straight into the
 			// next level (151). This needs level2 >= 2, which holds whenever flag was set by
 			// tryAdvance.
-			boolean finalScene = levelTypes[level2 - 2] != levelTypes[level2 - 1];
-			form.leftItem.padding = (finalScene ? 156 : 151);
+			boolean worldChanged = levelTypes[level2 - 2] != levelTypes[level2 - 1];
+			form.leftItem.padding = worldChanged ? 156 : 151;
 			form.rightItem = new UiElement(0, 14);
 			form.rightItem.padding = 150;
 		}
@@ -1299,8 +1299,8 @@ public final class MainCanvas2 extends MainCanvas
 		if (records[currentIndex] == 0)
 		{
 			records[currentIndex] = GameWorld.time;
-			if ((GameWorld.gameMode != 1)
-					&& (GameWorld.gameMode != 3 && GameWorld.gameMode != 8))
+			if (GameWorld.gameMode != 1
+					&& GameWorld.gameMode != 3 && GameWorld.gameMode != 8)
 			{
 				bestTimes[currentIndex] = GameWorld.timeBudget;
 				int offset = 0;
@@ -1325,22 +1325,22 @@ public final class MainCanvas2 extends MainCanvas
 		}
 		else
 		{
-			if ((GameWorld.gameMode != 1)
-					&& (GameWorld.gameMode != 3 && GameWorld.gameMode != 8))
+			if (GameWorld.gameMode != 1
+					&& GameWorld.gameMode != 3 && GameWorld.gameMode != 8)
 			{
 				// For timed levels the stored best time can only shrink: it takes the smallest of
 				// the previous best, the previous record and the new budget, and that value
 				// becomes the next budget.
-				int minIdx = Math.min(bestTimes[currentIndex], records[currentIndex]);
-				bestTimes[currentIndex] = Math.min(GameWorld.timeBudget, minIdx);
+				int lowest = Math.min(bestTimes[currentIndex], records[currentIndex]);
+				bestTimes[currentIndex] = Math.min(GameWorld.timeBudget, lowest);
 				GameWorld.timeBudget = bestTimes[currentIndex];
 				records[currentIndex] = Math.min(GameWorld.time, records[currentIndex]);
-				int off = 0;
-				off = currentIndex << 2;
+				int offset = 0;
+				offset = currentIndex << 2;
 				// The stat for timed levels is 3 minus deaths and keeps the lowest value seen;
 				// with 3 deaths it is 0, which countCompleted and the record screen treat as the
 				// target.
-				stats[off] = (byte) Math.min(3 - GameWorld.deaths, stats[off]);
+				stats[offset] = (byte) Math.min(3 - GameWorld.deaths, stats[offset]);
 			}
 			else
 			{
@@ -1368,62 +1368,62 @@ public final class MainCanvas2 extends MainCanvas
 		return MainCanvas.helpTexts[page][index];
 	}
 
-	private static int levelToPage(int re)
+	private static int levelToPage(int completed)
 	{
-		if (re > 0)
+		if (completed > 0)
 		{
 			// Maps a count of 1..26 onto pages 0..4; for example 13 gives 12 * 5 / 26 = 2 and 26
 			// gives 4.
-			return (re - 1) * 5 / 26;
+			return (completed - 1) * 5 / 26;
 		}
 		return 0;
 	}
 
 	private static int countCompleted()
 	{
-		int re = 0;
+		int completed = 0;
 		for (int i = 0; i < records.length; i++)
 		{
-			int timeVal = bestTimes[i];
-			if (timeVal == -1)
+			int targetTime = bestTimes[i];
+			if (targetTime == -1)
 			{
 				int offset = 0;
 				offset = i << 2;
-				int a = stats[offset++];
-				int b = stats[offset++];
+				int collected = stats[offset++];
+				int total = stats[offset++];
 				// A collectible pair counts only when everything was collected and the total is
 				// positive, so a level with no coins or no keys adds nothing for that pair.
-				if (a == b && stats[offset - 1] > 0)
+				if (collected == total && stats[offset - 1] > 0)
 				{
-					re++;
+					completed++;
 				}
-				a = stats[offset++];
-				b = stats[offset++];
-				if (a == b && stats[offset - 1] > 0)
+				collected = stats[offset++];
+				total = stats[offset++];
+				if (collected == total && stats[offset - 1] > 0)
 				{
-					re++;
+					completed++;
 				}
 			}
-			else if (timeVal != 0)
+			else if (targetTime != 0)
 			{
 				// A timed level can add up to two: one for beating the budget and one when the
 				// stored stat is 0.
 				if (records[i] <= bestTimes[i])
 				{
-					re++;
+					completed++;
 				}
 				if (stats[i << 2] == 0)
 				{
-					re++;
+					completed++;
 				}
 			}
 		}
 		// The total is capped at 26 so levelToPage and the status bar never go past their last
 		// step.
-		if (re > 26)
+		if (completed > 26)
 		{
-			re = 26;
+			completed = 26;
 		}
-		return re;
+		return completed;
 	}
 }

@@ -176,8 +176,7 @@ public final class MainCanvas2 extends MainCanvas
 			String lang = langs[langIndex];
 			if (!lang.equals("it") && !lang.equals("de"))
 			{
-				javax.microedition.lcdui.Image subtitle = resolveUrl("/subtitle__");
-				GMIDlet.images[37] = subtitle;
+				GMIDlet.images[37] = resolveUrl("/subtitle__");
 			}
 			GMIDlet.charOffsets = new int[2];
 			GMIDlet.charOffsets[0] = GMIDlet.getImageWidth(9) / 12;
@@ -876,7 +875,7 @@ public final class MainCanvas2 extends MainCanvas
 				int page = levelToPage(completed);
 				item = form.createItem(1, strings[6] + ":");
 				item.marginX = 40;
-				String[] rows = MenuScreen.wrapText(strings[page + 0], getWidth() - 15, 1);
+				String[] rows = MenuScreen.wrapText(strings[page], getWidth() - 15, 1);
 				int firstRow = form.items.size();
 				form.createItem(2, rows);
 				for (int i = 0; i < rows.length; i++)
@@ -977,7 +976,7 @@ public final class MainCanvas2 extends MainCanvas
 				form.listener = this;
 				form.refresh();
 				int page = levelToPage(countCompleted());
-				timeLines = MenuScreen.wrapText(strings[page + 0], getWidth() - 15, 1);
+				timeLines = MenuScreen.wrapText(strings[page], getWidth() - 15, 1);
 				break;
 			}
 			case 76:
@@ -1142,15 +1141,12 @@ public final class MainCanvas2 extends MainCanvas
 		}
 		else
 		{
-			MainCanvas lh;
-			MainCanvas2 li;
 			int formType;
 			switch (item.padding)
 			{
 				// Falls through into case 12 on purpose: after wiping progress and saving, it
 				// opens the same level form a new game would.
 				case 502:
-					lh = this;
 					level2 = 1;
 					for (int i = 0; i < entryCount; i++)
 					{
@@ -1164,10 +1160,8 @@ public final class MainCanvas2 extends MainCanvas
 						stats[i] = 0;
 					}
 					textIndex = 0;
-					lh.saveRecord();
+					saveRecord();
 				case 12:
-					lh = this;
-					li = this;
 					formType = level2 == 1 ? 74 : 67;
 					break;
 				case 17:
@@ -1175,8 +1169,6 @@ public final class MainCanvas2 extends MainCanvas
 					enterState();
 					return;
 				case 13:
-					lh = this;
-					li = this;
 					formType = 73;
 					break;
 				case 10:
@@ -1186,8 +1178,6 @@ public final class MainCanvas2 extends MainCanvas
 					lastSelected = -1;
 					if (maxLevelReached > 0)
 					{
-						lh = this;
-						li = this;
 						formType = 75;
 					}
 					else
@@ -1200,8 +1190,6 @@ public final class MainCanvas2 extends MainCanvas
 					setForm(createForm(67, null));
 					return;
 				case 501:
-					lh = this;
-					li = this;
 					formType = 78;
 					break;
 				case 151:
@@ -1222,19 +1210,15 @@ public final class MainCanvas2 extends MainCanvas
 					setForm(createForm(72, null));
 					return;
 				case 201:
-					lh = this;
-					li = this;
 					formType = 76;
 					break;
 				case 156:
-					lh = this;
-					li = this;
 					formType = 74;
 					break;
 				default:
 					return; // don't change form
 			}
-			lh.setForm(li.createForm(formType, form));
+			setForm(createForm(formType, form));
 		}
 	}
 
@@ -1303,8 +1287,7 @@ public final class MainCanvas2 extends MainCanvas
 					&& GameWorld.gameMode != 3 && GameWorld.gameMode != 8)
 			{
 				bestTimes[currentIndex] = GameWorld.timeBudget;
-				int offset = 0;
-				offset = currentIndex << 2;
+				int offset = currentIndex << 2;
 				// Each level owns four bytes in stats starting at index << 2; timed levels use
 				// only the first, other modes use coins, total coins, keys and total keys in that
 				// order.
@@ -1315,8 +1298,7 @@ public final class MainCanvas2 extends MainCanvas
 				// A best time of -1 marks a level scored by collectibles rather than time;
 				// countCompleted and the record screen branch on this value.
 				bestTimes[currentIndex] = -1;
-				int offset = 0;
-				offset = currentIndex << 2;
+				int offset = currentIndex << 2;
 				stats[offset++] = (byte) GameWorld.coins;
 				stats[offset++] = (byte) GameWorld.totalCoins;
 				stats[offset++] = (byte) GameWorld.keys;
@@ -1335,8 +1317,7 @@ public final class MainCanvas2 extends MainCanvas
 				bestTimes[currentIndex] = Math.min(GameWorld.timeBudget, lowest);
 				GameWorld.timeBudget = bestTimes[currentIndex];
 				records[currentIndex] = Math.min(GameWorld.time, records[currentIndex]);
-				int offset = 0;
-				offset = currentIndex << 2;
+				int offset = currentIndex << 2;
 				// The stat for timed levels is 3 minus deaths and keeps the lowest value seen;
 				// with 3 deaths it is 0, which countCompleted and the record screen treat as the
 				// target.
@@ -1346,8 +1327,7 @@ public final class MainCanvas2 extends MainCanvas
 			{
 				records[currentIndex] = Math.min(GameWorld.time, records[currentIndex]);
 				bestTimes[currentIndex] = -1;
-				int offset = 0;
-				offset = currentIndex << 2;
+				int offset = currentIndex << 2;
 				// The right-hand offset - 1 is read after offset++ has run, so it compares against
 				// the stored value at the same slot being written; collected coins are kept as a
 				// running maximum.
@@ -1387,8 +1367,7 @@ public final class MainCanvas2 extends MainCanvas
 			int targetTime = bestTimes[i];
 			if (targetTime == -1)
 			{
-				int offset = 0;
-				offset = i << 2;
+				int offset = i << 2;
 				int collected = stats[offset++];
 				int total = stats[offset++];
 				// A collectible pair counts only when everything was collected and the total is

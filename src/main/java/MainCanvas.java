@@ -119,8 +119,7 @@ public class MainCanvas extends Canvas implements Runnable
 		MenuScreen.display = this;
 		MainCanvas.langIndex = -1;
 		
-		long sessionId = System.currentTimeMillis();
-		UrlSigner.sessionId = sessionId;
+		UrlSigner.sessionId = System.currentTimeMillis();
 	}
 
 	public final void start2()
@@ -997,7 +996,7 @@ public class MainCanvas extends Canvas implements Runnable
 				return;
 				
 			case 16:
-				setForm((MenuScreen)null);
+				setForm(null);
 				state = 5;
 				SoundPlayer.playSound2(stepSize);
 				return;

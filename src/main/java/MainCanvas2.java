@@ -905,8 +905,7 @@ public final class MainCanvas2 extends MainCanvas
 				form.flags |= 0x20000;
 				form.fontSize = 17;
 				form.marginLeft = (mainForm.width >> 1) + 7;
-				UiElement item;
-				item = form.createItem(1, "");
+				UiElement item = form.createItem(1, "");
 				item.imageIndex = 38;
 				form.leftItem = null;
 				form.rightItem = null;
@@ -1000,8 +999,7 @@ public final class MainCanvas2 extends MainCanvas
 				form.fontSize = 17;
 				form.marginLeft = form.width / 2;
 				form.createItem(2, texts[62]);
-				UiElement ok;
-				ok = new UiElement(0, 23, mainForm);
+				UiElement ok = new UiElement(0, 23, mainForm);
 				ok.padding = 502;
 				form.leftItem = ok;
 				form.rightItem = new UiElement(3, 24, parent);
@@ -1052,8 +1050,7 @@ public final class MainCanvas2 extends MainCanvas
 				form = new MenuScreen(width - 15, height, 0, -1, type);
 				form.fontSize = 17;
 				form.marginLeft = width >> 1;
-				UiElement worldLabel;
-				worldLabel = new UiElement(1, -1, strings[7 + levelTypes[level2 - 1]]);
+				UiElement worldLabel = new UiElement(1, -1, strings[7 + levelTypes[level2 - 1]]);
 				worldLabel.marginX = height >> 2;
 				worldLabel.font = 1;
 				form.addItem(worldLabel);

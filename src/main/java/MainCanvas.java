@@ -111,10 +111,10 @@ public class MainCanvas extends Canvas implements Runnable
 
 	static boolean ready = false;
 
-	public MainCanvas(GMIDlet a)
+	public MainCanvas(GMIDlet app)
 	{
-		midlet = a;
-		display = Display.getDisplay(a);
+		midlet = app;
+		display = Display.getDisplay(app);
 		instance = this;
 		MenuScreen.display = this;
 		MainCanvas.langIndex = -1;

@@ -482,7 +482,7 @@ public final class MainCanvas2 extends MainCanvas
 		int minutes;
 		int seconds;
 		int iconX;
-		boolean hasTimeRecord;
+		boolean timed;
 		switch (form.type)
 		{
 			case 5:
@@ -502,7 +502,7 @@ public final class MainCanvas2 extends MainCanvas
 				lineStep = BitmapFont.getAdvance(1) + 2;
 				// Game modes 1, 3 and 8 are scored by collectibles; every other mode is timed,
 				// matching the split in recordTime.
-				hasTimeRecord = GameWorld.gameMode != 1
+				timed = GameWorld.gameMode != 1
 						&& GameWorld.gameMode != 3 && GameWorld.gameMode != 8;
 				BitmapFont.drawString(0, strings[6], x, y, Graphics.TOP | Graphics.LEFT);
 				y += lineHeight;
@@ -520,14 +520,14 @@ public final class MainCanvas2 extends MainCanvas
 				minutes /= 60;
 				BitmapFont.drawString(1, strings[32], x, y, Graphics.TOP | Graphics.LEFT);
 				BitmapFont.drawString(1, minutes + (seconds < 10 ? ":0" : ":") + seconds, valueX, y, Graphics.TOP | Graphics.RIGHT);
-				if (hasTimeRecord && GameWorld.time <= GameWorld.timeBudget && pairSprites != null)
+				if (timed && GameWorld.time <= GameWorld.timeBudget && pairSprites != null)
 				{
 					pairSprites[0].paint(iconX, y + 13);
 				}
 				y += lineStep;
 				int targetMinutes;
 				byte livesLost;
-				if (hasTimeRecord)
+				if (timed)
 				{
 					targetMinutes = GameWorld.timeBudget * 70 >> 10;
 					seconds = targetMinutes % 60;

@@ -8,7 +8,7 @@ public final class RequestSigner
 
  private static long randomState = System.currentTimeMillis();
 
- public static String buildSignedUrl(int count, String language)
+ public static String buildSignedUrl(int value, String language)
  {
   // 16 hex digits of session, then 8 of client and 8 of build fill all 32 chars.
   char[] chars = new char[32];
@@ -17,22 +17,22 @@ public final class RequestSigner
   offset = writeHex(chars, offset, 8, clientId);
   writeHex(chars, offset, 8, buildId);
   String sessionString = new String(chars);
-  int baseValue = deriveKey(sessionString);
-  int rotated = count ^ baseValue;
-  // Chosen so the four bytes of rotated plus checksum sum to 0 mod 256; for 0x01020304 the bytes
+  int key = deriveKey(sessionString);
+  int signed = value ^ key;
+  // Chosen so the four bytes of signed plus checksum sum to 0 mod 256; for 0x01020304 the bytes
   // sum to 10, giving 246 (f6).
-  int checksum = (256 - (((rotated & 0xFF) + ((rotated >> 8) & 0xFF) + ((rotated >> 16) & 0xFF) + (rotated >>> 24)) &
+  int checksum = (256 - (((signed & 0xFF) + ((signed >> 8) & 0xFF) + ((signed >> 16) & 0xFF) + (signed >>> 24)) &
     0xFF)) & 0xFF;
   StringBuffer hexBuf = new StringBuffer();
   String hex = Integer.toHexString(checksum);
-  // The checksum is padded to two digits, while rotated is written unpadded.
+  // The checksum is padded to two digits, while signed is written unpadded.
   if (hex.length() != 2)
   {
    hexBuf.append('0');
   }
 
   hexBuf.append(hex);
-  hex = Integer.toHexString(rotated);
+  hex = Integer.toHexString(signed);
   hexBuf.append(hex);
   String signPart = hexBuf.toString();
   StringBuffer urlBuf = new StringBuffer();
@@ -57,15 +57,15 @@ public final class RequestSigner
    bits = (bits | 0xF & "0123456789abcdef".indexOf(key.charAt(n))) << 4;
   }
 
-  int k = (int)bits + 19760418;
+  int seed = (int)bits + 19760418;
   // Zero is replaced so the seed is never zero.
-  if (k == 0)
+  if (seed == 0)
   {
-   k = 19760418;
+   seed = 19760418;
   }
 
-  int state = k;
-  int m = state * state * 3 + state;
+  int state = seed;
+  int multiplier = state * state * 3 + state;
   state = state * (state * 7 + 1);
   int gid = 0;
   int idx = keyName.indexOf("GID=");
@@ -86,26 +86,26 @@ public final class RequestSigner
    gid = Integer.parseInt(keyName.substring(idx, end));
   }
 
-  for (int i2 = 0; i2 < gid; ++i2)
+  for (int i = 0; i < gid; ++i)
   {
-   k = k * m + state >> 4;
+   seed = seed * multiplier + state >> 4;
   }
 
-  return k;
+  return seed;
  }
 
- private static int writeHex(char[] hex, int offset, int count, long value)
+ private static int writeHex(char[] out, int offset, int digits, long value)
  {
   // Writes the most significant nibble first.
-  for (int shift = count - 1; shift >= 0; --shift)
+  for (int shift = digits - 1; shift >= 0; --shift)
   {
-   hex[offset++] = "0123456789abcdef".charAt((int)(value >>> (shift * 4)) & 0xF);
+   out[offset++] = "0123456789abcdef".charAt((int)(value >>> (shift * 4)) & 0xF);
   }
 
   return offset;
  }
 
- public static int nextRandom(int seed)
+ public static int nextRandom(int ignored)
  {
   // 48-bit linear congruential step with the multiplier and increment of java.util.Random; the
   // upper 32 of the 48 bits are returned.

@@ -6,26 +6,26 @@ public final class UrlSigner {
   private static long randomState = System.currentTimeMillis();
 
   public static String buildSignedUrl(int value, String level) {
-    char[] idChars;
-    writeHex(idChars = new char[32], 0, 16, sessionId);
-    writeHex(idChars, 16, 8, (long)requestCounter);
-    writeHex(idChars, 24, 8, (long)clientId);
+    char[] idChars = new char[32];
+    writeHex(idChars, 0, 16, sessionId);
+    writeHex(idChars, 16, 8, requestCounter);
+    writeHex(idChars, 24, 8, clientId);
     String id = new String(idChars);
     int checksum = computeChecksum(id);
     int signed = value ^ checksum;
     // check byte that brings the byte sum of the signed value to zero modulo 256
     int check = 256 - ((signed & 255) + (signed >> 8 & 255) + (signed >> 16 & 255) + (signed >>> 24) & 255) & 255;
     StringBuffer buffer = new StringBuffer();
-    String checkHex;
-    if((checkHex = Integer.toHexString(check)).length() != 2) {
+    String checkHex = Integer.toHexString(check);
+    if(checkHex.length() != 2) {
       buffer.append('0');
     }
 
     buffer.append(checkHex);
     buffer.append(Integer.toHexString(signed));
     String signature = buffer.toString();
-    StringBuffer url;
-    (url = new StringBuffer()).append(baseUrl);
+    StringBuffer url = new StringBuffer();
+    url.append(baseUrl);
     url.append("=");
     url.append(id);
     url.append("&l=");
@@ -39,7 +39,7 @@ public final class UrlSigner {
     long bits = 0L;
 
     for(int i = 0; i < hex.length() && i < 16; ++i) {
-      bits = (bits | (long)(15 & "0123456789abcdef".indexOf(hex.charAt(i)))) << 4;
+      bits = (bits | 15 & "0123456789abcdef".indexOf(hex.charAt(i))) << 4;
     }
 
     int seed = (int)bits + 19760418;
@@ -51,14 +51,14 @@ public final class UrlSigner {
     int increment = seed * seed * 7 + seed;
     String url = baseUrl;
     int rounds;
-    int start;
     // the number of mixing rounds comes from the GID parameter of the base URL
-    if((start = url.indexOf("GID=")) < 0) {
+    int start = url.indexOf("GID=");
+    if(start < 0) {
       rounds = 0;
     } else {
       start += 4;
-      int end;
-      if((end = url.indexOf("&", start)) < 0) {
+      int end = url.indexOf("&", start);
+      if(end < 0) {
         end = url.length();
       }
 
@@ -84,6 +84,7 @@ public final class UrlSigner {
   }
 
   public static int nextRandom(int ignored) {
-    return (int)((randomState = randomState * 25214903917L + 11L & 281474976710655L) >>> 16);
+    randomState = randomState * 25214903917L + 11L & 281474976710655L;
+    return (int)(randomState >>> 16);
   }
 }

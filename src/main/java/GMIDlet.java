@@ -8,7 +8,6 @@
  */
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,7 +22,7 @@ public class GMIDlet extends MIDlet
     {
       display = Display.getDisplay(this);
       gameCanvas = new MainCanvas2(this);
-      ((Canvas) gameCanvas).setFullScreenMode(true);
+      gameCanvas.setFullScreenMode(true);
       // start2 shows the canvas (run state 1); a second setCurrent of the same canvas is taken
       // as hiding it by hosts that show displayables asynchronously.
       gameCanvas.start2();
@@ -117,12 +116,12 @@ public class GMIDlet extends MIDlet
     // Holds bit 8+n for each colour variant n that was handled.
     short baseFlags = 0;
     Image previousImg = null;
-    byte imageDescribtorAlpha = stream.readByte();
+    byte descriptor = stream.readByte();
     short sizeBytes = stream.readShort();
     boolean isStill = false;
     
     // With bit 0x2 clear there is one image, so count becomes 0 and no colour count is read.
-    if ((imageDescribtorAlpha & 0x2) == 0)
+    if ((descriptor & 0x2) == 0)
     {
       isStill = true;count = 0;
     }
@@ -140,8 +139,8 @@ public class GMIDlet extends MIDlet
     
     if (count < 0) {
       // load every colour variant, each one patched from the base bytes
-      int cflag = start;
-      byte[] palette1 = new byte[sizeBytes];
+      int slot = start;
+      byte[] variantBytes = new byte[sizeBytes];
       
       for (int f = 0; f < nColours; f++) {
         // Each patch list is an entry count (a byte, or a short when that byte is 0) and then
@@ -150,7 +149,7 @@ public class GMIDlet extends MIDlet
         baseFlags = (short)(baseFlags | 1 << f + 8);
         
         // Every variant starts from the base bytes, so patches never stack.
-        System.arraycopy(imageBytes, 0, palette1, 0, imageBytes.length);
+        System.arraycopy(imageBytes, 0, variantBytes, 0, imageBytes.length);
         
         if (f > 0)
         {
@@ -161,17 +160,17 @@ public class GMIDlet extends MIDlet
             nReplacements = stream.readShort();
           for (int i = 0; i < nReplacements; i++) {
             int index = stream.readShort();
-            palette1[index] = stream.readByte();
+            variantBytes[index] = stream.readByte();
           }
         }
         
 
         // The patch is read before this check, so a slot that is already filled still keeps the
         // stream aligned.
-        if (targets[cflag] == null) {
-          Image img1 = Image.createImage(palette1, 0, palette1.length);
-          previousImg = img1;
-          targets[cflag] = img1;
+        if (targets[slot] == null) {
+          Image variantImage = Image.createImage(variantBytes, 0, variantBytes.length);
+          previousImg = variantImage;
+          targets[slot] = variantImage;
           
           try
           {
@@ -179,13 +178,13 @@ public class GMIDlet extends MIDlet
           }
           catch (InterruptedException e) {}
         }
-        cflag++;
+        slot++;
         
 
         // mirrored copy of the variant
-        if (((imageDescribtorAlpha & 0x4) != 0) && 
-          (targets[cflag] == null)) {
-          targets[cflag] = Image.createImage(previousImg, 0, 0, 
+        if (((descriptor & 0x4) != 0) && 
+          (targets[slot] == null)) {
+          targets[slot] = Image.createImage(previousImg, 0, 0, 
             previousImg.getWidth(), previousImg.getHeight(), 2);
           
           try
@@ -197,12 +196,12 @@ public class GMIDlet extends MIDlet
         
         // With isDouble and mirroring, each variant takes two slots: start+2n for the plain image
         // and the next one for its mirror.
-        if (((imageDescribtorAlpha & 0x4) != 0) || (flags[start] == -1))
+        if (((descriptor & 0x4) != 0) || (flags[start] == -1))
         {
           if (isDouble)
           {
 
-            cflag++;
+            slot++;
           }
         }
       }
@@ -240,7 +239,7 @@ public class GMIDlet extends MIDlet
       baseFlags = (short)(baseFlags | 1 << count + 8);
       Image image; if (isDouble) {
         // Matches the slot layout of the load-all branch, so variant n sits at start+2n.
-        image = targets[(start + (count << 1))];
+        image = targets[start + (count << 1)];
       } else {
         image = targets[start];
       }
@@ -251,13 +250,13 @@ public class GMIDlet extends MIDlet
           Thread.sleep(50L);
         } catch (InterruptedException e) {}
         if (isDouble) {
-          targets[(start + (count << 1))] = image;
+          targets[start + (count << 1)] = image;
         } else {
           targets[start] = image;
         }
         
-        if ((imageDescribtorAlpha & 0x4) != 0) {
-          targets[(start + (count << 1) + 1)] = Image.createImage(image, 0, 0, 
+        if ((descriptor & 0x4) != 0) {
+          targets[start + (count << 1) + 1] = Image.createImage(image, 0, 0, 
             image.getWidth(), image.getHeight(), 2);
           
           try
@@ -289,11 +288,11 @@ public class GMIDlet extends MIDlet
     
     // Low byte holds the colour count. Example: three variants loaded with mirroring gives 3 |
     // 0x700 | 0x80 = 0x783.
-    flags[start] = ((byte)nColours);
+    flags[start] = (byte)nColours;
     if (!flagsDisabled)
-      flags[start] = ((short)(flags[start] | baseFlags));
-    if ((imageDescribtorAlpha & 0x4) != 0)
-      flags[start] = ((short)(flags[start] | 0x80));
+      flags[start] = (short)(flags[start] | baseFlags);
+    if ((descriptor & 0x4) != 0)
+      flags[start] = (short)(flags[start] | 0x80);
     }
     catch (Throwable t)
     {
@@ -355,19 +354,19 @@ public class GMIDlet extends MIDlet
     graphics.drawImage(img, x, y, anchor);
   }
   
-  public static final void drawImageById(int id, int x, int y, int param) {
-    graphics.drawImage(images[id], x, y, param);
+  public static final void drawImageById(int id, int x, int y, int anchor) {
+    graphics.drawImage(images[id], x, y, anchor);
   }
   
   /**
-   * The image is split into param columns and rows rows. Example: a 120-pixel-wide image with
-   * param 12 gives 10-pixel cells, so frameX 3 reads from x 30. Anchor 20 is TOP|LEFT and
+   * The image is split into columns columns and rows rows. Example: a 120-pixel-wide image with
+   * columns 12 gives 10-pixel cells, so frameX 3 reads from x 30. Anchor 20 is TOP|LEFT and
    * transform 0 draws the cell unchanged.
    */
-  public static final void drawImageTile(int id, int px, int py, int param, int rows, int frameX, int frameY) {
+  public static final void drawImageTile(int id, int px, int py, int columns, int rows, int frameX, int frameY) {
     Image img = images[id];
     
-    int width = img.getWidth() / param;
+    int width = img.getWidth() / columns;
     int height = img.getHeight() / rows;
     
     graphics.drawRegion(img, frameX * width, frameY * height, width, 
@@ -378,17 +377,16 @@ public class GMIDlet extends MIDlet
   
   public static final int drawDigit(int glyphID, int left, int top, int font) {
     // Cell 10 of image 15 is drawn one charOffsets[1] width left of left, and that x is returned.
-    int packX = left - charOffsets[1];
-    drawImageTile(15, packX, top, 12, 1, 10, 0);
-    return packX;
+    int x = left - charOffsets[1];
+    drawImageTile(15, x, top, 12, 1, 10, 0);
+    return x;
   }
   
-  public static final int drawNumber(int font, int number, int base, int left, int top, boolean pack)
+  public static final int drawNumber(int font, int number, int digits, int left, int top, boolean pack)
   {
     int width = charOffsets[1];
-    int packX = left - width;
-    // base is the number of digits drawn, right to left from left.
-    int digits = base;
+    int x = left - width;
+    // digits is the number of digits drawn, right to left from left.
     
     for (int i = 0; i < digits; i++) {
       int frame = 10;
@@ -398,17 +396,17 @@ public class GMIDlet extends MIDlet
         frame = number % 10;
       } else if (number == 0)
         frame = 0;
-      drawImageTile(15, packX, top, 12, 1, frame, 0);
+      drawImageTile(15, x, top, 12, 1, frame, 0);
       number /= 10;
       
-      packX -= width;
+      x -= width;
     }
     
-    // The result is the x of the last drawn cell. Example: left 100, width 8, number 47 and base 2
+    // The result is the x of the last drawn cell. Example: left 100, width 8, number 47 and digits 2
     // draw cell 7 at x 92 and cell 4 at x 84, and return 84.
-    packX += width;
+    x += width;
     
-    return packX;
+    return x;
   }
   
   public static void vibrate()

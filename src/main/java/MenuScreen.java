@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -88,22 +87,22 @@ public final class MenuScreen implements Runnable {
 	 */
 	public final UiElement createItem(final int type, final Object value) {
 		if ((type == 2) && (value != null)) {
-			if ((value instanceof String)) {
-				final String s = (String) value;
-				int i = 0;
-				int j = s.indexOf("\n");
-				if (j < 0)
-					if ((j = s.indexOf(";")) < 0)
-						j = s.length();
+			if (value instanceof String) {
+				final String text = (String) value;
+				int start = 0;
+				int end = text.indexOf("\n");
+				if (end < 0)
+					if ((end = text.indexOf(";")) < 0)
+						end = text.length();
 				// A string that starts with the separator becomes a single unwrapped row holding
 				// the whole text.
-				if (j == 0)
-					this.items.addElement(new UiElement(1, null, s));
+				if (end == 0)
+					this.items.addElement(new UiElement(1, null, text));
 				else
-					while (i < s.length()) {
+					while (start < text.length()) {
 						// The wrap width leaves 15 pixels spare, and marginX is zeroed so that
 						// wrapped rows stack with no gap.
-						final String[] lines = wrapText(s.substring(i, j), this.width - 15, 0);
+						final String[] lines = wrapText(text.substring(start, end), this.width - 15, 0);
 						for (int k = 0; k < lines.length; k++) {
 							final UiElement element = new UiElement(1, null, lines[k]);
 							element.marginX = 0;
@@ -112,10 +111,10 @@ public final class MenuScreen implements Runnable {
 
 						// Later separators are searched from just past the previous one; a
 						// String[] value is handled by recursing once per entry.
-						i = j + 1;
-						if ((j = s.indexOf("\n", i)) < 0)
-							if ((j = s.indexOf(";", i)) < 0)
-								j = s.length();
+						start = end + 1;
+						if ((end = text.indexOf("\n", start)) < 0)
+							if ((end = text.indexOf(";", start)) < 0)
+								end = text.length();
 					}
 			} else {
 				final int n = ((String[]) value).length;
@@ -142,20 +141,20 @@ public final class MenuScreen implements Runnable {
 	public final UiElement createItemWithImage(final int type, final int imageIndex, final Object value) {
 		if (type == 2) {
 			if (value != null) {
-				if ((value instanceof String)) {
-					final String s = (String) value;
-					int i = 0;
-					int j = s.indexOf("\n");
-					if (j < 0)
-						j = s.length();
-					while (i < s.length()) {
-						final String[] lines = wrapText(s.substring(i, j), this.width, 0);
+				if (value instanceof String) {
+					final String text = (String) value;
+					int start = 0;
+					int end = text.indexOf("\n");
+					if (end < 0)
+						end = text.length();
+					while (start < text.length()) {
+						final String[] lines = wrapText(text.substring(start, end), this.width, 0);
 						for (int k = 0; k < lines.length; k++)
 							this.items.addElement(new UiElement(1, null, lines[k]));
 
-						i = j + 1;
-						if ((j = s.indexOf("\n", i)) < 0)
-							j = s.length();
+						start = end + 1;
+						if ((end = text.indexOf("\n", start)) < 0)
+							end = text.length();
 					}
 				} else {
 					final int n = ((String[]) value).length;
@@ -165,19 +164,19 @@ public final class MenuScreen implements Runnable {
 				}
 			}
 			if (imageIndex >= 0) {
-				final String s = MainCanvas.texts[imageIndex];
-				int i = 0;
-				int j = s.indexOf("\n");
-				if (j < 0)
-					j = s.length();
-				while (i < s.length()) {
-					final String[] lines = wrapText(s.substring(i, j), this.width, 0);
+				final String text = MainCanvas.texts[imageIndex];
+				int start = 0;
+				int end = text.indexOf("\n");
+				if (end < 0)
+					end = text.length();
+				while (start < text.length()) {
+					final String[] lines = wrapText(text.substring(start, end), this.width, 0);
 					for (int k = 0; k < lines.length; k++)
 						this.items.addElement(new UiElement(1, null, lines[k]));
 
-					i = j + 1;
-					if ((j = s.indexOf("\n", i)) < 0)
-						j = s.length();
+					start = end + 1;
+					if ((end = text.indexOf("\n", start)) < 0)
+						end = text.length();
 				}
 			} else if (value == null)
 				this.createItemWithImage(2, -1, "Error!");
@@ -218,21 +217,21 @@ public final class MenuScreen implements Runnable {
 	 * the space. One font advance plus 11 is held back for the soft-key line.
 	 */
 	private void computeVisibleCount() {
-		int n = 0;
+		int usedHeight = 0;
 		final int size = this.items.size();
-		int i = this.height - this.margin;
+		int availableHeight = this.height - this.margin;
 		if (this.overrideHeight > 0) {
-			i = this.overrideHeight;
+			availableHeight = this.overrideHeight;
 		}
-		i -= (BitmapFont.getAdvance(0) - 1 + 12);
+		availableHeight -= (BitmapFont.getAdvance(0) - 1 + 12);
 		if (this.overrideHeight < 0)
-			i -= this.overrideHeight;
+			availableHeight -= this.overrideHeight;
 		int j;
 		for (j = this.topIndex; j < size; j++) {
 			final UiElement uiElement = (UiElement) this.items.elementAt(j);
 			// A row that would overflow is not counted, so visibleCount can be 0 when the first
 			// row is taller than the space.
-			if ((n += uiElement.getHeight2() + uiElement.marginX) > i)
+			if ((usedHeight += uiElement.getHeight2() + uiElement.marginX) > availableHeight)
 				break;
 		}
 		this.visibleCount = j - this.topIndex;
@@ -242,12 +241,12 @@ public final class MenuScreen implements Runnable {
 	 * True moves up and false moves down. Unless flag bit 0x100 is set, moving past either end
 	 * wraps to the other end and recomputes the window there.
 	 */
-	private void moveSelection(final boolean flag) {
+	private void moveSelection(final boolean up) {
 		if (this.items.size() == 0)
 			return;
-		if (flag) {
-			final int max = Math.max(0, this.topIndex - 1);
-			if ((this.selectedIndex == max) && (this.flags & 0x100) == 0) {
+		if (up) {
+			final int firstReachable = Math.max(0, this.topIndex - 1);
+			if ((this.selectedIndex == firstReachable) && (this.flags & 0x100) == 0) {
 				this.selectedIndex = this.items.size() - 1;
 				this.selectedItem = (UiElement) this.items.elementAt(this.selectedIndex);
 				// This uses the visibleCount from before the jump, so the recomputed window at the
@@ -257,9 +256,8 @@ public final class MenuScreen implements Runnable {
 				this.updateSoftKeys();
 				return;
 			}
-			UiElement uiElement;
-			while (this.selectedIndex > max)
-				if ((uiElement = (UiElement) this.items.elementAt(--this.selectedIndex)).isSelectable())
+			while (this.selectedIndex > firstReachable)
+				if (((UiElement) this.items.elementAt(--this.selectedIndex)).isSelectable())
 					break;
 			// Scrolls one row at a time, recomputing the row count each step, until the new
 			// selection is back inside the window.
@@ -268,8 +266,8 @@ public final class MenuScreen implements Runnable {
 				this.computeVisibleCount();
 			}
 		} else {
-			final int min = Math.min(this.items.size() - 1, this.topIndex + this.visibleCount);
-			if ((this.selectedIndex == min) && (this.flags & 0x100) == 0) {
+			final int lastReachable = Math.min(this.items.size() - 1, this.topIndex + this.visibleCount);
+			if ((this.selectedIndex == lastReachable) && (this.flags & 0x100) == 0) {
 				this.selectedIndex = 0;
 				this.selectedItem = (UiElement) this.items.elementAt(this.selectedIndex);
 				this.topIndex = 0;
@@ -277,9 +275,8 @@ public final class MenuScreen implements Runnable {
 				this.updateSoftKeys();
 				return;
 			}
-			UiElement uiElement;
-			while (this.selectedIndex < min)
-				if ((uiElement = (UiElement) this.items.elementAt(++this.selectedIndex)).isSelectable())
+			while (this.selectedIndex < lastReachable)
+				if (((UiElement) this.items.elementAt(++this.selectedIndex)).isSelectable())
 					break;
 			while (this.selectedIndex >= this.topIndex + this.visibleCount) {
 				++this.topIndex;
@@ -331,15 +328,15 @@ public final class MenuScreen implements Runnable {
 			this.rightIcon = iconForLabel(this.rightText);
 	}
 
-	private static Image iconForLabel(final String s) {
-		if (s != null) {
-			if ((s.equals(MainCanvas.texts[15])) || (s.equals(MainCanvas.texts[23])) || (s.equals(MainCanvas.texts[6])))
+	private static Image iconForLabel(final String label) {
+		if (label != null) {
+			if ((label.equals(MainCanvas.texts[15])) || (label.equals(MainCanvas.texts[23])) || (label.equals(MainCanvas.texts[6])))
 				return GMIDlet.images[41];
-			if (s.equals(MainCanvas.texts[16]))
+			if (label.equals(MainCanvas.texts[16]))
 				return GMIDlet.images[40];
-			if (s.equals(MainCanvas.texts[14]))
+			if (label.equals(MainCanvas.texts[14]))
 				return GMIDlet.images[38];
-			if (s.equals(MainCanvas.texts[24]))
+			if (label.equals(MainCanvas.texts[24]))
 				return GMIDlet.images[39];
 		}
 		return null;
@@ -352,7 +349,7 @@ public final class MenuScreen implements Runnable {
 	private static String labelOf(final UiElement uiElement) {
 		if (uiElement != null)
 			if (uiElement.type == 0) {
-				if ((uiElement.value instanceof String))
+				if (uiElement.value instanceof String)
 					return (String) uiElement.value;
 				return MainCanvas.texts[uiElement.valueIndices[0]];
 			} else if (uiElement.type == 3) {
@@ -367,18 +364,18 @@ public final class MenuScreen implements Runnable {
 	 * still report the row.
 	 */
 	public final void handleKey(final int keyCode) {
-		UiElement uiElement = null;
+		UiElement actionItem = null;
 		if ((keyCode == 6) || (keyCode == 56)) {
 			this.moveSelection(false);
-			((Canvas) display).repaint();
+			display.repaint();
 		} else if ((keyCode == 1) || (keyCode == 50)) {
 			this.moveSelection(true);
-			((Canvas) display).repaint();
+			display.repaint();
 		} else if ((this.selectedItem != null) && ((this.selectedItem.type == 0) || (this.selectedItem.type == 8))) {
 			if ((keyCode == 2) ||
 					(keyCode == 5) || (keyCode == 10) || (keyCode == 21) || (keyCode == 20) || (keyCode == 53) || (keyCode == 52) || (keyCode == 54)) {
 
-				uiElement = this.selectedItem;
+				actionItem = this.selectedItem;
 				if ((this.selectedItem.value instanceof Object[]) &&
 						(this.selectedItem.type == 0)) {
 					if ((keyCode == 2) || (keyCode == 52)) {
@@ -398,30 +395,30 @@ public final class MenuScreen implements Runnable {
 						this.selectedItem.selectedIndex = 0;
 					}
 				} else if ((keyCode == 2) || (keyCode == 5) || (keyCode == 52) || (keyCode == 54)) {
-					uiElement = null;
+					actionItem = null;
 				}
 			}
-			((Canvas) display).repaint();
+			display.repaint();
 		}
-		if ((uiElement == null)
+		if ((actionItem == null)
 				&& ((keyCode == 21) || (keyCode == 20) || (keyCode == 10) || (keyCode == 53)) &&
 				(this.leftItem != null))
-			uiElement = this.leftItem;
-		if ((uiElement == null) && (keyCode == 22) &&
+			actionItem = this.leftItem;
+		if ((actionItem == null) && (keyCode == 22) &&
 				(this.rightItem != null))
-			uiElement = this.rightItem;
+			actionItem = this.rightItem;
 		// A type 3 item opens the MenuScreen held in its value, after notifying the listener; the
 		// action sound plays only for other items.
-		if ((uiElement != null) && (uiElement.type == 3)) {
+		if ((actionItem != null) && (actionItem.type == 3)) {
 			if (this.listener != null)
-				this.listener.handleAction(uiElement, this);
-			display.setForm((MenuScreen) uiElement.value);
-			uiElement = null;
+				this.listener.handleAction(actionItem, this);
+			display.setForm((MenuScreen) actionItem.value);
+			actionItem = null;
 		}
-		if (uiElement != null) {
+		if (actionItem != null) {
 
 			if (this.listener != null)
-				this.listener.handleAction(uiElement, this);
+				this.listener.handleAction(actionItem, this);
 			SoundPlayer.playSound2(102);
 		}
 	}
@@ -458,13 +455,13 @@ public final class MenuScreen implements Runnable {
 				BitmapFont.drawString(0, this.rightText, rightX, this.height - 1, 40);
 		}
 		final int centerX = this.width >> 1;
-		final boolean canScrollDown = (this).topIndex + (this).visibleCount < (this).items.size();
-		final boolean canScrollUp = (this).topIndex > 0;
+		final boolean canScrollDown = this.topIndex + this.visibleCount < this.items.size();
+		final boolean canScrollUp = this.topIndex > 0;
 		if (canScrollDown || canScrollUp) {
-			final Image image;
-			final int arrowHalfWidth = (image = GMIDlet.images[5]).getWidth() >> 1;
-			final int height = image.getHeight();
-			final int arrowY = this.height - (height >> 1) - 10;
+			final Image arrows = GMIDlet.images[5];
+			final int arrowHalfWidth = arrows.getWidth() >> 1;
+			final int arrowHeight = arrows.getHeight();
+			final int arrowY = this.height - (arrowHeight >> 1) - 10;
 			if (canScrollDown)
 				GMIDlet.drawImageTile(5, centerX + (canScrollUp ? (-arrowHalfWidth) : (-(arrowHalfWidth >> 1))), arrowY, 2, 1, 1, 0);
 			if (canScrollUp)
@@ -473,14 +470,14 @@ public final class MenuScreen implements Runnable {
 		graphics.translate(this.marginLeft, this.margin);
 		final int screenWidth = display.getWidth();
 		final int screenHeight = display.getHeight();
-		int visibleCount = this.visibleCount;
-		for (int topIndex = this.topIndex; topIndex < this.items.size(); ++topIndex) {
-			final UiElement uiElement = (UiElement) this.items.elementAt(topIndex);
+		int rowsLeft = this.visibleCount;
+		for (int row = this.topIndex; row < this.items.size(); ++row) {
+			final UiElement uiElement = (UiElement) this.items.elementAt(row);
 			// Only type 0 and type 8 rows can show focus; their font field is switched between the
 			// normal state 1 and the focused state 2.
 			final boolean focused = this.selectedItem != null && uiElement == this.selectedItem && (this.selectedItem.type == 0 || this.selectedItem.type == 8);
 			if (uiElement.type == 0 || uiElement.type == 8)
-				if (topIndex == this.selectedIndex)
+				if (row == this.selectedIndex)
 					uiElement.font = this.focusedState;
 				else
 					uiElement.font = this.normalState;
@@ -496,7 +493,7 @@ public final class MenuScreen implements Runnable {
 			uiElement.paint(graphics, this.fontSize);
 			if (focused)
 				graphics.translate(0, 0);
-			if (--visibleCount <= 0)
+			if (--rowsLeft <= 0)
 				break;
 		}
 	}
@@ -673,7 +670,7 @@ public final class MenuScreen implements Runnable {
 			}
 			if (MenuScreen.repaintThread == null)
 				break;
-			((Canvas) display).repaint();
+			display.repaint();
 		}
 	}
 

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -28,18 +27,18 @@ implements PlayerListener {
             }
         }
         try {
-            String string2 = System.getProperty("microedition.platform");
-            if (string2 == null) {
+            String platform = System.getProperty("microedition.platform");
+            if (platform == null) {
                 return;
             }
-            string2.toUpperCase().startsWith("SONYERICSSONK770");
-            string2.toUpperCase().startsWith("SONYERICSSONK850I");
-            SoundPlayer.isW910i = string2.toUpperCase().startsWith("SONYERICSSONW910I");
-            SoundPlayer.isZ750i = string2.toUpperCase().startsWith("SONYERICSSONZ750I");
+            platform.toUpperCase().startsWith("SONYERICSSONK770");
+            platform.toUpperCase().startsWith("SONYERICSSONK850I");
+            SoundPlayer.isW910i = platform.toUpperCase().startsWith("SONYERICSSONW910I");
+            SoundPlayer.isZ750i = platform.toUpperCase().startsWith("SONYERICSSONZ750I");
             if (SoundPlayer.isW910i || SoundPlayer.isZ750i) {
                 byte[] soundParams = new byte[]{55, 75, 99};
             }
-            if (string2.toUpperCase().startsWith("NOKIA6288")) {
+            if (platform.toUpperCase().startsWith("NOKIA6288")) {
                 byte[] soundParams = new byte[]{5, 55, 100};
             }
         }
@@ -73,33 +72,33 @@ implements PlayerListener {
         currentSoundId = -1;
     }
 
-    public static void playSound2(int n) {
+    public static void playSound2(int soundId) {
         // Ids outside 0..16 or never mapped by loadSounds are ignored, and so is every call when
         // option 2 is 0.
-        if (SoundPlayer.soundIndex == null || n < 0 || n >= SoundPlayer.soundIndex.length || SoundPlayer.soundIndex[n] < 0) {
-            new StringBuffer().append("Unknown snd id: ").append(n).append(", returning").toString();
+        if (SoundPlayer.soundIndex == null || soundId < 0 || soundId >= SoundPlayer.soundIndex.length || SoundPlayer.soundIndex[soundId] < 0) {
+            new StringBuffer().append("Unknown snd id: ").append(soundId).append(", returning").toString();
             return;
         }
         if (MainCanvas.getState(2) == 0) {
             return;
         }
-        new StringBuffer().append("-- playSound(").append(n).append(") --").toString();
+        new StringBuffer().append("-- playSound(").append(soundId).append(") --").toString();
         // Ids above 7 count as effects. An effect never interrupts a sound that is still playing,
         // while other ids replace it.
-        boolean bl = n > 7;
-        new StringBuffer().append("isSfx : ").append(bl).toString();
-        int n2 = SoundPlayer.soundIndex[n];
-        new StringBuffer().append("Sound ID ").append(n).append(" maps to #").append(n2).toString();
+        boolean isSfx = soundId > 7;
+        new StringBuffer().append("isSfx : ").append(isSfx).toString();
+        int slot = SoundPlayer.soundIndex[soundId];
+        new StringBuffer().append("Sound ID ").append(soundId).append(" maps to #").append(slot).toString();
         try {
             Player player;
             if (currentSoundId >= 0) {
                 // State 400 is Player.STARTED. Asking for the sound that is already playing does
                 // nothing, so it is not restarted from the beginning.
                 if (currentPlayer != null && currentPlayer.getState() == 400) {
-                    if (n2 == currentSoundId) {
+                    if (slot == currentSoundId) {
                         return;
                     }
-                    if (bl) {
+                    if (isSfx) {
                         return;
                     }
                     SoundPlayer.releasePlayer();
@@ -109,28 +108,28 @@ implements PlayerListener {
                 currentSoundId = -1;
             }
             // Sounds are kept as raw bytes until first played, then replaced by their player
-            if (SoundPlayer.sounds[n2] instanceof byte[]) {
-                new StringBuffer().append("loadSound(#").append(n2).append(")").toString();
-                SoundPlayer.sounds[n2] = SoundPlayer.createPlayer((byte[])SoundPlayer.sounds[n2]);
-                if (SoundPlayer.sounds[n2] == null) {
+            if (SoundPlayer.sounds[slot] instanceof byte[]) {
+                new StringBuffer().append("loadSound(#").append(slot).append(")").toString();
+                SoundPlayer.sounds[slot] = SoundPlayer.createPlayer((byte[])SoundPlayer.sounds[slot]);
+                if (SoundPlayer.sounds[slot] == null) {
                     return;
                 }
             }
-            currentPlayer = player = (Player)SoundPlayer.sounds[n2];
+            currentPlayer = player = (Player)SoundPlayer.sounds[slot];
             int loopCount = 1;
             // A loop count of -1 repeats the sound without end. This applies to id 0 and to the id
             // in MainCanvas.stepSize.
-            if (n == MainCanvas.stepSize || n == 0) {
+            if (soundId == MainCanvas.stepSize || soundId == 0) {
                 loopCount = -1;
             }
             new StringBuffer().append("handleLoop() : ").append(loopCount).toString();
             player.setLoopCount(loopCount);
             if (SoundPlayer.startPlayer(currentPlayer)) {
-                currentSoundId = n2;
+                currentSoundId = slot;
                 return;
             }
-            ((Player)SoundPlayer.sounds[n2]).removePlayerListener(listener);
-            SoundPlayer.sounds[n2] = null;
+            ((Player)SoundPlayer.sounds[slot]).removePlayerListener(listener);
+            SoundPlayer.sounds[slot] = null;
             currentSoundId = -1;
             currentPlayer = null;
             return;
@@ -174,13 +173,13 @@ implements PlayerListener {
     }
 
     // The last byte of the data is an index into mimeTypes; the rest is the audio
-    private static final Player createPlayer(byte[] byArray) {
+    private static final Player createPlayer(byte[] data) {
         Player player = null;
         // The stream leaves out the trailing type byte. For example, data ending in 1 is opened as
         // "audio/x-wav" from all bytes but the last.
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray, 0, byArray.length - 1);
+        ByteArrayInputStream stream = new ByteArrayInputStream(data, 0, data.length - 1);
         try {
-            player = Manager.createPlayer(byteArrayInputStream, new StringBuffer().append("audio/").append(mimeTypes[byArray[byArray.length - 1]]).toString());
+            player = Manager.createPlayer(stream, new StringBuffer().append("audio/").append(mimeTypes[data[data.length - 1]]).toString());
             player.realize();
             player.addPlayerListener(listener);
         }
@@ -198,7 +197,7 @@ implements PlayerListener {
         }
         finally {
             try {
-                ((InputStream)byteArrayInputStream).close();
+                stream.close();
             }
             catch (IOException iOException) {}
         }
@@ -207,33 +206,32 @@ implements PlayerListener {
 
     public static final void loadSounds(DataInputStream dataInputStream) {
         try {
-            Object object = null;
-            short s = dataInputStream.readShort();
-            new StringBuffer().append("- reading ").append(s).append(" sounds -").toString();
-            Object[] objectArray = new Object[s];
-            SoundPlayer.sounds = objectArray;
-            int n = 0;
-            while (n < s) {
+            Object sound = null;
+            short count = dataInputStream.readShort();
+            new StringBuffer().append("- reading ").append(count).append(" sounds -").toString();
+            SoundPlayer.sounds = new Object[count];
+            int index = 0;
+            while (index < count) {
                 try {
-                    int n2;
+                    int idCount;
                     // Each record starts with a type byte. Type 4 is a length short followed by
                     // length + 1 bytes, which are the audio plus the type byte that createPlayer
                     // reads. Type 5 is a byte, a short and a byte kept as a short[3].
-                    byte by = dataInputStream.readByte();
-                    switch (by) {
+                    byte recordType = dataInputStream.readByte();
+                    switch (recordType) {
                         case 4: {
-                            short s2 = dataInputStream.readShort();
-                            byte[] byArray = new byte[s2 + 1];
-                            dataInputStream.readFully(byArray);
-                            object = byArray;
+                            short length = dataInputStream.readShort();
+                            byte[] data = new byte[length + 1];
+                            dataInputStream.readFully(data);
+                            sound = data;
                             break;
                         }
                         case 5: {
-                            short[] sArray = new short[3];
-                            sArray[0] = dataInputStream.readByte();
-                            sArray[1] = dataInputStream.readShort();
-                            sArray[2] = dataInputStream.readByte();
-                            object = sArray;
+                            short[] params = new short[3];
+                            params[0] = dataInputStream.readByte();
+                            params[1] = dataInputStream.readShort();
+                            params[2] = dataInputStream.readByte();
+                            sound = params;
                             break;
                         }
                         default:
@@ -243,20 +241,20 @@ implements PlayerListener {
                     // The record is followed by a count and then that many sound id bytes, each
                     // mapped to this record's index. initPlatform must have created soundIndex
                     // first.
-                    n2 = dataInputStream.readShort();
-                    SoundPlayer.sounds[n] = object;
-                    while (n2 > 0) {
-                        byte by2 = dataInputStream.readByte();
-                        new StringBuffer().append("Sound ID:").append(by2).append(" maps to sound #").append(n).toString();
-                        SoundPlayer.soundIndex[by2] = n;
-                        --n2;
+                    idCount = dataInputStream.readShort();
+                    SoundPlayer.sounds[index] = sound;
+                    while (idCount > 0) {
+                        byte soundId = dataInputStream.readByte();
+                        new StringBuffer().append("Sound ID:").append(soundId).append(" maps to sound #").append(index).toString();
+                        SoundPlayer.soundIndex[soundId] = index;
+                        --idCount;
                     }
                     // This short is read only to skip it.
                     dataInputStream.readShort();
                 }
                 catch (Exception exception) {
                 }
-                ++n;
+                ++index;
             }
         }
         catch (IOException iOException) {
@@ -264,8 +262,8 @@ implements PlayerListener {
         }
     }
 
-    public final void playerUpdate(Player player, String string2, Object object) {
-        new StringBuffer().append("-- PLUPD: ").append(string2).append(" at ").append(System.currentTimeMillis()).toString();
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        new StringBuffer().append("-- PLUPD: ").append(event).append(" at ").append(System.currentTimeMillis()).toString();
     }
 
     // Lets a checked exception escape a method that does not declare it

@@ -80,12 +80,12 @@ public final class UiElement {
      * Paints at the current translation and then translates down past the element, so callers
      * paint rows one after another without tracking y.
      */
-    public final void paint(Graphics g, int y) {
+    public final void paint(Graphics g, int anchor) {
         int iconHeight = 0;
         if (imageIndex != -1) {
             iconHeight = BitmapFont.getAdvance(itemData.anchor) + 2;
             if (MainCanvas.texts != null && MainCanvas.texts[imageIndex] != null) {
-                BitmapFont.drawString(itemData.anchor, MainCanvas.texts[imageIndex], 0, marginX, y);
+                BitmapFont.drawString(itemData.anchor, MainCanvas.texts[imageIndex], 0, marginX, anchor);
             }
 
             // The label height is undone in the final translate, because getHeight2 already
@@ -96,22 +96,22 @@ public final class UiElement {
         if (value != null) {
             switch (type) {
                 case 0:
-                    int fnt = 0;
+                    int lineAdvance = 0;
 
                     if (value instanceof String) {
-                        BitmapFont.drawString(font, (String) value, 0, marginX, y);
+                        BitmapFont.drawString(font, (String) value, 0, marginX, anchor);
                     } else if (value instanceof String[]) {
-                        BitmapFont.drawString(font, ((String[]) value)[selectedIndex], 0, marginX, y);
+                        BitmapFont.drawString(font, ((String[]) value)[selectedIndex], 0, marginX, anchor);
                     } else if (value instanceof UiElement) {
-                        ((UiElement) value).paint(g, y);
+                        ((UiElement) value).paint(g, anchor);
                     } else if (value instanceof Image) {
-                        GMIDlet.drawImage((Image) value, 0, marginX, y);
+                        GMIDlet.drawImage((Image) value, 0, marginX, anchor);
                     } else if (value instanceof UiElement[]) {
-                        ((UiElement[]) value)[selectedIndex].paint(g, y);
+                        ((UiElement[]) value)[selectedIndex].paint(g, anchor);
                     }
                     break;
                 case 1:
-                    BitmapFont.drawString(font, (String) value, 0, marginX, y);
+                    BitmapFont.drawString(font, (String) value, 0, marginX, anchor);
                     break;
                 default:
                     break;
@@ -128,7 +128,7 @@ public final class UiElement {
                             GMIDlet.drawImageTile(((byte[]) value)[0], -index, marginX, ((byte[]) value)[1], ((byte[]) value)[2], ((byte[]) value)[3], ((byte[]) value)[4]);
                         }
                     } else if (value instanceof Image) {
-                        GMIDlet.drawImage((Image) value, 0, marginX, y);
+                        GMIDlet.drawImage((Image) value, 0, marginX, anchor);
                     }
                     break;
                 case 5:
@@ -156,18 +156,18 @@ public final class UiElement {
                     break;
                 case 8:
                     temp = marginX;
-                    fnt = BitmapFont.getAdvance(font) + 2;
+                    lineAdvance = BitmapFont.getAdvance(font) + 2;
 
                     for (int line = 0; line < ((String[]) value).length; ++line) {
-                        BitmapFont.drawString(font, ((String[]) value)[line], 0, temp, y);
-                        temp += fnt;
+                        BitmapFont.drawString(font, ((String[]) value)[line], 0, temp, anchor);
+                        temp += lineAdvance;
                     }
                     break;
                 case 9:
                     String strs[] = (String[]) value;
-                    int ux = marginX;
-                    BitmapFont.drawString(font, strs[0], 0, ux, 20);
-                    BitmapFont.drawString(font, strs[1], 0 + selectedIndex, ux, 24);
+                    int top = marginX;
+                    BitmapFont.drawString(font, strs[0], 0, top, 20);
+                    BitmapFont.drawString(font, strs[1], 0 + selectedIndex, top, 24);
             }
 
             // Nested elements already translated themselves, so skipping the final translate
@@ -184,25 +184,25 @@ public final class UiElement {
                     // range. Otherwise the first text is drawn.
                     if (valueIndices.length > 1 && selectedIndex < valueIndices.length) {
                         if (MainCanvas.texts != null) {
-                            BitmapFont.drawString(font, MainCanvas.texts[valueIndices[selectedIndex]], 0, marginX, y);
+                            BitmapFont.drawString(font, MainCanvas.texts[valueIndices[selectedIndex]], 0, marginX, anchor);
                         }
 
                         break;
                     }
 
-                    BitmapFont.drawString(font, MainCanvas.texts[valueIndices[0]], 0, marginX, y);
+                    BitmapFont.drawString(font, MainCanvas.texts[valueIndices[0]], 0, marginX, anchor);
                     break;
                 case 1:
-                    BitmapFont.drawString(font, MainCanvas.texts[valueIndices[0]], 0, marginX, y);
+                    BitmapFont.drawString(font, MainCanvas.texts[valueIndices[0]], 0, marginX, anchor);
                     break;
                 case 8:
-                    int yy = 0;
+                    int lineOffset = 0;
                     int lineAdvance = BitmapFont.getAdvance(font) + 2;
 
                     // A value was painted above; the text indices are painted only without one.
                     for (int k = 0; value == null && k < valueIndices.length; ++k) {
-                        BitmapFont.drawString(font, MainCanvas.texts[valueIndices[k]], 0, marginX + yy, y);
-                        yy += lineAdvance;
+                        BitmapFont.drawString(font, MainCanvas.texts[valueIndices[k]], 0, marginX + lineOffset, anchor);
+                        lineOffset += lineAdvance;
                     }
 
                     break;

@@ -39,18 +39,18 @@ public final class SoundManager implements PlayerListener
    try
    {
 	   //第1步：获取ua 的标识
-    String temp = System.getProperty("microedition.platform");
-    if (temp == null)
+    String platform = System.getProperty("microedition.platform");
+    if (platform == null)
      return;
-    boolean isK850 = temp.toUpperCase().startsWith("SONYERICSSONK770");
-    isK850 = temp.toUpperCase().startsWith("SONYERICSSONK850I");
-    isW910i = temp.toUpperCase().startsWith("SONYERICSSONW910I");
-    isZ750i = temp.toUpperCase().startsWith("SONYERICSSONZ750I");
+    boolean isK850 = platform.toUpperCase().startsWith("SONYERICSSONK770");
+    isK850 = platform.toUpperCase().startsWith("SONYERICSSONK850I");
+    isW910i = platform.toUpperCase().startsWith("SONYERICSSONW910I");
+    isZ750i = platform.toUpperCase().startsWith("SONYERICSSONZ750I");
     if (isW910i || isZ750i)
     {
      byte[] volumeConfig = {55, 75, 99};
     }
-    if (temp.toUpperCase().startsWith("NOKIA6288"))
+    if (platform.toUpperCase().startsWith("NOKIA6288"))
     {
      byte[] volumeConfig = {5, 55, 100};
     }

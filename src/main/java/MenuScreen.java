@@ -135,10 +135,10 @@ public final class MenuScreen implements Runnable {
 
 	/**
 	 * Like createItem, but type 2 always ends by appending the wrapped text
-	 * MainCanvas.texts[imageIndex], or the text "Error!" when imageIndex is negative and there is
+	 * MainCanvas.texts[textIndex], or the text "Error!" when textIndex is negative and there is
 	 * no value. Only newlines split the text here, and the full width is used.
 	 */
-	public final UiElement createItemWithImage(final int type, final int imageIndex, final Object value) {
+	public final UiElement createItemWithImage(final int type, final int textIndex, final Object value) {
 		if (type == 2) {
 			if (value != null) {
 				if (value instanceof String) {
@@ -163,8 +163,8 @@ public final class MenuScreen implements Runnable {
 
 				}
 			}
-			if (imageIndex >= 0) {
-				final String text = MainCanvas.texts[imageIndex];
+			if (textIndex >= 0) {
+				final String text = MainCanvas.texts[textIndex];
 				int start = 0;
 				int end = text.indexOf("\n");
 				if (end < 0)
@@ -184,8 +184,8 @@ public final class MenuScreen implements Runnable {
 		}
 
 		UiElement element;
-		if (imageIndex != -1)
-			element = new UiElement(type, imageIndex, value);
+		if (textIndex != -1)
+			element = new UiElement(type, textIndex, value);
 		else
 			element = new UiElement(type, null, value);
 		this.items.addElement(element);

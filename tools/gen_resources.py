@@ -504,10 +504,10 @@ def l_file():
     out += b8(ENTRIES)
     out += sound_bank()
     out += i16(0)
-    out += b8(SPR_PLAYER) + b8(SPR_BULLET)           # GameWorld.playerX / playerY: sprite ids
+    out += b8(SPR_PLAYER) + b8(SPR_BULLET)           # GameWorld.playerSpriteId / bulletSpriteId: sprite ids
     out += i16(0)
-    out += u8(40)                                    # jumpSpeed = (40 << 1) * 22 = 1760 (6.9 px/frame)
-    out += b8(2) + b8(22) + b8(SPR_FX)               # maxSpeed, friction, accel (raw bytes)
+    out += u8(40)                                    # bulletSpeed = (40 << 1) * 22 = 1760 (6.9 px/frame)
+    out += b8(2) + b8(22) + b8(SPR_FX)               # maxBulletWallHits, bulletViewMargin, defaultFollowerSpriteId (raw bytes)
     out += b8(15) + b8(15) + b8(12)                  # walk, run, climb: b * 22 * 256 / 100
     speeds = [15, 20, 20, 16]                        # levelSpeeds: (scaled speed, raw steps) pairs
     out += i16(len(speeds)) + b''.join(b8(v) for v in speeds)

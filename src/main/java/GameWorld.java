@@ -3,7 +3,7 @@
  * the presentation flags and dispatches on gameMode and nextAction: it starts or advances a level,
  * resets the current one, or sets up a boss. It then clears the event slots and suspends the world
  * until resume is called. resetLevel puts the camera on the player, restores or starts the score
- * counters, and turns cell-based ranges into pixels before calling placeObjects and resetPlayer.
+ * counters, and turns cell-based ranges into pixels before calling placeObjects and saveCheckpoint.
  * Key events set or clear bits in inputBits only while not suspended. paint draws the scene, HUD,
  * cinematic bars and message box through the static graphics.
  */
@@ -18,9 +18,9 @@ import java.io.DataInputStream;
  */
 public final class GameWorld {
     /**
-     * While true, triggerAction and pause2 return without changing anything.
+     * While true, hitPlayer and killPlayer return without changing anything.
      * Toggled by the "44*" code. When set, a blocked move while flying in stage type 8 swaps
-     * helper sprite 1 to sequence 2 instead of calling pause2.
+     * helper sprite 1 to sequence 2 instead of calling killPlayer.
      */
     private static boolean collisionOff = false;
     /**
@@ -82,7 +82,7 @@ public final class GameWorld {
      * Displayed value that climbs toward score in phases 1, 3 and 8, closing roughly a tenth
      * of the gap each frame and never passing it.
      */
-    public static int timeStep;
+    public static int displayedScore;
     private static int score;
     public static int deaths;
     public static int time;
@@ -174,7 +174,7 @@ public final class GameWorld {
     private static boolean playerFacing;
     private static boolean fastMode;
     /**
-     * Gate for triggerAction and pause2: both do nothing until this is true.
+     * Gate for hitPlayer and killPlayer: both do nothing until this is true.
      */
     private boolean cameraFollows;
     private boolean cinematic;
@@ -193,11 +193,11 @@ public final class GameWorld {
      * Selects which update branch runFrame takes each frame. Phase 0 also enables extra text-box
      * keys.
      * Phase code: 2 and 7 switch actors at sequence offset 6 or 7 to the weapon branch, and 8
-     * makes a last-life contact call updateGameLogic.
+     * makes a last-life contact call reloadLevel.
      */
     public static byte gameMode;
     private static byte previousMode;
-    public static short playerX;
+    public static short playerSpriteId;
     /**
      * Static and built only while null, so the sprite chosen on the first qualifying load is kept
      * on later loads, which only move it to the new spawn point.
@@ -206,8 +206,8 @@ public final class GameWorld {
      */
     private static AnimatedSprite player;
     /**
-     * Holds a state code rather than a count: restartLevel sets 0, pause2 sets 13 and
-     * triggerAction sets 14, and triggerAction won't run again while it is 14.
+     * Holds a state code rather than a count: restartLevel sets 0, killPlayer sets 13 and
+     * hitPlayer sets 14, and hitPlayer won't run again while it is 14.
      * Read here as a mode code. 10–12 freeze the descending player, 13 swallows input and stops
      * object triggers, and 14 disables boss contact damage. Values from 10 to 65 other than 13
      * drop by 10 when a text box closes with cameraFollows set.
@@ -234,19 +234,19 @@ public final class GameWorld {
     private static int playerAnimState;
     private static int playerAnimFrame;
     /**
-     * Result of camera.moveSprite for the player. Bit 2 acts as ground contact, because a jump
+     * Result of tileMap.moveSprite for the player. Bit 2 acts as ground contact, because a jump
      * needs it together with zero vertical velocity. Bits 4 and 8 act as side contact. The whole
-     * value 16 makes the player pause via pause2.
+     * value 16 makes the player pause via killPlayer.
      */
     private byte playerCollisionFlags = 0;
     /**
-     * Checkpoint pose that resetPlayer copies from the player's start fields; restartLevel
+     * Checkpoint pose that saveCheckpoint copies from the player's start fields; restartLevel
      * restores it when deaths falls below zero.
      */
     private int checkpointX;
     private int checkpointY;
     private int checkpointDir;
-    public static short playerY;
+    public static short bulletSpriteId;
     /**
      * Only one bullet exists, so a new shot needs bullet.visible to be false. Sequence 0 means in
      * flight and sequence 1 means stopped by stopBullet.
@@ -259,17 +259,17 @@ public final class GameWorld {
      * At firing, the bullet's X velocity is this value with its sign set by facing, and its Y
      * velocity is this value unchanged.
      */
-    public static int jumpSpeed;
+    public static int bulletSpeed;
     /**
-     * maxSpeed is the number of blocked moves a bullet survives. bulletWallHits counts those
+     * maxBulletWallHits is the number of blocked moves a bullet survives. bulletWallHits counts those
      * blocked moves and is reset to 0 on every shot.
      */
-    public static byte maxSpeed;
+    public static byte maxBulletWallHits;
     private static byte bulletWallHits;
     /**
      * Margin passed to isInView when deciding whether a flying bullet has left the view.
      */
-    public static byte friction;
+    public static byte bulletViewMargin;
     /**
      * Set to 1 when a delay-90 actor is wrecked, and passed to stepActor when an offset 6/7
      * actor meets bullet.
@@ -310,7 +310,7 @@ public final class GameWorld {
      * actors[0] = personagem principal
      */
     private AnimatedSprite[] actors;
-    public static byte accel;
+    public static byte defaultFollowerSpriteId;
     /**
      * Shared projectile pool. A slot counts as free only when it is neither visible nor
      * pendingRestart; the owner keeps the slot index in reserved and the projectile keeps the
@@ -321,7 +321,7 @@ public final class GameWorld {
     private AnimatedSprite[] effectSprites;
     // sine table in 10-degree steps, scaled by 10000
     /**
-     * Indexed by an angle in degrees divided by 10; bounceOff reads indices 0 to 45 and
+     * Indexed by an angle in degrees divided by 10; steerToward reads indices 0 to 45 and
      * spawnEffect reads 12 and 33, and each product with a speed is divided by 10000.
      */
     private static final int[] SINE_TABLE;
@@ -386,7 +386,7 @@ public final class GameWorld {
      * turns around.
      * Tile map queried for gravity, wall hits and sprite moves.
      */
-    private TileMap camera;
+    private TileMap tileMap;
     private int tilesetId = -1;
     private int tilesetVariant;
     private int cameraMinX;
@@ -472,7 +472,7 @@ public final class GameWorld {
      */
     private int[] collectibleCodes;
     /**
-     * Slot 1 gates behaviour: while it is visible fireWeapon ignores collisions and the delay-90
+     * Slot 1 gates behaviour: while it is visible handleBossContact ignores collisions and the delay-90
      * lead does not chase.
      * Entry 1 blocks delay-92 and delay-94 effects while it is visible. Entry 2 is placed at an
      * actor when seq 2 hits it.
@@ -845,11 +845,11 @@ public final class GameWorld {
         // and half of screenHeight down.
         int left = this.cameraX - viewHalfWidth;
         int top = this.cameraY - (screenHeight >> 1);
-        camera.scrollTo(left, top);
+        tileMap.scrollTo(left, top);
         if (retry) {
             // A retry restores the counters and the stage saved at the start of the level, and
             // resets deaths to 3.
-            score = timeStep = savedScore;
+            score = displayedScore = savedScore;
             time = savedTime;
             coins = savedCoins;
             keys = savedKeys;
@@ -859,7 +859,7 @@ public final class GameWorld {
             // A new game zeroes the counters, sets the totals from this level only, counts enemies
             // worth points and records the starting stage.
             score = 0;
-            timeStep = 0;
+            displayedScore = 0;
             time = 0;
             coins = 0;
             keys = 0;
@@ -885,7 +885,7 @@ public final class GameWorld {
         }
         // The snapshot is taken after the counters are set, so a later retry returns to these
         // values.
-        savedScore = timeStep;
+        savedScore = displayedScore;
         savedTime = time;
         savedCoins = coins;
         savedKeys = keys;
@@ -1003,7 +1003,7 @@ public final class GameWorld {
             playerState = 66;
             player.visible = false;
         }
-        resetPlayer(false);
+        saveCheckpoint(false);
     }
 
     /**
@@ -1119,22 +1119,22 @@ public final class GameWorld {
             case 3:
             case 8:
                 {
-                    paint2();
-                    GMIDlet.drawNumber(9, timeStep, 6, screenWidth - 15, 10, true);
+                    drawScene();
+                    GMIDlet.drawNumber(9, displayedScore, 6, screenWidth - 15, 10, true);
                     drawHud();
-                    drawBonusBar();
+                    drawSoftKeys();
                     break;
                 }
             case 2:
             case 5:
             case 6:
             case 7:
-                paint2();
+                drawScene();
                 // The bar sits 120 pixels in from the right edge and 10 down; a boss with max
                 // health -1 gets no bar.
                 drawBar(bossMaxHealth, bossHealth, screenWidth - 120, 10, 13, 110, 16777215, 7754252, 14576664, 7345943, 16711680, 15509880, 12353664, 0);
                 drawHud();
-                drawBonusBar();
+                drawSoftKeys();
                 break;
             default:
                 break;
@@ -1166,7 +1166,7 @@ public final class GameWorld {
                 graphics.drawLine(0, height - barHeight + 1, screenWidth, height - barHeight + 1);
             }
             // Soft keys are drawn again so the bars do not cover them.
-            drawBonusBar();
+            drawSoftKeys();
         }
         if (messageLines != null) {
             graphics.setClip(0, messageBoxY, MainCanvas.width, MainCanvas.height);
@@ -1277,8 +1277,8 @@ public final class GameWorld {
     /*
      * Runs one play screen: it draws the scrolling background, the tile map, every object layer and
      * the HUD, and sets up the wrapped text box for each state. setState and changeState update the
-     * static flags and the text, and layoutText sizes the box from that text. paint2, drawHud and
-     * drawBonusBar read these fields every frame. The static fields such as graphics, screenWidth and screenHeight must be
+     * static flags and the text, and layoutText sizes the box from that text. drawScene, drawHud and
+     * drawSoftKeys read these fields every frame. The static fields such as graphics, screenWidth and screenHeight must be
      * set before any drawing method runs.
      */
    /**
@@ -1388,7 +1388,7 @@ public final class GameWorld {
    }
 
    // Draws the background, the tile map and all level objects
-   private void paint2() {
+   private void drawScene() {
       // The camera offset places the point (cameraX, cameraY) at screen position (viewHalfWidth, screenHeight/2). Every
       // layer below is drawn shifted by its negation.
       int offsetX = this.cameraX - viewHalfWidth;
@@ -1426,9 +1426,9 @@ public final class GameWorld {
             }
          }
 
-         this.camera.draw(bgOffsetX, bgOffsetY);
+         this.tileMap.draw(bgOffsetX, bgOffsetY);
       } else {
-         this.camera.draw(bgOffsetX, bgOffsetY);
+         this.tileMap.draw(bgOffsetX, bgOffsetY);
          graphics.setClip(0, 0, screenWidth, screenHeight);
 
          for(int i = 0; i < this.doors.length; ++i) {
@@ -1556,7 +1556,7 @@ public final class GameWorld {
         GMIDlet.drawDigit(15, GMIDlet.drawNumber(15, coins, 2, 84, bottomRowY, true) + 2, bottomRowY, 10);
     }
 
-    private static void drawBonusBar() {
+    private static void drawSoftKeys() {
         // The bar sits 18 pixels above the bottom of MainCanvas.height. Frame 0 always shows at
         // the left edge.
         int barY = MainCanvas.height - 20 + 2;
@@ -1655,7 +1655,7 @@ public final class GameWorld {
 
             // Defaults for every per-level setting, applied before the phase block so that values
             // from the previous level do not carry into this one. followerSpriteId starts from
-            // accel unless an option overrides it.
+            // defaultFollowerSpriteId unless an option overrides it.
             byte layoutId        = -1;
             bgIndex              = -1;
             int  hasLayout       = 0;
@@ -1668,7 +1668,7 @@ public final class GameWorld {
             linesPerPage         = 4;
             nextAction            = 0;
             animating            = false;
-            byte followerSpriteId = accel;
+            byte followerSpriteId = defaultFollowerSpriteId;
             byte leaderSpriteId  = -1;
             collisionOff         = false;
 
@@ -2027,23 +2027,23 @@ public final class GameWorld {
             if (gameMode != 0) {
                 // Create the player sprite once
                 if (player == null) {
-                    // The player is built from sprite id playerX only when no player exists
+                    // The player is built from sprite id playerSpriteId only when no player exists
                     // yet; later loads reuse it and go straight on to the spawn placement below.
-                    player = new AnimatedSprite(AnimatedSprite.sprites[playerX]);
+                    player = new AnimatedSprite(AnimatedSprite.sprites[playerSpriteId]);
                     player.activate();
                     player.setVisible(true);
                     player.setSequence(0);
                     player.updateAnimation();
-                    AnimatedSprite.loadSprite(playerX);
+                    AnimatedSprite.loadSprite(playerSpriteId);
                     player.mode = 1;
                     player.directionOverride = 1;
                     player.restartSequence   = 0;
                 }
 
                 ((MainCanvas) canvas).flushRepaint();
-                // Rebuilt on every load from sprite id playerY; it starts hidden and has a box 2
+                // Rebuilt on every load from sprite id bulletSpriteId; it starts hidden and has a box 2
                 // wide and 2 high.
-                bullet = new AnimatedSprite(AnimatedSprite.sprites[playerY]);
+                bullet = new AnimatedSprite(AnimatedSprite.sprites[bulletSpriteId]);
                 bullet.activate();
                 // attackIndex 1 to 3 selects image offset 0 to 2; any other value, including the
                 // -1 set by phase 3, uses 0.
@@ -2056,7 +2056,7 @@ public final class GameWorld {
                 bullet.setVisible(false);
                 bullet.setSequence(0);
                 bullet.updateAnimation();
-                AnimatedSprite.loadSprite(playerY);
+                AnimatedSprite.loadSprite(bulletSpriteId);
                 bullet.mode = 4;
                 bullet.halfWidth = 2;
                 bullet.boxHeight = 2;
@@ -2169,16 +2169,16 @@ public final class GameWorld {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/b" + layoutId));
             stream.readByte();
-            camera = new TileMap(screenWidth, screenHeight);
-            camera.load(stream);
-            camera.createBuffer(screenWidth, screenHeight);
+            tileMap = new TileMap(screenWidth, screenHeight);
+            tileMap.load(stream);
+            tileMap.createBuffer(screenWidth, screenHeight);
             // iStartX + 1 and iStartY + 1 become the viewport width and height, and both origins
             // are then reset to 0.
-            int width = camera.iStartX + 1;
-            camera.iStartX = 0;
-            int height = camera.iStartY + 1;
-            camera.iStartY = 0;
-            camera.init(0, 0, width, height);
+            int width = tileMap.iStartX + 1;
+            tileMap.iStartX = 0;
+            int height = tileMap.iStartY + 1;
+            tileMap.iStartY = 0;
+            tileMap.init(0, 0, width, height);
             stream.close();
             // Both image slots are cleared before reloading, so a failed tileset or backdrop load
             // leaves the slot empty rather than holding the previous level's image.
@@ -2186,16 +2186,16 @@ public final class GameWorld {
             GMIDlet.images[8] = null;
 
             try {
-                tilesetId     = camera.version;
+                tilesetId     = tileMap.version;
                 tilesetVariant = 0;
                 stream = new DataInputStream(getClass().getResourceAsStream("/bg" + tilesetId));
                 GMIDlet.loadImageFrames(stream,
                         GMIDlet.images, GMIDlet.frameFlags, 8, tilesetVariant, false);
                 stream.close();
-                camera.tiles_pic = GMIDlet.images[8];
+                tileMap.tiles_pic = GMIDlet.images[8];
                 // Number of tile columns in the tileset image; for example, a 160-pixel-wide image
                 // with 16-pixel tiles has 10.
-                camera.tiles_pic_nC = camera.tiles_pic.getWidth() / TileMap.sTile;
+                tileMap.tiles_pic_nC = tileMap.tiles_pic.getWidth() / TileMap.sTile;
             } catch (Exception e) {
                 // If the tileset cannot be loaded, the remaining tileset steps are skipped and the
                 // layout load continues.
@@ -2224,8 +2224,8 @@ public final class GameWorld {
             cameraX = cameraMinX;
             cameraTargetY = cameraMinY;
             cameraY = cameraMinY;
-            cameraMaxX = camera.sizeX - viewHalfWidth;
-            cameraMaxY = camera.sizeY - (screenHeight >> 1);
+            cameraMaxX = tileMap.sizeX - viewHalfWidth;
+            cameraMaxY = tileMap.sizeY - (screenHeight >> 1);
             levelMaxX = cameraMaxX;
             levelMinX = cameraMinX;
             cameraLeftLimit = levelMinX;
@@ -2233,9 +2233,9 @@ public final class GameWorld {
             // out as 256, meaning one to one.
             if (bgIndex < 0) {
                 bgMinX = cameraMinX;
-                bgMaxX = camera.sizeX - viewHalfWidth;
+                bgMaxX = tileMap.sizeX - viewHalfWidth;
                 bgMinY = cameraMinY;
-                bgMaxY = camera.sizeY - (screenHeight >> 1);
+                bgMaxY = tileMap.sizeY - (screenHeight >> 1);
                 bgRatioX = (bgMaxX - bgMinX << 8) / (cameraMaxX - cameraMinX);
                 bgRatioY = (bgMaxY - bgMinY << 8) / (cameraMaxY - cameraMinY);
                 return;
@@ -2279,9 +2279,9 @@ public final class GameWorld {
      * pause and restart states. loadSprites fills each sprite array from records in the stream,
      * turning tile coordinates into pixel positions and speeds into 8-bit fixed-point velocities. Most
      * state is static (player, playerState, playerAnimState, playerAnimFrame, deaths), so instances share it.
-     * triggerAction and pause2 act only after cameraFollows is set and while collisionOff is false.
+     * hitPlayer and killPlayer act only after cameraFollows is set and while collisionOff is false.
      * restartLevel then puts the player back and resets doors, enemies, effects, actors and hazards;
-     * once deaths drops below zero it starts from the checkpoint that resetPlayer saved.
+     * once deaths drops below zero it starts from the checkpoint that saveCheckpoint saved.
      */
     /**
      * Reads one record per array slot, so the array length sets how many records are read. An
@@ -2471,7 +2471,7 @@ public final class GameWorld {
      * A true flag takes the x start from TileMap.CentreTileX instead of the current x; y and
      * direction always come from the current pose.
      */
-    private static void restorePlayerPose(boolean useCentreTileX)
+    private static void savePlayerStartPose(boolean useCentreTileX)
     {
         player.startX = useCentreTileX ? (short)TileMap.CentreTileX : (short)player.x;
         player.startY = (short)player.y;
@@ -2481,9 +2481,9 @@ public final class GameWorld {
     /**
      * Saves the start pose in the cursor fields as the checkpoint that restartLevel falls back to.
      */
-    private final void resetPlayer(boolean useCentreTileX)
+    private final void saveCheckpoint(boolean useCentreTileX)
     {
-        restorePlayerPose(useCentreTileX);
+        savePlayerStartPose(useCentreTileX);
         checkpointX = player.startX;
         checkpointY = player.startY;
         checkpointDir = player.startDirection;
@@ -2493,7 +2493,7 @@ public final class GameWorld {
      * action becomes the player's delay, and also its animation sequence when it is 22 or phase is 2.
      * playerAnimFrame is 1 - waitFrames, so waitFrames = 3 gives -2.
      */
-    private final void triggerAction(int action, int waitFrames)
+    private final void hitPlayer(int action, int waitFrames)
     {
         if(!cameraFollows)
             return;
@@ -2519,7 +2519,7 @@ public final class GameWorld {
      * Runs only once while playerAnimState is not 10. It stops motion, sets playerState to 13, hides any
      * visible door sprites and plays sound 15.
      */
-    private final void pause2()
+    private final void killPlayer()
     {
         if(!cameraFollows)
             return;
@@ -2554,7 +2554,7 @@ public final class GameWorld {
         {
             playerState = 0;
             playerAnimState = 0;
-            updateGameLogic();
+            reloadLevel();
             return;
         }
         deaths--;
@@ -2566,10 +2566,10 @@ public final class GameWorld {
             player.startDirection = (short)checkpointDir;
             // A blocked checkpoint lifts the player one tile (22) and then half a tile (11) more
             // if still blocked, at most 33 pixels, with no further check.
-            if(camera.isBlockedAt(player.startX, player.startY))
+            if(tileMap.isBlockedAt(player.startX, player.startY))
             {
                 player.startY -= 22;
-                if(camera.isBlockedAt(player.startX, player.startY))
+                if(tileMap.isBlockedAt(player.startX, player.startY))
                     player.startY -= 11;
             }
         }
@@ -2958,7 +2958,7 @@ public final class GameWorld {
                         updateEffects();
                         // Uses the latched copy of bit 16, so a key consumed by the text box this
                         // frame still counts here.
-                        camera.checkObjects(player, (inputLatched & 16) != 0);
+                        tileMap.checkObjects(player, (inputLatched & 16) != 0);
                         if (cameraFollows) {
                             cameraSpeed = 11;
                             // The player is near the edge of the view: within 22 pixels
@@ -3030,7 +3030,7 @@ public final class GameWorld {
                         updateEnemyInteractions();
                         updateSprites();
                         updateEffects();
-                        camera.checkObjects(player, (inputLatched & 16) != 0);
+                        tileMap.checkObjects(player, (inputLatched & 16) != 0);
                         updateTrackingTarget();
                         moveCamera();
                         if (bgIndex >= 0) {
@@ -3070,7 +3070,7 @@ public final class GameWorld {
                                 actors[j].moveByVelocity();
                             } else {
                                 if (!invulnerable && actors[j].collidesWith(player)) {
-                                    triggerAction(19, 6);
+                                    hitPlayer(19, 6);
                                 }
                                 // delay picks the role: 91 and 95 are boss types, 96 is a
                                 // projectile.
@@ -3358,9 +3358,9 @@ public final class GameWorld {
                                                         // first frame, which gets the sharper steering value
                                                         // 5; later frames use 10.
                                                         if (actors[j].moveSteps == attackTable[1] - 1) {
-                                                            bounceOff(actors[j], player, 5, attackTable[0]);
+                                                            steerToward(actors[j], player, 5, attackTable[0]);
                                                         } else {
-                                                            bounceOff(actors[j], player, 10, attackTable[0]);
+                                                            steerToward(actors[j], player, 10, attackTable[0]);
                                                         }
                                                     }
                                                     actors[j].moveByVelocity();
@@ -3397,7 +3397,7 @@ public final class GameWorld {
                                                         // The boss's boxHeight is forced to 66 before
                                                         // steering toward it.
                                                         actors[0].boxHeight = 66;
-                                                        bounceOff(actors[j], actors[0], 10, attackTable[2]);
+                                                        steerToward(actors[j], actors[0], 10, attackTable[2]);
                                                     }
                                                     actors[j].moveByVelocity();
                                                     if (actors[j].collidesWith(actors[0])) {
@@ -3436,12 +3436,12 @@ public final class GameWorld {
                             if (effectSprites[k].visible) {
                                 effectSprites[k].updateAnimation();
                                 if (!invulnerable && effectSprites[k].collidesWith(player)) {
-                                    triggerAction(19, 6);
+                                    hitPlayer(19, 6);
                                 }
                             }
                         }
 
-                        camera.checkObjects(player, (inputLatched & 16) != 0);
+                        tileMap.checkObjects(player, (inputLatched & 16) != 0);
                         if (bossType == 91) {
                             updateTrackingTarget();
                         } else if (cameraFollows) {
@@ -3521,7 +3521,7 @@ public final class GameWorld {
                         updatePlayerInput();
                         updateProjectiles();
                         updateSprites();
-                        camera.checkObjects(player, (inputLatched & 16) != 0);
+                        tileMap.checkObjects(player, (inputLatched & 16) != 0);
                         if (cameraFollows) {
                             cameraSpeed = 11;
                             if (!isInView(player, -1)) {
@@ -3589,10 +3589,10 @@ public final class GameWorld {
                 case 8:
                     // Catch-up example with score 100: 0 → 13 → 24. Near the end a gap of 1
                     // gives a step of 3, which the clamp cuts back to exactly 100.
-                    if (timeStep < score) {
-                        timeStep += (score - timeStep + 20) / 10 + 1;
-                        if (timeStep > score) {
-                            timeStep = score;
+                    if (displayedScore < score) {
+                        displayedScore += (score - displayedScore + 20) / 10 + 1;
+                        if (displayedScore > score) {
+                            displayedScore = score;
                         }
                     }
                     updatePlayerInput();
@@ -3708,10 +3708,10 @@ public final class GameWorld {
                         }
                     }
 
-                    updateAllSprites();
+                    updateCollectibles();
                     // playerState 13 blocks object triggers in phases 1, 3 and 8.
                     if (playerState != 13) {
-                        camera.checkObjects(player, (inputLatched & 16) != 0);
+                        tileMap.checkObjects(player, (inputLatched & 16) != 0);
                     }
                     updateTrackingTarget();
                     moveCamera();
@@ -3719,10 +3719,10 @@ public final class GameWorld {
                     break;
 
                 case 3:
-                    if (timeStep < score) {
-                        timeStep += (score - timeStep + 20) / 10 + 1;
-                        if (timeStep > score) {
-                            timeStep = score;
+                    if (displayedScore < score) {
+                        displayedScore += (score - displayedScore + 20) / 10 + 1;
+                        if (displayedScore > score) {
+                            displayedScore = score;
 
                         }
                     }
@@ -3765,14 +3765,14 @@ public final class GameWorld {
                                 }
                             }
                             if (!collisionOff) {
-                                // Result 16 from the map calls pause2, and 4 or 8 set the player's
+                                // Result 16 from the map calls killPlayer, and 4 or 8 set the player's
                                 // delay back to 29.
-                                switch (camera.checkWalls(player)) {
+                                switch (tileMap.checkWalls(player)) {
                                     default:
                                         break;
 
                                     case 16:
-                                        pause2();
+                                        killPlayer();
                                         break;
 
                                     case 4:
@@ -3806,9 +3806,9 @@ public final class GameWorld {
                     }
                     updateSprites();
                     updateEffects();
-                    updateAllSprites();
+                    updateCollectibles();
                     if (playerState != 13) {
-                        camera.checkObjects(player, (inputLatched & 16) != 0);
+                        tileMap.checkObjects(player, (inputLatched & 16) != 0);
                     }
                     if (cameraFollows) {
                         cameraSpeed = 11;
@@ -4093,7 +4093,7 @@ public final class GameWorld {
      * Calls changeState with the current level on every call while levelChanged is false. This
      * method does not set that flag.
      */
-    private void updateGameLogic() {
+    private void reloadLevel() {
         if (!this.levelChanged) {
             changeState(MainCanvas.level, true);
         }
@@ -4117,7 +4117,7 @@ public final class GameWorld {
             }
         }
         // Bit 256 is cleared before any state logic reads the flags, so it never reaches
-        // camera.moveSprite.
+        // tileMap.moveSprite.
         this.inputBits = this.inputBits & -257;
         this.inputLatched = this.inputLatched & -257;
         switch (this.playerState) {
@@ -4200,9 +4200,9 @@ public final class GameWorld {
                     this.player.fixedVelY = 1;
                 }
                 // On a blocked tile, the last velocity step is undone, motion stops and walking
-                // state 0 resumes. In stage type 8 with collision enabled, pause2 is called
+                // state 0 resumes. In stage type 8 with collision enabled, killPlayer is called
                 // instead of the helper change.
-                if (this.camera.checkCorners(this.player)) {
+                if (this.tileMap.checkCorners(this.player)) {
                     this.player.fixedX -= this.player.fixedVelX;
                     this.player.fixedY -= this.player.fixedVelY;
                     this.player.x = this.player.fixedX >> 8;
@@ -4215,7 +4215,7 @@ public final class GameWorld {
                             this.playerEffects[1].setSequence(2);
                         }
                     } else if (!collisionOff) {
-                        pause2();
+                        killPlayer();
                     } else if (this.playerEffects != null && this.playerEffects.length > 1) {
                         this.playerEffects[1].setSequence(2);
                     }
@@ -4260,7 +4260,7 @@ public final class GameWorld {
             case 12:
                 if (this.playerFacing) {
                     this.player.fixedVelX = 0;
-                    this.playerCollisionFlags = this.camera.moveSprite(this.player, 0);
+                    this.playerCollisionFlags = this.tileMap.moveSprite(this.player, 0);
                     if ((this.playerCollisionFlags & 2) != 0) {
                         this.playerFacing = false;
                     } else {
@@ -4425,8 +4425,8 @@ public final class GameWorld {
                                 this.bullet.fixedX = this.bullet.x << 8;
                                 this.bullet.y = this.player.y - ((3 * this.player.boxHeight) >> 2);
                                 this.bullet.fixedY = this.bullet.y << 8;
-                                this.bullet.fixedVelX = this.player.directionOverride == 1 ? this.jumpSpeed : -this.jumpSpeed;
-                                this.bullet.fixedVelY = this.jumpSpeed;
+                                this.bullet.fixedVelX = this.player.directionOverride == 1 ? this.bulletSpeed : -this.bulletSpeed;
+                                this.bullet.fixedVelY = this.bulletSpeed;
                                 this.bulletWallHits = 0;
                                 this.playerEffects[0].setVisible(true);
                                 this.playerEffects[0].setSequence(0);
@@ -4450,10 +4450,10 @@ public final class GameWorld {
                     this.player.fixedVelX = 0;
                 }
                 // Bit 0x8000 is added to the flags for the player move. A result of exactly 16
-                // pauses via pause2 and skips the rest of the frame.
-                this.playerCollisionFlags = this.camera.moveSprite(this.player, this.inputBits | 0x8000);
+                // pauses via killPlayer and skips the rest of the frame.
+                this.playerCollisionFlags = this.tileMap.moveSprite(this.player, this.inputBits | 0x8000);
                 if (this.playerCollisionFlags == 16) {
-                    pause2();
+                    killPlayer();
                     break;
                 } else {
                     // Picks the animation code from velocity. On ground: 1 when moving, 20 when
@@ -4608,15 +4608,15 @@ public final class GameWorld {
         if (this.bullet.visible) {
             if (this.bullet.sequenceId == 0) {
                 this.bullet.updateAnimation();
-                this.bulletMoveResult = this.camera.moveBouncing(this.bullet, 7, 7, 0);
-                // Each blocked move counts one hit. With maxSpeed 2, the bullet disappears
+                this.bulletMoveResult = this.tileMap.moveBouncing(this.bullet, 7, 7, 0);
+                // Each blocked move counts one hit. With maxBulletWallHits 2, the bullet disappears
                 // on the third blocked frame.
                 if (this.bulletMoveResult != 0) {
                     this.bulletWallHits++;
-                    if (this.bulletWallHits > maxSpeed) {
+                    if (this.bulletWallHits > maxBulletWallHits) {
                         this.bullet.setVisible(false);
                     }
-                } else if (!isInView(this.bullet, friction) || this.bullet.x < 0 || this.bullet.x > this.cameraMaxX + this.viewHalfWidth || this.bullet.y < 0 || this.bullet.y > this.cameraMaxY + (this.screenHeight >> 1)) {
+                } else if (!isInView(this.bullet, bulletViewMargin) || this.bullet.x < 0 || this.bullet.x > this.cameraMaxX + this.viewHalfWidth || this.bullet.y < 0 || this.bullet.y > this.cameraMaxY + (this.screenHeight >> 1)) {
                     this.bullet.setVisible(false);
                 }
                 // Widen the bullet while testing it against platforms
@@ -4635,7 +4635,7 @@ public final class GameWorld {
                     // Icons with delay bit 2 are triggered and advance to restartSequence + 1.
                     // delay is set to 0 so the same icon cannot be hit again.
                     if ((sprite.delay & 2) != 0 && this.bullet.isStandingOn(sprite)) {
-                        this.camera.checkObjects(sprite, true);
+                        this.tileMap.checkObjects(sprite, true);
                         this.bullet.setVisible(false);
                         sprite.setSequence(sprite.restartSequence + 1);
                         sprite.updateAnimation();
@@ -4666,10 +4666,10 @@ public final class GameWorld {
      * Runs the per-tick behaviour of the level's actors and the projectiles they fire. updateSprites
      * walks the actor array, animates each visible nearby actor, and dispatches first on its sequence
      * offset from restartSequence and then, in the base state, on its delay value, which acts as a
-     * behaviour type. The movement helpers reverseAtEdges, bounceOffTiles and bounceOff steer actors
+     * behaviour type. The movement helpers reverseAtEdges, bounceOffTiles and steerToward steer actors
      * within patrol bounds stored in group and health. spawnEffect and chainToEffect hand out and
      * re-arm slots from the shared effectSprites pool, linking owner and projectile through their
-     * reserved fields. Player collisions go through handlePlayerContact and fireWeapon, which either
+     * reserved fields. Player collisions go through handlePlayerContact and handleBossContact, which either
      * bounce the player off an actor's top or call the penalty paths, and every position is kept both
      * in whole pixels and in 8-bit fixed point.
      */
@@ -4831,12 +4831,12 @@ public final class GameWorld {
                             bounceOffTiles(actor);
                             break;
                         // Patrols between group and health; touching the player from any side
-                        // calls pause2, with no landing check.
+                        // calls killPlayer, with no landing check.
                         case 7:
                             reverseAtEdges(actor);
                             applyAttack(actor, i);
                             if (actor.isStandingOn(player)) {
-                                pause2();
+                                killPlayer();
                             }
                             handleEnemyContact(actor, i);
                             continue;
@@ -4854,7 +4854,7 @@ public final class GameWorld {
                             reverseAtEdges(actor);
                             applyAttack(actor, i);
                             if (actor.isStandingOn(player)) {
-                                pause2();
+                                killPlayer();
                             }
                             handleEnemyContact(actor, i);
                             continue;
@@ -4873,7 +4873,7 @@ public final class GameWorld {
                             reverseAtEdges(actor);
                             applyAttack(actor, i);
                             if (actor.isStandingOn(player)) {
-                                pause2();
+                                killPlayer();
                             }
                             handleEnemyContact(actor, i);
                             continue;
@@ -4887,7 +4887,7 @@ public final class GameWorld {
                             actor.moveByVelocity();
                             applyAttack(actor, i);
                             if (actor.isStandingOn(player)) {
-                                pause2();
+                                killPlayer();
                             }
                             handleEnemyContact(actor, i);
                             continue;
@@ -4915,7 +4915,7 @@ public final class GameWorld {
                             continue;
                         case 14:
                             if (actor.collidesWith(player)) {
-                                pause2();
+                                killPlayer();
                             }
                             continue;
                         // Slot 0 is handled by the first branch; any other slot with delay 90
@@ -4932,7 +4932,7 @@ public final class GameWorld {
                                         actor.fixedVelX = (Math.abs(actor.initialSpeedX * 30) * 22 << 8) / 100 * dir / 22;
                                     }
                                     bounceOffTiles(actor);
-                                    fireWeapon(actor, i);
+                                    handleBossContact(actor, i);
                                     applyAttack(actor, i);
                                 }
                                 continue;
@@ -4940,7 +4940,7 @@ public final class GameWorld {
                             boolean blocked;
                             // A wall bit in the probe cancels this tick's move; otherwise the
                             // actor advances by its velocity.
-                            if ((this.camera.checkLedge(actor) & 12) != 0) {
+                            if ((this.tileMap.checkLedge(actor) & 12) != 0) {
                                 blocked = true;
                             } else {
                                 actor.moveByVelocity();
@@ -4996,7 +4996,7 @@ public final class GameWorld {
                                 this.actors[0].fixedX = actor.fixedX;
                                 this.actors[0].x = this.actors[0].fixedX >> 8;
                                 applyAttack(actor, i);
-                                fireWeapon(actor, i);
+                                handleBossContact(actor, i);
                             }
                             continue;
                         }
@@ -5024,7 +5024,7 @@ public final class GameWorld {
                             reverseAtEdges(actor);
                             applyAttack(actor, i);
                             if (actor.isStandingOn(player)) {
-                                pause2();
+                                killPlayer();
                             }
                             handleEnemyContact(actor, i);
                             continue;
@@ -5087,7 +5087,7 @@ public final class GameWorld {
                         actor.moveByVelocity();
                     }
                     break;
-                // At offset 2 contact never calls pause2, because handlePlayerContact skips it for
+                // At offset 2 contact never calls killPlayer, because handlePlayerContact skips it for
                 // this offset.
                 case 2:
                     handlePlayerContact(actor, i);
@@ -5105,7 +5105,7 @@ public final class GameWorld {
                     // bullet, skipping walls; in other phases it resolves walls and
                     // contact.
                     if (gameMode == 2 || gameMode == 7) {
-                        fireWeapon(actor, i);
+                        handleBossContact(actor, i);
                         if (bullet.visible && bullet.collidesWith(this.actors[i])) {
                             stepActor(actor, attackIndex, i);
                             bullet.setVisible(false);
@@ -5127,7 +5127,7 @@ public final class GameWorld {
     }
 
     // Turns the sprite's heading a step toward the target and rescales its velocity
-    private static void bounceOff(AnimatedSprite sprite, AnimatedSprite target, int turnStep, int speed) {
+    private static void steerToward(AnimatedSprite sprite, AnimatedSprite target, int turnStep, int speed) {
         // The target point is at half of target's box height above its base, in fixed point.
         int dx = target.fixedX - sprite.fixedX;
         int dy = target.fixedY - ((target.boxHeight >> 1) << 8) - sprite.fixedY;
@@ -5406,7 +5406,7 @@ public final class GameWorld {
                     effect.reserved = (byte) ownerIndex;
                     effect.delay = effectType;
                     // Launched 40 left of and 70 above the owner at heading 330, using SINE_TABLE
-                    // indices 33 and 12, the same ones bounceOff derives from timeout/10 and
+                    // indices 33 and 12, the same ones steerToward derives from timeout/10 and
                     // (450-timeout)/10; the owner shows sequence 3 with moveSteps 8.
                     int baseSpeed = attackTable[0];
                     short steps = (short) attackTable[1];
@@ -5453,7 +5453,7 @@ public final class GameWorld {
      * velocity.
      */
     private final void bounceOffTiles(AnimatedSprite spr) {
-        if ((this.camera.checkLedge(spr) & 12) != 0) {
+        if ((this.tileMap.checkLedge(spr) & 12) != 0) {
             boolean right = spr.directionOverride == 1;
             spr.directionOverride = right ? 3 : 1;
             spr.fixedVelX = ((spr.initialSpeedX * 22 << 8) / 10 * (right ? -1 : 1)) / 22;
@@ -5468,10 +5468,10 @@ public final class GameWorld {
 
     /**
      * Contact for delay-90 and delay-91 actors, ignored while door sprite 1 is visible. Landing on
-     * a delay-90 actor from side 4 bounces the player; any other touch calls triggerAction with
+     * a delay-90 actor from side 4 bounces the player; any other touch calls hitPlayer with
      * 22,8 for 90 or 19,6 for 91, and other delays do nothing.
      */
-    private final void fireWeapon(AnimatedSprite actor, int actorIndex) {
+    private final void handleBossContact(AnimatedSprite actor, int actorIndex) {
         if (this.playerEffects[1].visible) {
             return;
         }
@@ -5489,11 +5489,11 @@ public final class GameWorld {
                         stepActor(actor, bossType, actorIndex);
                         return;
                     }
-                    triggerAction(22, 8);
+                    hitPlayer(22, 8);
                     return;
                 }
                 case 91: {
-                    triggerAction(19, 6);
+                    hitPlayer(19, 6);
                     return;
                 }
                 default:
@@ -5504,14 +5504,14 @@ public final class GameWorld {
 
     /**
      * Contact for walking actors, run after the actor has moved for this tick. On the last life it
-     * calls updateGameLogic in phase 8, or else, if door sprite 1 is visible at sequence 0, advances
+     * calls reloadLevel in phase 8, or else, if door sprite 1 is visible at sequence 0, advances
      * it to sequence 2 and sets playerState to 0.
      */
     private final void handlePlayerContact(AnimatedSprite actor, int actorIndex) {
         if (actor.isStandingOn(player)) {
             if (playerState == 1) {
                 if (gameMode == 8) {
-                    updateGameLogic();
+                    reloadLevel();
                 } else if (this.playerEffects != null && this.playerEffects.length > 1 && this.playerEffects[1].visible && this.playerEffects[1].sequenceId == 0) {
                     this.playerEffects[1].setSequence(2);
                     playerState = 0;
@@ -5528,9 +5528,9 @@ public final class GameWorld {
                 stepActor(actor, actor.delay > 89 ? bossType : 0, actorIndex);
                 return;
             }
-            // Any other contact calls pause2, except for actors at offset 2.
+            // Any other contact calls killPlayer, except for actors at offset 2.
             if (actor.sequenceId - actor.restartSequence != 2) {
-                pause2();
+                killPlayer();
             }
         }
     }
@@ -5818,7 +5818,7 @@ public final class GameWorld {
     }
 
     /**
-     * Atualiza todos os efeitos ativos.
+     * Updates all active effects.
      */
     private final void updateEffects() {
         // Levels without effects leave this array null.
@@ -5838,11 +5838,11 @@ public final class GameWorld {
             switch (e.delay) {
 
                 // Delay 2 uses a point test against the player. Touching the player releases the
-                // effect and calls pause2.
+                // effect and calls killPlayer.
                 case 2:
                     if (player.containsPoint(e.x, e.y)) {
                         releaseEffect(i);
-                        pause2();
+                        killPlayer();
                     }
                     break;
 
@@ -5860,7 +5860,7 @@ public final class GameWorld {
                         if (player.delay != 10 && e.sequenceId == 6) {
                             e.fixedVelX = e.fixedVelY = 0;
                             e.setSequence(7);
-                            pause2();
+                            killPlayer();
                         }
                     } else if (e.moveSteps-- > 0) {
                         // Persegue o jogador
@@ -5883,7 +5883,7 @@ public final class GameWorld {
                         // slow-down step. For example, with slowStep at 3, moveSteps going from 4 to 3
                         // gives turnStep 5.
                         int turnStep = e.moveSteps == slowStep ? 5 : 10;
-                        bounceOff(e, player, turnStep, speed);
+                        steerToward(e, player, turnStep, speed);
                     }
                     break;
 
@@ -5898,9 +5898,9 @@ public final class GameWorld {
                         if (player.delay != 10) {
                             e.fixedVelX = 0;
                             e.setSequence(1);
-                            pause2();
+                            killPlayer();
                         }
-                    } else if (camera.isBlockedAt(e.x, e.y)) {
+                    } else if (tileMap.isBlockedAt(e.x, e.y)) {
                         // Bateu no cenário
                         e.setSequence(1);
                         byte owner = e.reserved;
@@ -5922,14 +5922,14 @@ public final class GameWorld {
                         actors[e.reserved].reserved = -10;
                         if (player.delay != 10) {
                             e.fixedVelY = 0;
-                            pause2();
+                            killPlayer();
                         }
 
                     } else {
                         // Sequence 2 falls until it hits a tile and then turns to sequence 3.
                         // Other sequences stop at the first downward motion.
                         if (e.sequenceId == 2) {
-                            if (camera.isBlockedAt(e.x, e.y)) {
+                            if (tileMap.isBlockedAt(e.x, e.y)) {
                                 actors[e.reserved].reserved = -10;
                                 e.fixedVelY = 0;
                                 e.setSequence(3);
@@ -6003,8 +6003,8 @@ public final class GameWorld {
                                 e.fixedVelY = 0;
                                 e.fixedVelX = 0;
                                 // A sequence 3 effect touching the player stops and calls
-                                // triggerAction, unless the player is already in delay 19.
-                                triggerAction(19, 6);
+                                // hitPlayer, unless the player is already in delay 19.
+                                hitPlayer(19, 6);
                             }
                         } else {
                             if (e.sequenceId == 2) {
@@ -6100,13 +6100,13 @@ public final class GameWorld {
                             // Atingiu o jogador
                             if (e.sequenceId == 8 && playerState != 14) {
                                 actors[e.reserved].reserved = -20;
-                                if (!playerEffects[1].visible) triggerAction(19, 6);
+                                if (!playerEffects[1].visible) hitPlayer(19, 6);
                                 e.setSequence(9);
                             }
                         } else if (e.moveSteps-- > 0) {
                             // Persegue o jogador
                             // Chases at the speed in attackTable[0] with turnStep 10.
-                            bounceOff(e, player, 10, attackTable[0]);
+                            steerToward(e, player, 10, attackTable[0]);
                         }
                     }
                     break;
@@ -6172,7 +6172,7 @@ public final class GameWorld {
                 // Enemies in an odd sequence only animate and skip movement and contact.
                 if ((en.sequenceId & 1) == 0) {
 
-                    camera.applyGravity(en);
+                    tileMap.applyGravity(en);
 
                     // Collisions are checked only on frames where the enemy actually moved.
                     if (en.moveByVelocity() != 0) {
@@ -6207,7 +6207,7 @@ public final class GameWorld {
                                     // Inimigo caiu sobre o jogador
                                     en.setSequence(en.sequenceId+1);
                                     en.updateAnimation();
-                                    pause2();
+                                    killPlayer();
                                 } else {
                                     // Empurra o jogador para o lado
                                     if (player.x < en.x) player.x = en.x + 1 - en.halfWidth - player.halfWidth;
@@ -6261,7 +6261,7 @@ public final class GameWorld {
                                 }
                                 en.directionOverride = 3;
                             }
-                            byte moveFlags=camera.moveSprite(en,0);
+                            byte moveFlags=tileMap.moveSprite(en,0);
                             // A moveSprite result of 16 hurts the enemy and skips the push for
                             // this frame.
                             if (moveFlags==16) {
@@ -6368,7 +6368,7 @@ public final class GameWorld {
     /**
      * Atualiza os itens coletáveis.
      */
-    private final void updateAllSprites() {
+    private final void updateCollectibles() {
         // No item is updated or collected while the player is in delay 10.
         if (player.delay == 10) return;
 
@@ -6610,7 +6610,7 @@ public final class GameWorld {
     } else if (changed) {
       int left = cameraX - viewHalfWidth;
       int top = cameraY - (screenHeight >> 1);
-      camera.scrollTo(left, top);
+      tileMap.scrollTo(left, top);
     }
   }
 
@@ -7297,11 +7297,11 @@ public final class GameWorld {
             cinematic = false;
             break;
           case 99:
-            resetPlayer(seq[seq[0]++] == 1);
+            saveCheckpoint(seq[seq[0]++] == 1);
             break;
           case 100:
             {
-              restorePlayerPose(seq[seq[0]++] == 1);
+              savePlayerStartPose(seq[seq[0]++] == 1);
             }
             break;
           // The read position is 9 only for the first command of a script. There steps is 1; any

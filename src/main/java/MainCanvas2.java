@@ -196,16 +196,16 @@ public final class MainCanvas2 extends MainCanvas
 			}
 			SoundPlayer.loadSounds(dis);
 			dis.readShort();
-			GameWorld.playerX = dis.readByte();
-			GameWorld.playerY = dis.readByte();
+			GameWorld.playerSpriteId = dis.readByte();
+			GameWorld.bulletSpriteId = dis.readByte();
 			dis.readShort();
 			// Stored speed bytes are scaled by 22; walk, run and climb values are also shifted
 			// left 8 and divided by 100, a fixed-point with 8 fraction bits. A byte of 50 gives 50
 			// * 22 * 256 / 100 = 2816.
-			GameWorld.jumpSpeed = ((dis.readByte() & 0xFF) << 1) * 22;
-			GameWorld.maxSpeed = dis.readByte();
-			GameWorld.friction = dis.readByte();
-			GameWorld.accel = dis.readByte();
+			GameWorld.bulletSpeed = ((dis.readByte() & 0xFF) << 1) * 22;
+			GameWorld.maxBulletWallHits = dis.readByte();
+			GameWorld.bulletViewMargin = dis.readByte();
+			GameWorld.defaultFollowerSpriteId = dis.readByte();
 			GameWorld.walkSpeed = (dis.readByte() * 22 << 8) / 100;
 			GameWorld.runSpeed = (dis.readByte() * 22 << 8) / 100;
 			GameWorld.climbSpeed = (dis.readByte() * 22 << 8) / 100;
@@ -1336,7 +1336,7 @@ public final class MainCanvas2 extends MainCanvas
 				stats[offset] = (byte) GameWorld.totalKeys;
 			}
 		}
-		textIndex += GameWorld.timeStep;
+		textIndex += GameWorld.displayedScore;
 		SoundPlayer.playSound2(0);
 	}
 

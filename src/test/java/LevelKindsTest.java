@@ -124,12 +124,12 @@ public class LevelKindsTest {
 		PlayLevelTest.waitForPlay(26);
 		assertEquals(8, GameWorld.gameMode);
 		Emulator.canvas.keyPressed(5);
-		for (int i = 0; i < 100 && GameWorld.timeStep == 0; i++) {
+		for (int i = 0; i < 100 && GameWorld.displayedScore == 0; i++) {
 			Thread.sleep(50);
 		}
 		Emulator.canvas.keyReleased(5);
 		assertEquals(1, GameWorld.coins);
-		assertTrue(GameWorld.timeStep > 0);
+		assertTrue(GameWorld.displayedScore > 0);
 		// #51* leaves it: back to the bonus list, the next bonus level unlocked and chosen
 		Emulator.code("51*");
 		MenuScreen list = Emulator.waitForForm(75);

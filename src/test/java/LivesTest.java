@@ -32,7 +32,7 @@ public class LivesTest {
 		// the coins before the walker are taken, then the walker is touched: back to the start, one life less
 		walkUntilDeaths(2);
 		assertEquals(3, GameWorld.coins);
-		assertTrue(GameWorld.timeStep > 0);
+		assertTrue(GameWorld.displayedScore > 0);
 		assertEquals(55, player().x);
 		walkUntilDeaths(1);
 		walkUntilDeaths(0);

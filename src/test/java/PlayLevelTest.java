@@ -63,7 +63,7 @@ public class PlayLevelTest {
 
 		MenuScreen result = Emulator.waitForForm(68);
 		assertTrue(GameWorld.coins > 0);
-		assertTrue(GameWorld.timeStep > 0);
+		assertTrue(GameWorld.displayedScore > 0);
 		assertEquals(3, MainCanvas2.level2);
 		assertEquals(151, result.leftItem.padding);
 		assertEquals(150, result.rightItem.padding);
@@ -74,7 +74,7 @@ public class PlayLevelTest {
 		in.skipBytes(4);
 		assertEquals(3, in.readByte());
 		in.readByte();
-		assertEquals(GameWorld.timeStep, in.readInt());
+		assertEquals(GameWorld.displayedScore, in.readInt());
 		assertEquals(0, in.readInt());
 		in.readInt();
 		// level 1's time (counted up to the frame that ended it) and -1: scored by coins and keys

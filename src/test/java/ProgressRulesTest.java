@@ -44,7 +44,7 @@ public class ProgressRulesTest {
 		GameWorld.totalCoins = 5;
 		GameWorld.keys = keys;
 		GameWorld.totalKeys = 2;
-		GameWorld.timeStep = 10;
+		GameWorld.displayedScore = 10;
 		MainCanvas2.recordTime();
 	}
 

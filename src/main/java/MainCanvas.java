@@ -201,14 +201,14 @@ public class MainCanvas extends Canvas implements Runnable
 		{
 			int x = 0;
 			graphics.getColor();
-			item.getHeight2();
+			item.getHeight();
 			
 			if ((anchor & 1) != 0)
 				x -= width >> 1;
 
 			if (anim != null)
 			{				
-				anim.paint(x + 4, item.marginX);
+				anim.paint(x + 4, item.marginY);
 				anim.updateAnimation();
 			}
 		}
@@ -673,7 +673,7 @@ public class MainCanvas extends Canvas implements Runnable
 				form.marginLeft = form.width / 2;
 				form.createItem(2, texts[40]);		
 				UiElement ok = new UiElement(0, 23, mainForm);
-				ok.padding = 6;
+				ok.id = 6;
 				form.leftItem = ok;
 				form.rightItem = new UiElement(3, 24, helpForm);
 				form.listener = this;
@@ -688,14 +688,14 @@ public class MainCanvas extends Canvas implements Runnable
 				UiElement item;
 
 				item = new UiElement(0, new int[] {22, 21}, null);
-				item.imageIndex = 18;
-				item.padding = 8;
+				item.labelIndex = 18;
+				item.id = 8;
 				item.setSelectedIndex(stateBytes[2]);
-				form.addItemWithId(item, item.padding);
+				form.addItemWithId(item, item.id);
 
 				item = new UiElement(0, new int[] {22, 21}, null);
-				item.imageIndex = 19;
-				item.padding = 9;
+				item.labelIndex = 19;
+				item.id = 9;
 				
 				if (game == null && langCount > 1)
 				{
@@ -704,16 +704,16 @@ public class MainCanvas extends Canvas implements Runnable
 						labels[i] = 12;
 
 					item = new UiElement(0, labels, null);
-					item.imageIndex = 11;
-					item.padding = 10;
+					item.labelIndex = 11;
+					item.id = 10;
 					item.setSelectedIndex(langIndex);
-					item.marginX = 5;
-					form.addItemWithId(item, item.padding);
+					item.marginY = 5;
+					form.addItemWithId(item, item.id);
 					form.flags |= 0x2000;
 				}
 
 				item = new UiElement(3, 14, parent);
-				item.padding = 11;
+				item.id = 11;
 				form.rightItem = item;
 				form.listener = this;
 				form.refresh();
@@ -803,7 +803,7 @@ public class MainCanvas extends Canvas implements Runnable
 					{
 						is = new DataInputStream(getClass().getResourceAsStream("/lp__" + langs[i]));
 						item = form.createItem(0, GMIDlet.readImage(is));
-						item.padding = i + 25;
+						item.id = i + 25;
 					}
 					catch (Exception err)
 					{
@@ -823,7 +823,7 @@ public class MainCanvas extends Canvas implements Runnable
 				}
 
 				item = new UiElement(4, null, GMIDlet.images[41]);
-				item.imageIndex = 0;
+				item.labelIndex = 0;
 				form.leftItem = item;
 				form.refresh();
 				form.listener = this;
@@ -847,7 +847,7 @@ public class MainCanvas extends Canvas implements Runnable
 				form.marginLeft = (mainForm.width >> 1) + 7;
 				form.createItem(2, texts[42]);
 				form.leftItem = new UiElement(0, 23, mainForm);
-				form.leftItem.padding = 19;
+				form.leftItem.id = 19;
 				form.rightItem = new UiElement(3, 24, mainForm);
 				form.refresh();
 				form.listener = this;
@@ -867,14 +867,14 @@ public class MainCanvas extends Canvas implements Runnable
 
 				UiElement item = new UiElement(1, 46, null);
 				item.font = 1;
-				item.marginX = 20;
+				item.marginY = 20;
 				form.addItem(item);
 
 				item = new UiElement(0, 23);
-				item.padding = 21;
+				item.id = 21;
 				form.leftItem = item;
 				form.rightItem = new UiElement(3, 24, parent);
-				form.rightItem.padding = 22;
+				form.rightItem.id = 22;
 				form.listener = this;
 				form.refresh();
 				break;
@@ -894,7 +894,7 @@ public class MainCanvas extends Canvas implements Runnable
 				if (demoUrl != null)
 				{
 					form.leftItem = new UiElement(0, 23);
-					form.leftItem.padding = 58;
+					form.leftItem.id = 58;
 					form.rightItem = new UiElement(3, 24, mainForm);
 				}
 				else
@@ -912,7 +912,7 @@ public class MainCanvas extends Canvas implements Runnable
 				form.marginLeft = width >> 1;
 				form.createItemWithImage(2, 59, null);
 				form.leftItem = new UiElement(0, 23);
-				form.leftItem.padding = 60;
+				form.leftItem.id = 60;
 				form.rightItem = new UiElement(3, 24, parent);
 				form.refresh();
 				form.listener = this;
@@ -925,7 +925,7 @@ public class MainCanvas extends Canvas implements Runnable
 				form.marginLeft = form.width / 2;
 				form.createItem(2, texts[58]);
 				UiElement ok = new UiElement(0, 23, null);
-				ok.padding = 4;
+				ok.id = 4;
 				form.leftItem = ok;
 				form.rightItem = new UiElement(3, 24, mainForm);
 				form.listener = this;
@@ -942,7 +942,7 @@ public class MainCanvas extends Canvas implements Runnable
 		if (action == null)
 			return;
 
-		switch (action.padding)
+		switch (action.id)
 		{
 			case 3:
 				setForm(createForm(9, form));
@@ -1052,9 +1052,9 @@ public class MainCanvas extends Canvas implements Runnable
 				
 			default:
 				// Language chosen on the language selection screen
-				if (action.padding >= 25 && action.padding <= 45 && langCount > 1)
+				if (action.id >= 25 && action.id <= 45 && langCount > 1)
 				{
-					langIndex = (byte) (action.padding - 25);
+					langIndex = (byte) (action.id - 25);
 					loadText();
 					BitmapFont.loadFont(getClass());			
 					saveRecord();

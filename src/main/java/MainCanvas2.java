@@ -462,9 +462,9 @@ public final class MainCanvas2 extends MainCanvas
 		super.drawItems(g, anchor, form, item, focused);
 		// Item id 500 is the progress row of form 9; it draws the icon and a bar scaled to the
 		// maximum of 26 points.
-		if (item.padding == 500)
+		if (item.id == 500)
 		{
-			pairSprites[0].paint(125, item.marginX + 8);
+			pairSprites[0].paint(125, item.marginY + 8);
 			pairSprites[0].updateAnimation();
 			GameWorld.drawBar(26, countCompleted(), 0, 40, 13, 110, 6404091, 4555680, 13548964, 13259264, 15625984, 11590653, 4018539, 0);
 		}
@@ -577,7 +577,7 @@ public final class MainCanvas2 extends MainCanvas
 				item = form.selectedItem;
 				// The selected item's id is 100 plus its level index, so subtracting 100 recovers
 				// the slot in records, bestTimes and stats.
-				int recordIndex = item.padding - 100;
+				int recordIndex = item.id - 100;
 				int bestTime = records[recordIndex];
 				if (bestTime != 0)
 				{
@@ -663,7 +663,7 @@ public final class MainCanvas2 extends MainCanvas
 									Graphics.BOTTOM | Graphics.RIGHT);
 				}
 				int id = -1;
-				switch (form.selectedItem.padding)
+				switch (form.selectedItem.id)
 				{
 					case 151:
 						id = 29 + levelTypes[level2 - 1];
@@ -737,11 +737,11 @@ public final class MainCanvas2 extends MainCanvas
 						id = 28;
 						break;
 					case 4:
-						if (form.selectedItem.padding == 12)
+						if (form.selectedItem.id == 12)
 						{
 							id = 22;
 						}
-						else if (form.selectedItem.padding == 200)
+						else if (form.selectedItem.id == 200)
 						{
 							id = 26;
 						}
@@ -825,7 +825,7 @@ public final class MainCanvas2 extends MainCanvas
 				{
 					item = new UiElement(0, -1, strings[29]);
 				}
-				item.padding = 200;
+				item.id = 200;
 				form.items.insertElementAt(item, 1);
 				form.refresh();
 			}
@@ -870,11 +870,11 @@ public final class MainCanvas2 extends MainCanvas
 				item.font = 1;
 				int completed = countCompleted();
 				item = form.createItem(1, strings[5] + ":");
-				item.padding = 500;
-				item.marginX = 20;
+				item.id = 500;
+				item.marginY = 20;
 				int page = levelToPage(completed);
 				item = form.createItem(1, strings[6] + ":");
-				item.marginX = 40;
+				item.marginY = 40;
 				String[] rows = MenuScreen.wrapText(strings[page], getWidth() - 15, 1);
 				int firstRow = form.items.size();
 				form.createItem(2, rows);
@@ -886,12 +886,12 @@ public final class MainCanvas2 extends MainCanvas
 				if (UrlSigner.baseUrl != null)
 				{
 					item = new UiElement(1, 60);
-					item.marginX <<= 2;
+					item.marginY <<= 2;
 					item.font = 2;
 					form.addItem(item);
 					item = new UiElement(4, null, GMIDlet.images[42]);
-					item.imageIndex = 60;
-					item.padding = 59;
+					item.labelIndex = 60;
+					item.id = 59;
 					form.leftItem = item;
 				}
 				form.rightItem = new UiElement(3, 14, mainForm);
@@ -906,7 +906,7 @@ public final class MainCanvas2 extends MainCanvas
 				form.fontSize = 17;
 				form.marginLeft = (mainForm.width >> 1) + 7;
 				UiElement item = form.createItem(1, "");
-				item.imageIndex = 38;
+				item.labelIndex = 38;
 				form.leftItem = null;
 				form.rightItem = null;
 				form.refresh();
@@ -947,7 +947,7 @@ public final class MainCanvas2 extends MainCanvas
 				if (demoMode && ready)
 				{
 					ready = false;
-					form.leftItem.padding = 57;
+					form.leftItem.id = 57;
 				}
 				else
 				{
@@ -960,11 +960,11 @@ public final class MainCanvas2 extends MainCanvas
 						UiElement item = (UiElement) mainForm.items.elementAt(1);
 						item.type = 0;
 						item.font = 1;
-						form.leftItem.padding = 201;
+						form.leftItem.id = 201;
 					}
 					else if (level2 == 22)
 					{
-						form.leftItem.padding = 6;
+						form.leftItem.id = 6;
 						form.rightItem = null;
 					}
 					else
@@ -1000,7 +1000,7 @@ public final class MainCanvas2 extends MainCanvas
 				form.marginLeft = form.width / 2;
 				form.createItem(2, texts[62]);
 				UiElement ok = new UiElement(0, 23, mainForm);
-				ok.padding = 502;
+				ok.id = 502;
 				form.leftItem = ok;
 				form.rightItem = new UiElement(3, 24, parent);
 				form.listener = this;
@@ -1030,7 +1030,7 @@ public final class MainCanvas2 extends MainCanvas
 				form.flags |= 1;
 				form.listener = this;
 				form.rightItem = new UiElement(0, 14);
-				form.rightItem.padding = 12;
+				form.rightItem.id = 12;
 				for (int i = 0; i < level2; i++)
 				{
 					if (levelTypes[i] == world)
@@ -1051,11 +1051,11 @@ public final class MainCanvas2 extends MainCanvas
 				form.fontSize = 17;
 				form.marginLeft = width >> 1;
 				UiElement worldLabel = new UiElement(1, -1, strings[7 + levelTypes[level2 - 1]]);
-				worldLabel.marginX = height >> 2;
+				worldLabel.marginY = height >> 2;
 				worldLabel.font = 1;
 				form.addItem(worldLabel);
 				form.leftItem = new UiElement(0, 6);
-				form.leftItem.padding = 151;
+				form.leftItem.id = 151;
 				form.listener = this;
 				form.refresh();
 				break;
@@ -1094,17 +1094,17 @@ public final class MainCanvas2 extends MainCanvas
 			// next level (151). This needs level2 >= 2, which holds whenever flag was set by
 			// tryAdvance.
 			boolean worldChanged = levelTypes[level2 - 2] != levelTypes[level2 - 1];
-			form.leftItem.padding = worldChanged ? 156 : 151;
+			form.leftItem.id = worldChanged ? 156 : 151;
 			form.rightItem = new UiElement(0, 14);
-			form.rightItem.padding = 150;
+			form.rightItem.id = 150;
 		}
 		else if (currentIndex == 20)
 		{
-			form.leftItem.padding = 3;
+			form.leftItem.id = 3;
 		}
 		else
 		{
-			form.leftItem.padding = 150;
+			form.leftItem.id = 150;
 		}
 	}
 
@@ -1115,31 +1115,31 @@ public final class MainCanvas2 extends MainCanvas
 		{
 			return;
 		}
-		if (item.padding >= 157 && item.padding < 161)
+		if (item.id >= 157 && item.id < 161)
 		{
 			// Ids 157..160 map onto form types 14..17 of the base class, in the order the four
 			// items are created in case 73.
-			setForm(createForm(item.padding - 157 + 14, form));
+			setForm(createForm(item.id - 157 + 14, form));
 		}
-		else if (item.padding >= 100 && item.padding < 132)
+		else if (item.id >= 100 && item.id < 132)
 		{
 			// Ids 100..131 encode a level index as id - 100, as set by the record lists in cases
 			// 69-72.
-			level = item.padding - 100;
+			level = item.id - 100;
 			GameWorld.retry = false;
 			enterState();
 		}
-		else if (item.padding >= 161 && item.padding <= 165)
+		else if (item.id >= 161 && item.id <= 165)
 		{
-			level = 26 + (item.padding - 161);
+			level = 26 + (item.id - 161);
 			GameWorld.retry = false;
-			lastSelected = item.padding - 161;
+			lastSelected = item.id - 161;
 			enterState();
 		}
 		else
 		{
 			int formType;
-			switch (item.padding)
+			switch (item.id)
 			{
 				// Falls through into case 12 on purpose: after wiping progress and saving, it
 				// opens the same level form a new game would.

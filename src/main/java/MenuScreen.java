@@ -71,13 +71,13 @@ public final class MenuScreen implements Runnable {
 	}
 
 	public final void addItemWithId(final UiElement element, final int id) {
-		element.padding = id;
+		element.id = id;
 		this.addItem(element);
 	}
 
 	public final void addItem(final UiElement element) {
 		this.items.addElement(element);
-		element.itemData = this;
+		element.menu = this;
 	}
 
 	/**
@@ -100,12 +100,12 @@ public final class MenuScreen implements Runnable {
 					this.items.addElement(new UiElement(1, null, text));
 				else
 					while (start < text.length()) {
-						// The wrap width leaves 15 pixels spare, and marginX is zeroed so that
+						// The wrap width leaves 15 pixels spare, and marginY is zeroed so that
 						// wrapped rows stack with no gap.
 						final String[] lines = wrapText(text.substring(start, end), this.width - 15, 0);
 						for (int k = 0; k < lines.length; k++) {
 							final UiElement element = new UiElement(1, null, lines[k]);
-							element.marginX = 0;
+							element.marginY = 0;
 							this.items.addElement(element);
 						}
 
@@ -128,7 +128,7 @@ public final class MenuScreen implements Runnable {
 		final UiElement element = new UiElement(type, null, value);
 
 		this.items.addElement(element);
-		element.itemData = this;
+		element.menu = this;
 
 		return element;
 	}
@@ -189,7 +189,7 @@ public final class MenuScreen implements Runnable {
 		else
 			element = new UiElement(type, null, value);
 		this.items.addElement(element);
-		element.itemData = this;
+		element.menu = this;
 		return element;
 	}
 
@@ -231,7 +231,7 @@ public final class MenuScreen implements Runnable {
 			final UiElement uiElement = (UiElement) this.items.elementAt(j);
 			// A row that would overflow is not counted, so visibleCount can be 0 when the first
 			// row is taller than the space.
-			if ((usedHeight += uiElement.getHeight2() + uiElement.marginX) > availableHeight)
+			if ((usedHeight += uiElement.getHeight() + uiElement.marginY) > availableHeight)
 				break;
 		}
 		this.visibleCount = j - this.topIndex;
@@ -300,11 +300,11 @@ public final class MenuScreen implements Runnable {
 		this.rightIcon = null;
 		if (this.selectedItem != null)
 			if ((this.leftItem != null) && (this.leftItem.type == 4)) {
-				this.leftText = MainCanvas.texts[this.leftItem.imageIndex];
+				this.leftText = MainCanvas.texts[this.leftItem.labelIndex];
 				this.leftIcon = (Image) this.leftItem.value;
 			} else if (this.selectedItem.type == 0) {
 				if (((this.selectedItem.value instanceof String) || (this.selectedItem.value instanceof UiElement) || (this.selectedItem.valueIndices != null)) &&
-						(this.selectedItem.imageIndex == -1))
+						(this.selectedItem.labelIndex == -1))
 
 					this.leftText = MainCanvas.texts[15];
 				else if (this.type != 7)

@@ -11,16 +11,16 @@ public final class UiElement {
      * Used as the horizontal draw offset in drawing calls and added to the translate step after
      * painting.
      */
-    public int marginX = 5;
+    public int marginY = 5;
     int type;
     protected int selectedIndex;
     Object value;
     protected int[] valueIndices = null;
-    protected int imageIndex;
+    protected int labelIndex;
     int marker = -1;
-    public MenuScreen itemData;
+    public MenuScreen menu;
     public int font;
-    int padding;
+    int id;
 
     /**
      * valueIndices holds text indices into MainCanvas.texts. A negative single index in the other
@@ -30,7 +30,7 @@ public final class UiElement {
         this.type = type;
         this.valueIndices = valueIndices;
         this.value = value;
-        imageIndex = -1;
+        labelIndex = -1;
         initType(type);
     }
 
@@ -41,7 +41,7 @@ public final class UiElement {
             valueIndices[0] = valueIndex;
         }
         this.value = value;
-        imageIndex = -1;
+        labelIndex = -1;
         initType(type);
     }
 
@@ -52,7 +52,7 @@ public final class UiElement {
             valueIndices[0] = valueIndex;
         }
         value = null;
-        imageIndex = -1;
+        labelIndex = -1;
         initType(type);
     }
 
@@ -82,13 +82,13 @@ public final class UiElement {
      */
     public final void paint(Graphics g, int anchor) {
         int iconHeight = 0;
-        if (imageIndex != -1) {
-            iconHeight = BitmapFont.getAdvance(itemData.anchor) + 2;
-            if (MainCanvas.texts != null && MainCanvas.texts[imageIndex] != null) {
-                BitmapFont.drawString(itemData.anchor, MainCanvas.texts[imageIndex], 0, marginX, anchor);
+        if (labelIndex != -1) {
+            iconHeight = BitmapFont.getAdvance(menu.anchor) + 2;
+            if (MainCanvas.texts != null && MainCanvas.texts[labelIndex] != null) {
+                BitmapFont.drawString(menu.anchor, MainCanvas.texts[labelIndex], 0, marginY, anchor);
             }
 
-            // The label height is undone in the final translate, because getHeight2 already
+            // The label height is undone in the final translate, because getHeight already
             // includes it.
             g.translate(0, iconHeight);
         }
@@ -99,36 +99,36 @@ public final class UiElement {
                     int lineAdvance = 0;
 
                     if (value instanceof String) {
-                        BitmapFont.drawString(font, (String) value, 0, marginX, anchor);
+                        BitmapFont.drawString(font, (String) value, 0, marginY, anchor);
                     } else if (value instanceof String[]) {
-                        BitmapFont.drawString(font, ((String[]) value)[selectedIndex], 0, marginX, anchor);
+                        BitmapFont.drawString(font, ((String[]) value)[selectedIndex], 0, marginY, anchor);
                     } else if (value instanceof UiElement) {
                         ((UiElement) value).paint(g, anchor);
                     } else if (value instanceof Image) {
-                        GMIDlet.drawImage((Image) value, 0, marginX, anchor);
+                        GMIDlet.drawImage((Image) value, 0, marginY, anchor);
                     } else if (value instanceof UiElement[]) {
                         ((UiElement[]) value)[selectedIndex].paint(g, anchor);
                     }
                     break;
                 case 1:
-                    BitmapFont.drawString(font, (String) value, 0, marginX, anchor);
+                    BitmapFont.drawString(font, (String) value, 0, marginY, anchor);
                     break;
                 default:
                     break;
                 case 4:
                     if (value instanceof byte[]) {
                         if (((byte[]) value).length == 2) {
-                            GMIDlet.drawImageById(((byte[]) value)[0], 0, marginX, ((byte[]) value)[1]);
+                            GMIDlet.drawImageById(((byte[]) value)[0], 0, marginY, ((byte[]) value)[1]);
                         } else {
                             int index = 0;
                             if (valueIndices != null) {
                                 index = valueIndices[0];
                             }
 
-                            GMIDlet.drawImageTile(((byte[]) value)[0], -index, marginX, ((byte[]) value)[1], ((byte[]) value)[2], ((byte[]) value)[3], ((byte[]) value)[4]);
+                            GMIDlet.drawImageTile(((byte[]) value)[0], -index, marginY, ((byte[]) value)[1], ((byte[]) value)[2], ((byte[]) value)[3], ((byte[]) value)[4]);
                         }
                     } else if (value instanceof Image) {
-                        GMIDlet.drawImage((Image) value, 0, marginX, anchor);
+                        GMIDlet.drawImage((Image) value, 0, marginY, anchor);
                     }
                     break;
                 case 5:
@@ -140,22 +140,22 @@ public final class UiElement {
                     int temp;
                     if (((byte[]) value).length == 3) {
                         // The bar is centred on x=0 by starting at minus half the width.
-                        g.fillRect(-(((byte[]) value)[1] >> 1), marginX, ((byte[]) value)[1] * Math.min(progress, 100) / 100, ((byte[]) value)[2]);
+                        g.fillRect(-(((byte[]) value)[1] >> 1), marginY, ((byte[]) value)[1] * Math.min(progress, 100) / 100, ((byte[]) value)[2]);
                     } else {
                         temp = ((byte[]) value)[1] >> 2;
-                        g.fillRect(progress * (((byte[]) value)[1] - temp) / 100 - (((byte[]) value)[1] >> 1), marginX, temp, ((byte[]) value)[2]);
+                        g.fillRect(progress * (((byte[]) value)[1] - temp) / 100 - (((byte[]) value)[1] >> 1), marginY, temp, ((byte[]) value)[2]);
                         temp = progress + ((byte[]) value)[3];
                         ((byte[]) value)[0] = (byte) (temp % 101);
                     }
 
                     g.setColor(16770816);
-                    g.drawRect(-(((byte[]) value)[1] >> 1), marginX, ((byte[]) value)[1], ((byte[]) value)[2]);
+                    g.drawRect(-(((byte[]) value)[1] >> 1), marginY, ((byte[]) value)[1], ((byte[]) value)[2]);
                     break;
                 case 6:
-                    ((AnimatedSprite) value).paint(0, marginX);
+                    ((AnimatedSprite) value).paint(0, marginY);
                     break;
                 case 8:
-                    temp = marginX;
+                    temp = marginY;
                     lineAdvance = BitmapFont.getAdvance(font) + 2;
 
                     for (int line = 0; line < ((String[]) value).length; ++line) {
@@ -165,7 +165,7 @@ public final class UiElement {
                     break;
                 case 9:
                     String strs[] = (String[]) value;
-                    int top = marginX;
+                    int top = marginY;
                     BitmapFont.drawString(font, strs[0], 0, top, 20);
                     BitmapFont.drawString(font, strs[1], 0 + selectedIndex, top, 24);
             }
@@ -184,16 +184,16 @@ public final class UiElement {
                     // range. Otherwise the first text is drawn.
                     if (valueIndices.length > 1 && selectedIndex < valueIndices.length) {
                         if (MainCanvas.texts != null) {
-                            BitmapFont.drawString(font, MainCanvas.texts[valueIndices[selectedIndex]], 0, marginX, anchor);
+                            BitmapFont.drawString(font, MainCanvas.texts[valueIndices[selectedIndex]], 0, marginY, anchor);
                         }
 
                         break;
                     }
 
-                    BitmapFont.drawString(font, MainCanvas.texts[valueIndices[0]], 0, marginX, anchor);
+                    BitmapFont.drawString(font, MainCanvas.texts[valueIndices[0]], 0, marginY, anchor);
                     break;
                 case 1:
-                    BitmapFont.drawString(font, MainCanvas.texts[valueIndices[0]], 0, marginX, anchor);
+                    BitmapFont.drawString(font, MainCanvas.texts[valueIndices[0]], 0, marginY, anchor);
                     break;
                 case 8:
                     int lineOffset = 0;
@@ -201,7 +201,7 @@ public final class UiElement {
 
                     // A value was painted above; the text indices are painted only without one.
                     for (int k = 0; value == null && k < valueIndices.length; ++k) {
-                        BitmapFont.drawString(font, MainCanvas.texts[valueIndices[k]], 0, marginX + lineOffset, anchor);
+                        BitmapFont.drawString(font, MainCanvas.texts[valueIndices[k]], 0, marginY + lineOffset, anchor);
                         lineOffset += lineAdvance;
                     }
 
@@ -210,7 +210,7 @@ public final class UiElement {
         }
 
 
-        g.translate(0, marginX + getHeight2() - iconHeight);
+        g.translate(0, marginY + getHeight() - iconHeight);
     }
 
     public final int getSelectedIndex() {
@@ -226,24 +226,24 @@ public final class UiElement {
     }
 
     /**
-     * Height that paint translates by, not counting marginX. It includes the label line when
-     * imageIndex is set.
+     * Height that paint translates by, not counting marginY. It includes the label line when
+     * labelIndex is set.
      */
-    public final int getHeight2() {
+    public final int getHeight() {
         int h = 0;
-        if (imageIndex != -1) {
-            h = BitmapFont.getAdvance(itemData.anchor) + 2;
+        if (labelIndex != -1) {
+            h = BitmapFont.getAdvance(menu.anchor) + 2;
         }
 
         if (value != null) {
             switch (type) {
                 case 0:
                     if (value instanceof UiElement) {
-                        return h + ((UiElement) value).getHeight2();
+                        return h + ((UiElement) value).getHeight();
                     }
 
                     if (value instanceof UiElement[]) {
-                        return h + ((UiElement[]) value)[selectedIndex].getHeight2();
+                        return h + ((UiElement[]) value)[selectedIndex].getHeight();
                     }
 
                     if (value instanceof Image) {
@@ -254,11 +254,11 @@ public final class UiElement {
                 case 1:
                 case 9:
                     if (value instanceof UiElement) {
-                        return h + ((UiElement) value).getHeight2();
+                        return h + ((UiElement) value).getHeight();
                     }
 
                     if (value instanceof UiElement[]) {
-                        return h + ((UiElement[]) value)[selectedIndex].getHeight2();
+                        return h + ((UiElement[]) value)[selectedIndex].getHeight();
                     }
 
                     return h + BitmapFont.getAdvance(font);

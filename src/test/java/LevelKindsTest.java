@@ -55,7 +55,7 @@ public class LevelKindsTest {
 		assertEquals(Boolean.FALSE, field("cinematic"));
 		MenuScreen result = Emulator.waitForForm(68);
 		assertEquals(22, MainCanvas2.level2);
-		assertEquals(6, result.leftItem.padding);
+		assertEquals(6, result.leftItem.id);
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class LevelKindsTest {
 		Emulator.code("51*");
 		MenuScreen list = Emulator.waitForForm(75);
 		assertEquals(2, list.items.size());
-		assertEquals(162, list.selectedItem.padding);
+		assertEquals(162, list.selectedItem.id);
 	}
 
 	static AnimatedSprite[] sprites(String name) throws Exception {

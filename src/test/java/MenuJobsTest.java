@@ -21,10 +21,10 @@ public class MenuJobsTest {
 	/** Moves the main-menu selection to the row with this id and selects it. */
 	static void choose(int id) throws Exception {
 		MenuScreen menu = mainMenu();
-		for (int i = 0; i < 10 && menu.selectedItem.padding != id; i++) {
+		for (int i = 0; i < 10 && menu.selectedItem.id != id; i++) {
 			Emulator.press(6);
 		}
-		assertEquals(id, menu.selectedItem.padding);
+		assertEquals(id, menu.selectedItem.id);
 		Emulator.press(20);
 	}
 
@@ -122,7 +122,7 @@ public class MenuJobsTest {
 		// once unlocked, the same entry lists the bonus levels
 		Emulator.code("21*");
 		choose(200);
-		assertEquals(161, Emulator.waitForForm(75).selectedItem.padding);
+		assertEquals(161, Emulator.waitForForm(75).selectedItem.id);
 		Emulator.press(22);
 	}
 }

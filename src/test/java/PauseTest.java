@@ -16,7 +16,7 @@ public class PauseTest {
 
 		Emulator.press(21);
 		MenuScreen pause = Emulator.waitForForm(6);
-		assertEquals(16, pause.selectedItem.padding);
+		assertEquals(16, pause.selectedItem.id);
 		int time = GameWorld.time;
 		Thread.sleep(300);
 		assertEquals(time, GameWorld.time);

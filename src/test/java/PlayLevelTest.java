@@ -65,8 +65,8 @@ public class PlayLevelTest {
 		assertTrue(GameWorld.coins > 0);
 		assertTrue(GameWorld.displayedScore > 0);
 		assertEquals(3, MainCanvas2.level2);
-		assertEquals(151, result.leftItem.padding);
-		assertEquals(150, result.rightItem.padding);
+		assertEquals(151, result.leftItem.id);
+		assertEquals(150, result.rightItem.id);
 		// the record "op": sound bytes, language, level2, entry count, score, then time and budget per level
 		RecordStore store = RecordStore.openRecordStore("op", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -93,12 +93,12 @@ public class PlayLevelTest {
 		waitForMenu();
 		Emulator.press(22);
 		MenuScreen hub = Emulator.waitForForm(67);
-		assertEquals(151, ((UiElement) hub.items.elementAt(0)).padding);
+		assertEquals(151, ((UiElement) hub.items.elementAt(0)).id);
 		Emulator.press(6);
 		Emulator.press(20);
 		MenuScreen records = Emulator.waitForForm(69);
 		// the opening cut-scene (level 0, flag -1) is left out of the list
-		assertEquals(101, ((UiElement) records.items.elementAt(0)).padding);
+		assertEquals(101, ((UiElement) records.items.elementAt(0)).id);
 		Emulator.press(20);
 		waitForPlay(1);
 	}

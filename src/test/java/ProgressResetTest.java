@@ -33,7 +33,7 @@ public class ProgressResetTest {
 		MainCanvas.textIndex = 500;
 		MenuJobsTest.choose(12);
 		MenuScreen hub = Emulator.waitForForm(67);
-		assertEquals(501, hub.selectedItem.padding);
+		assertEquals(501, hub.selectedItem.id);
 		Emulator.press(20);
 		Emulator.waitForForm(78);
 		Emulator.press(20);

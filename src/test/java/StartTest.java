@@ -15,8 +15,8 @@ public class StartTest {
 		Emulator.waitForForm(10);
 		Emulator.press(22);
 		MenuScreen menu = Emulator.waitForForm(4);
-		assertEquals(12, ((UiElement) menu.items.elementAt(0)).padding);
-		assertEquals(200, ((UiElement) menu.items.elementAt(1)).padding);
+		assertEquals(12, ((UiElement) menu.items.elementAt(0)).id);
+		assertEquals(200, ((UiElement) menu.items.elementAt(1)).id);
 		assertTrue(MainCanvas.texts[4].length() > 0);
 		assertEquals(0, MainCanvas.getState(2));
 	}

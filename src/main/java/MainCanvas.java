@@ -656,9 +656,9 @@ public class MainCanvas extends Canvas implements Runnable
 			case 1:
 			{
 				form = new MenuScreen(getWidth() - 15, getHeight(), 0, -1, type);			
-				form.fontSize = 5;
+				form.textAnchor = 5;
 				form.marginLeft = form.width / 2;
-				form.createItemWithImage(2, 30, null);		
+				form.createItemWithText(2, 30, null);		
 				form.leftItem = new UiElement(0, 23);
 				form.rightItem = new UiElement(3, 24, parent);
 				form.listener = this;
@@ -669,7 +669,7 @@ public class MainCanvas extends Canvas implements Runnable
 			case 2:
 			{
 				form = new MenuScreen(getWidth() - 15, getHeight(), 0, -1, type);			
-				form.fontSize = 17;
+				form.textAnchor = 17;
 				form.marginLeft = form.width / 2;
 				form.createItem(2, texts[40]);		
 				UiElement ok = new UiElement(0, 23, mainForm);
@@ -684,7 +684,7 @@ public class MainCanvas extends Canvas implements Runnable
 			case 3:
 			{
 				form = new MenuScreen(getWidth() - 15, getHeight(), 0, -1, type);
-				form.anchor = 1;
+				form.labelFont = 1;
 				UiElement item;
 
 				item = new UiElement(0, new int[] {22, 21}, null);
@@ -724,7 +724,7 @@ public class MainCanvas extends Canvas implements Runnable
 			{
 				mainForm = new MenuScreen(getWidth() - 15, getHeight(), 0, -1, type);
 				mainForm.flags |= 1;
-				mainForm.fontSize = 20;				
+				mainForm.textAnchor = 20;				
 				UiElement item;
 				item = new UiElement(0, 4);
 				mainForm.addItemWithId(item, 12);
@@ -786,7 +786,7 @@ public class MainCanvas extends Canvas implements Runnable
 			case 7:
 			{
 				form = new MenuScreen(getWidth() - 15, getHeight(), 0, -1, type);
-				form.fontSize = 17;
+				form.textAnchor = 17;
 				form.marginLeft = (mainForm.width >> 1) + 7;
 				form.flags |= 0x10000;
 				
@@ -843,7 +843,7 @@ public class MainCanvas extends Canvas implements Runnable
 			case 8:
 			{
 				form = new MenuScreen(getWidth() - 15, getHeight(), 0, -1, type);
-				form.fontSize = 17;
+				form.textAnchor = 17;
 				form.marginLeft = (mainForm.width >> 1) + 7;
 				form.createItem(2, texts[42]);
 				form.leftItem = new UiElement(0, 23, mainForm);
@@ -857,7 +857,7 @@ public class MainCanvas extends Canvas implements Runnable
 			case 10:
 			{
 				form = new MenuScreen(getWidth() - 15, getHeight(), -1,  -1, type);
-				form.fontSize = 17;
+				form.textAnchor = 17;
 				form.marginLeft = form.width / 2;
 				
 				// Center the title image and the label vertically
@@ -887,7 +887,7 @@ public class MainCanvas extends Canvas implements Runnable
 			case 20:
 				form = new MenuScreen(width - 15, height, 0, -1, -1);
 				form.flags = 256;
-				form.fontSize = 17;
+				form.textAnchor = 17;
 				form.marginLeft = width >> 1;
 				form.createItem(2, readDemoMessage());
 
@@ -908,9 +908,9 @@ public class MainCanvas extends Canvas implements Runnable
 			case 21:
 				form = new MenuScreen(width - 15, height, 0, -1, -1);
 				form.flags = 256;
-				form.fontSize = 17;
+				form.textAnchor = 17;
 				form.marginLeft = width >> 1;
-				form.createItemWithImage(2, 59, null);
+				form.createItemWithText(2, 59, null);
 				form.leftItem = new UiElement(0, 23);
 				form.leftItem.id = 60;
 				form.rightItem = new UiElement(3, 24, parent);
@@ -921,7 +921,7 @@ public class MainCanvas extends Canvas implements Runnable
 			case 77:
 			{
 				form = new MenuScreen(getWidth() - 15, getHeight(), 0, -1, type);
-				form.fontSize = 17;
+				form.textAnchor = 17;
 				form.marginLeft = form.width / 2;
 				form.createItem(2, texts[58]);
 				UiElement ok = new UiElement(0, 23, null);
@@ -1347,7 +1347,7 @@ public class MainCanvas extends Canvas implements Runnable
 	
 			form = new MenuScreen(getWidth() - 30, getHeight(), 0, -1, 1024);
 			form.flags = 256;
-			form.fontSize = 20;
+			form.textAnchor = 20;
 			form.marginLeft = 15;
 			
 			// Skip to the desired type of text

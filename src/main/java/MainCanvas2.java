@@ -837,10 +837,10 @@ public final class MainCanvas2 extends MainCanvas
 			{
 				form = new MenuScreen(getWidth() - 15, getHeight(), -1, -1, type);
 				form.flags |= 1;
-				form.fontSize = 17;
+				form.textAnchor = 17;
 				form.marginLeft = (mainForm.width >> 1) + 7;
 				form.margin = 200;
-				form.createItemWithImage(1, 31, null);
+				form.createItemWithText(1, 31, null);
 				if (level >= 26 && level <= 30)
 				{
 					UiElement item = new UiElement(1, -1, strings[30] + " " + (level - 26 + 1));
@@ -903,7 +903,7 @@ public final class MainCanvas2 extends MainCanvas
 			{
 				form = new MenuScreen(width - 15, height, 0, -1, type);
 				form.flags |= 0x20000;
-				form.fontSize = 17;
+				form.textAnchor = 17;
 				form.marginLeft = (mainForm.width >> 1) + 7;
 				UiElement item = form.createItem(1, "");
 				item.labelIndex = 38;
@@ -996,7 +996,7 @@ public final class MainCanvas2 extends MainCanvas
 			case 78:
 			{
 				form = new MenuScreen(getWidth() - 15, getHeight(), 0, -1, type);
-				form.fontSize = 17;
+				form.textAnchor = 17;
 				form.marginLeft = form.width / 2;
 				form.createItem(2, texts[62]);
 				UiElement ok = new UiElement(0, 23, mainForm);
@@ -1048,7 +1048,7 @@ public final class MainCanvas2 extends MainCanvas
 			case 74:
 			{
 				form = new MenuScreen(width - 15, height, 0, -1, type);
-				form.fontSize = 17;
+				form.textAnchor = 17;
 				form.marginLeft = width >> 1;
 				UiElement worldLabel = new UiElement(1, -1, strings[7 + levelTypes[level2 - 1]]);
 				worldLabel.marginY = height >> 2;

@@ -20,7 +20,7 @@ public final class MenuScreen implements Runnable {
 	private String rightText;
 	private Image leftIcon;
 	private Image rightIcon;
-	public int fontSize = 20;
+	public int textAnchor = 20;
 
 	public int marginLeft = 0;
 	public int margin = 15;
@@ -41,7 +41,7 @@ public final class MenuScreen implements Runnable {
 	public final int type;
 	private int normalState = 1;
 	private int focusedState = 2;
-	public int anchor = 0;
+	public int labelFont = 0;
 	private static char wordBreakChars[] = {
 			'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'
 
@@ -138,7 +138,7 @@ public final class MenuScreen implements Runnable {
 	 * MainCanvas.texts[textIndex], or the text "Error!" when textIndex is negative and there is
 	 * no value. Only newlines split the text here, and the full width is used.
 	 */
-	public final UiElement createItemWithImage(final int type, final int textIndex, final Object value) {
+	public final UiElement createItemWithText(final int type, final int textIndex, final Object value) {
 		if (type == 2) {
 			if (value != null) {
 				if (value instanceof String) {
@@ -159,7 +159,7 @@ public final class MenuScreen implements Runnable {
 				} else {
 					final int n = ((String[]) value).length;
 					for (int i = 0; i < n; i++)
-						this.createItemWithImage(2, -1, ((String[]) value)[i]);
+						this.createItemWithText(2, -1, ((String[]) value)[i]);
 
 				}
 			}
@@ -179,7 +179,7 @@ public final class MenuScreen implements Runnable {
 						end = text.length();
 				}
 			} else if (value == null)
-				this.createItemWithImage(2, -1, "Error!");
+				this.createItemWithText(2, -1, "Error!");
 			return null;
 		}
 
@@ -489,8 +489,8 @@ public final class MenuScreen implements Runnable {
 			// was drawn does not carry over to the next.
 			graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), screenWidth, screenHeight);
 
-			MainCanvas.instance.drawItems(graphics, this.fontSize, this, uiElement, focused);
-			uiElement.paint(graphics, this.fontSize);
+			MainCanvas.instance.drawItems(graphics, this.textAnchor, this, uiElement, focused);
+			uiElement.paint(graphics, this.textAnchor);
 			if (focused)
 				graphics.translate(0, 0);
 			if (--rowsLeft <= 0)

@@ -83,9 +83,9 @@ public final class UiElement {
     public final void paint(Graphics g, int anchor) {
         int iconHeight = 0;
         if (labelIndex != -1) {
-            iconHeight = BitmapFont.getAdvance(menu.anchor) + 2;
+            iconHeight = BitmapFont.getAdvance(menu.labelFont) + 2;
             if (MainCanvas.texts != null && MainCanvas.texts[labelIndex] != null) {
-                BitmapFont.drawString(menu.anchor, MainCanvas.texts[labelIndex], 0, marginY, anchor);
+                BitmapFont.drawString(menu.labelFont, MainCanvas.texts[labelIndex], 0, marginY, anchor);
             }
 
             // The label height is undone in the final translate, because getHeight already
@@ -232,7 +232,7 @@ public final class UiElement {
     public final int getHeight() {
         int h = 0;
         if (labelIndex != -1) {
-            h = BitmapFont.getAdvance(menu.anchor) + 2;
+            h = BitmapFont.getAdvance(menu.labelFont) + 2;
         }
 
         if (value != null) {

@@ -23,9 +23,9 @@ public class GMIDlet extends MIDlet
       display = Display.getDisplay(this);
       gameCanvas = new MainCanvas2(this);
       gameCanvas.setFullScreenMode(true);
-      // start2 shows the canvas (run state 1); a second setCurrent of the same canvas is taken
+      // start shows the canvas (run state 1); a second setCurrent of the same canvas is taken
       // as hiding it by hosts that show displayables asynchronously.
-      gameCanvas.start2();
+      gameCanvas.start();
     }
   }
   

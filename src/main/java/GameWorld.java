@@ -1681,7 +1681,7 @@ public final class GameWorld {
                     // of 20 below makes screenHeight 20 pixels shorter than the canvas.
                     hasLayout           = 0;
                     layoutId            = stream.readByte();
-                    MainCanvas.stepSize = stream.readByte();
+                    MainCanvas.levelSoundId = stream.readByte();
                     stream.readInt();
                     byte sectionCount   = stream.readByte();
                     nextAction           = stream.readByte();
@@ -1735,7 +1735,7 @@ public final class GameWorld {
                     groundColor         = stream.readInt();
                     attackIndex        = stream.readByte();
                     entrySpeed           = stream.readByte();
-                    MainCanvas.stepSize = stream.readByte();
+                    MainCanvas.levelSoundId = stream.readByte();
 
                     // Options are tag-prefixed, and each tag byte decides how much data follows.
                     // An unknown tag consumes only its tag byte, so every tag in the file must be
@@ -1782,7 +1782,7 @@ public final class GameWorld {
                     attackIndex        = stream.readByte();
                     bossType          = stream.readByte();
                     fireOffset          = stream.readShort();
-                    MainCanvas.stepSize = stream.readByte();
+                    MainCanvas.levelSoundId = stream.readByte();
                     // The short is scaled by 1024/70 using integer division, so a stored 140 gives
                     // 140 * 1024 / 70 = 2048.
                     timeBudget            = (stream.readShort() << 10) / 70;
@@ -1857,7 +1857,7 @@ public final class GameWorld {
                     groundColor         = stream.readInt();
                     attackIndex        = -1;
                     entrySpeed           = -1;
-                    MainCanvas.stepSize = stream.readByte();
+                    MainCanvas.levelSoundId = stream.readByte();
                     stream.readShort();
                     scrollX       = 0;
                     scrollY       = 0;
@@ -1868,10 +1868,10 @@ public final class GameWorld {
                     break;
             }
 
-            // Keeps stepSize in the range 0 to 7; any value outside it, such as 9 or -2, falls
+            // Keeps levelSoundId in the range 0 to 7; any value outside it, such as 9 or -2, falls
             // back to 1.
-            if (MainCanvas.stepSize < 0 || MainCanvas.stepSize > 7) {
-                MainCanvas.stepSize = 1;
+            if (MainCanvas.levelSoundId < 0 || MainCanvas.levelSoundId > 7) {
+                MainCanvas.levelSoundId = 1;
             }
 
             ((MainCanvas) canvas).flushRepaint();
@@ -2631,7 +2631,7 @@ public final class GameWorld {
             active = true;
             canvas.setForm(null);
             canvas.serviceRepaints();
-            SoundPlayer.playSound2(MainCanvas.stepSize);
+            SoundPlayer.playSound2(MainCanvas.levelSoundId);
             if (introScript >= 0) {
                 startScript(introScript, (short) 0, (short) 0);
             }
@@ -6773,7 +6773,7 @@ public final class GameWorld {
       choiceScript = -1;
       // Starting the script queued in victoryScript also plays a sound.
       if (index == victoryScript) {
-        SoundPlayer.playSound2(MainCanvas.stepSize);
+        SoundPlayer.playSound2(MainCanvas.levelSoundId);
       }
       short[] seq = scripts[index];
       if (!(seq != null && seq[0] > 0)) {

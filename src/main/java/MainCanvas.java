@@ -30,7 +30,7 @@ public class MainCanvas extends Canvas implements Runnable
 	static int height;
 	
 	/** Sound index played when a game is started */
-	public static int stepSize = 1;
+	public static int levelSoundId = 1;
 	
 	/** Mode of the canvas */
 	protected int mode = -3;
@@ -69,7 +69,7 @@ public class MainCanvas extends Canvas implements Runnable
 	 */
 	private final Object sleepLock = new Object();
 	
-	static int textIndex;
+	static int totalScore;
 	static int level;
 	
 	MenuScreen form;
@@ -122,7 +122,7 @@ public class MainCanvas extends Canvas implements Runnable
 		UrlSigner.sessionId = System.currentTimeMillis();
 	}
 
-	public final void start2()
+	public final void start()
 	{
 		run();
 	}
@@ -998,7 +998,7 @@ public class MainCanvas extends Canvas implements Runnable
 			case 16:
 				setForm(null);
 				state = 5;
-				SoundPlayer.playSound2(stepSize);
+				SoundPlayer.playSound2(levelSoundId);
 				return;
 
 			case 18:
@@ -1043,7 +1043,7 @@ public class MainCanvas extends Canvas implements Runnable
 				return;
 
 			case 60:
-				openUrl(UrlSigner.buildSignedUrl(textIndex, langs[langIndex]));
+				openUrl(UrlSigner.buildSignedUrl(totalScore, langs[langIndex]));
 				return;
 
 			case 202:

@@ -325,7 +325,7 @@ public final class MainCanvas2 extends MainCanvas
 			records = new int[entryCount];
 			bestTimes = new int[entryCount];
 			stats = new byte[entryCount << 2];
-			textIndex = dis.readInt();
+			totalScore = dis.readInt();
 			// The number of pairs read depends on the entryCount just read, so saveState must
 			// write them in the same order and count.
 			for (int i = 0; i < records.length; i++)
@@ -347,7 +347,7 @@ public final class MainCanvas2 extends MainCanvas
 		{
 			dos.writeByte(level2);
 			dos.writeByte(entryCount);
-			dos.writeInt(textIndex);
+			dos.writeInt(totalScore);
 			for (int i = 0; i < records.length; i++)
 			{
 				dos.writeInt(records[i]);
@@ -866,7 +866,7 @@ public final class MainCanvas2 extends MainCanvas
 				form.flags |= 0x109;
 				form.createItem(1, texts[32] + ":");
 				UiElement item;
-				item = form.createItem(1, Integer.toString(textIndex));
+				item = form.createItem(1, Integer.toString(totalScore));
 				item.font = 1;
 				int completed = countCompleted();
 				item = form.createItem(1, strings[5] + ":");
@@ -1156,7 +1156,7 @@ public final class MainCanvas2 extends MainCanvas
 					{
 						stats[i] = 0;
 					}
-					textIndex = 0;
+					totalScore = 0;
 					saveRecord();
 				case 12:
 					formType = level2 == 1 ? 74 : 67;
@@ -1336,7 +1336,7 @@ public final class MainCanvas2 extends MainCanvas
 				stats[offset] = (byte) GameWorld.totalKeys;
 			}
 		}
-		textIndex += GameWorld.displayedScore;
+		totalScore += GameWorld.displayedScore;
 		SoundPlayer.playSound2(0);
 	}
 

@@ -118,8 +118,8 @@ implements PlayerListener {
             currentPlayer = player = (Player)SoundPlayer.sounds[slot];
             int loopCount = 1;
             // A loop count of -1 repeats the sound without end. This applies to id 0 and to the id
-            // in MainCanvas.stepSize.
-            if (soundId == MainCanvas.stepSize || soundId == 0) {
+            // in MainCanvas.levelSoundId.
+            if (soundId == MainCanvas.levelSoundId || soundId == 0) {
                 loopCount = -1;
             }
             new StringBuffer().append("handleLoop() : ").append(loopCount).toString();

@@ -37,7 +37,7 @@ public class MenuRulesTest {
 		MenuScreen menu = MenuJobsTest.mainMenu();
 		MainCanvas canvas = Emulator.canvas;
 		MainCanvas2.level2 = 7;
-		MainCanvas.textIndex = 1234;
+		MainCanvas.totalScore = 1234;
 		canvas.saveRecord();
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(MenuJobsTest.record()));
 		in.skipBytes(3);
@@ -50,11 +50,11 @@ public class MenuRulesTest {
 		assertEquals(UrlSigner.sessionId, in.readLong());
 
 		MainCanvas2.level2 = 1;
-		MainCanvas.textIndex = 0;
+		MainCanvas.totalScore = 0;
 		MainCanvas.langIndex = -1;
 		canvas.loadRecord();
 		assertEquals(7, MainCanvas2.level2);
-		assertEquals(1234, MainCanvas.textIndex);
+		assertEquals(1234, MainCanvas.totalScore);
 		// a record with a language skips the language choice at the next start
 		assertFalse(canvas.loadLanguages());
 		assertEquals("en", MainCanvas.langs[MainCanvas.langIndex]);

@@ -30,7 +30,7 @@ public class ProgressResetTest {
 		Emulator.code("11*");
 		Emulator.code("12*");
 		assertEquals(22, MainCanvas2.level2);
-		MainCanvas.textIndex = 500;
+		MainCanvas.totalScore = 500;
 		MenuJobsTest.choose(12);
 		MenuScreen hub = Emulator.waitForForm(67);
 		assertEquals(501, hub.selectedItem.id);

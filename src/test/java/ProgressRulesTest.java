@@ -82,14 +82,14 @@ public class ProgressRulesTest {
 		assertEquals(0, stats[12]);
 
 		// level scored by coins and keys: budget -1, coins/total/keys/total, the most coins and keys kept
-		int score = MainCanvas.textIndex;
+		int score = MainCanvas.totalScore;
 		finish(1, 1, 90, 0, 3, 4, 1);
 		assertEquals(-1, bestTimes[1]);
 		assertEquals("4 5 1 2", stats[4] + " " + stats[5] + " " + stats[6] + " " + stats[7]);
 		finish(1, 8, 80, 0, 3, 2, 2);
 		assertEquals(80, records[1]);
 		assertEquals("4 5 2 2", stats[4] + " " + stats[5] + " " + stats[6] + " " + stats[7]);
-		assertEquals(score + 20, MainCanvas.textIndex);
+		assertEquals(score + 20, MainCanvas.totalScore);
 	}
 
 	@Test

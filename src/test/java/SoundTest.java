@@ -49,6 +49,6 @@ public class SoundTest {
 			Thread.sleep(50);
 		}
 		Thread.sleep(500);
-		assertStarted(MainCanvas.stepSize);
+		assertStarted(MainCanvas.levelSoundId);
 	}
 }

@@ -1343,7 +1343,7 @@ public final class GameWorld {
       inputBits = 0;
       inputLatched = 0;
       busy = false;
-      String text = MainCanvas2.setState(textGroup, textIndex);
+      String text = MainCanvas2.getHelpText(textGroup, textIndex);
       // Wraps the text to 20 pixels less than the screen width.
       messageLines = MenuScreen.wrapText(text, screenWidth - 20, 1);
       messageFirstLine = 0;

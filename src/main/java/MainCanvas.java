@@ -570,7 +570,7 @@ public class MainCanvas extends Canvas implements Runnable
 			item.value = strings[29];
 		}
 		
-		GMIDlet.images[0] = ((MainCanvas2) instance).resolveUrl("/title__");
+		GMIDlet.images[0] = ((MainCanvas2) instance).loadLanguageImage("/title__");
 	}
 	
 	final void saveRecord()

@@ -75,7 +75,7 @@ public final class MainCanvas2 extends MainCanvas
 		AnimatedSprite.releaseUnusedImages();
 	}
 
-	protected final javax.microedition.lcdui.Image resolveUrl(String prefix)
+	protected final javax.microedition.lcdui.Image loadLanguageImage(String prefix)
 	{
 		javax.microedition.lcdui.Image image = null;
 		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(prefix + langs[langIndex]));
@@ -125,7 +125,7 @@ public final class MainCanvas2 extends MainCanvas
 	private static int entryCount = 0;
 	static int currentIndex;
 	private static byte[] levelFlags;
-	private static byte[] levelTypes;
+	private static byte[] levelWorlds;
 	private static int frontIndex = -1;
 	public static int savedIndex = -1;
 	private static AnimatedSprite frontSprite;
@@ -133,13 +133,13 @@ public final class MainCanvas2 extends MainCanvas
 	private static AnimatedSprite backSprite;
 	private static int pairIndex;
 	private static AnimatedSprite[] pairSprites;
-	private static int[] records;
 	private static int[] bestTimes;
+	private static int[] targetTimes;
 	private static byte[] stats;
 	private static boolean flag = false;
 	private static int maxLevelReached = 0;
 	private int lastSelected = -1;
-	private String[] timeLines = null;
+	private String[] rankLines = null;
 
 	protected final void onStart()
 	{
@@ -152,7 +152,7 @@ public final class MainCanvas2 extends MainCanvas
 		try
 		{
 			int i = 0;
-			javax.microedition.lcdui.Image title = resolveUrl("/title__");
+			javax.microedition.lcdui.Image title = loadLanguageImage("/title__");
 			SoundPlayer.initPlatform();
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/l"));
 			// The second header byte is skipped. Image 0 is read to keep the stream in step, then
@@ -176,7 +176,7 @@ public final class MainCanvas2 extends MainCanvas
 			String lang = langs[langIndex];
 			if (!lang.equals("it") && !lang.equals("de"))
 			{
-				GMIDlet.images[37] = resolveUrl("/subtitle__");
+				GMIDlet.images[37] = loadLanguageImage("/subtitle__");
 			}
 			GMIDlet.charOffsets = new int[2];
 			GMIDlet.charOffsets[0] = GMIDlet.getImageWidth(9) / 12;
@@ -186,8 +186,8 @@ public final class MainCanvas2 extends MainCanvas
 			if (entryCount == 0)
 			{
 				entryCount = dis.readByte();
-				records = new int[entryCount];
 				bestTimes = new int[entryCount];
+				targetTimes = new int[entryCount];
 				stats = new byte[entryCount << 2];
 			}
 			else
@@ -224,8 +224,8 @@ public final class MainCanvas2 extends MainCanvas
 			}
 			levelFlags = new byte[dis.readShort()];
 			dis.readFully(levelFlags);
-			levelTypes = new byte[dis.readShort()];
-			dis.readFully(levelTypes);
+			levelWorlds = new byte[dis.readShort()];
+			dis.readFully(levelWorlds);
 			backIndex = dis.readByte();
 			dis.readByte();
 			pairIndex = dis.readByte();
@@ -322,16 +322,16 @@ public final class MainCanvas2 extends MainCanvas
 		{
 			level2 = dis.readByte();
 			entryCount = dis.readByte();
-			records = new int[entryCount];
 			bestTimes = new int[entryCount];
+			targetTimes = new int[entryCount];
 			stats = new byte[entryCount << 2];
 			totalScore = dis.readInt();
 			// The number of pairs read depends on the entryCount just read, so saveState must
 			// write them in the same order and count.
-			for (int i = 0; i < records.length; i++)
+			for (int i = 0; i < bestTimes.length; i++)
 			{
-				records[i] = dis.readInt();
 				bestTimes[i] = dis.readInt();
+				targetTimes[i] = dis.readInt();
 			}
 			dis.readFully(stats);
 			maxLevelReached = dis.readByte();
@@ -348,10 +348,10 @@ public final class MainCanvas2 extends MainCanvas
 			dos.writeByte(level2);
 			dos.writeByte(entryCount);
 			dos.writeInt(totalScore);
-			for (int i = 0; i < records.length; i++)
+			for (int i = 0; i < bestTimes.length; i++)
 			{
-				dos.writeInt(records[i]);
 				dos.writeInt(bestTimes[i]);
+				dos.writeInt(targetTimes[i]);
 			}
 			dos.write(stats);
 			dos.writeByte(maxLevelReached);
@@ -506,9 +506,9 @@ public final class MainCanvas2 extends MainCanvas
 						&& GameWorld.gameMode != 3 && GameWorld.gameMode != 8;
 				BitmapFont.drawString(0, strings[6], x, y, Graphics.TOP | Graphics.LEFT);
 				y += lineHeight;
-				for (i = 0; i < timeLines.length; i++)
+				for (i = 0; i < rankLines.length; i++)
 				{
-					BitmapFont.drawString(1, timeLines[i], x, y, Graphics.TOP | Graphics.LEFT);
+					BitmapFont.drawString(1, rankLines[i], x, y, Graphics.TOP | Graphics.LEFT);
 					y += lineStep;
 				}
 				y += lineHeight;
@@ -576,12 +576,12 @@ public final class MainCanvas2 extends MainCanvas
 			case 72:
 				item = form.selectedItem;
 				// The selected item's id is 100 plus its level index, so subtracting 100 recovers
-				// the slot in records, bestTimes and stats.
+				// the slot in bestTimes, targetTimes and stats.
 				int recordIndex = item.id - 100;
-				int bestTime = records[recordIndex];
+				int bestTime = bestTimes[recordIndex];
 				if (bestTime != 0)
 				{
-					int targetTime = bestTimes[recordIndex];
+					int targetTime = targetTimes[recordIndex];
 					x = -g.getTranslateX() + 18;
 					y = -g.getTranslateY() + 174;
 					valueX = -g.getTranslateX() + 176;
@@ -666,7 +666,7 @@ public final class MainCanvas2 extends MainCanvas
 				switch (form.selectedItem.id)
 				{
 					case 151:
-						id = 29 + levelTypes[level2 - 1];
+						id = 29 + levelWorlds[level2 - 1];
 						break;
 					case 152:
 						id = 29;
@@ -700,8 +700,8 @@ public final class MainCanvas2 extends MainCanvas
 							.drawImageById(20, width, height,
 									Graphics.BOTTOM | Graphics.RIGHT);
 				}
-				// Images 29..32 are one per level type, so levelTypes must stay within 0..3.
-				int id = 29 + levelTypes[level2 - 1];
+				// Images 29..32 are one per level type, so levelWorlds must stay within 0..3.
+				int id = 29 + levelWorlds[level2 - 1];
 				GMIDlet.drawImageById(id, 0, height - 19,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
@@ -930,9 +930,9 @@ public final class MainCanvas2 extends MainCanvas
 				{
 					form.addItemWithId(new UiElement(0, 61), 501);
 				}
-				// Shows one record category per type reached so far: levelTypes of the current
+				// Shows one record category per type reached so far: levelWorlds of the current
 				// level plus one entries, labelled strings[7] onward.
-				int worldCount = levelTypes[level2 - 1] + 1;
+				int worldCount = levelWorlds[level2 - 1] + 1;
 				for (int i = 0; i < worldCount; i++)
 				{
 					form.addItemWithId(new UiElement(0, -1, strings[i + 7]), 152 + i);
@@ -975,7 +975,7 @@ public final class MainCanvas2 extends MainCanvas
 				form.listener = this;
 				form.refresh();
 				int page = levelToPage(countCompleted());
-				timeLines = MenuScreen.wrapText(strings[page], getWidth() - 15, 1);
+				rankLines = MenuScreen.wrapText(strings[page], getWidth() - 15, 1);
 				break;
 			}
 			case 76:
@@ -1033,7 +1033,7 @@ public final class MainCanvas2 extends MainCanvas
 				form.rightItem.id = 12;
 				for (int i = 0; i < level2; i++)
 				{
-					if (levelTypes[i] == world)
+					if (levelWorlds[i] == world)
 					{
 						byte nameIndex = levelFlags[i];
 						if (nameIndex >= 0)
@@ -1050,7 +1050,7 @@ public final class MainCanvas2 extends MainCanvas
 				form = new MenuScreen(width - 15, height, 0, -1, type);
 				form.textAnchor = 17;
 				form.marginLeft = width >> 1;
-				UiElement worldLabel = new UiElement(1, -1, strings[7 + levelTypes[level2 - 1]]);
+				UiElement worldLabel = new UiElement(1, -1, strings[7 + levelWorlds[level2 - 1]]);
 				worldLabel.marginY = height >> 2;
 				worldLabel.font = 1;
 				form.addItem(worldLabel);
@@ -1093,7 +1093,7 @@ public final class MainCanvas2 extends MainCanvas
 			// sends the left button to the type-intro screen (156) instead of straight into the
 			// next level (151). This needs level2 >= 2, which holds whenever flag was set by
 			// tryAdvance.
-			boolean worldChanged = levelTypes[level2 - 2] != levelTypes[level2 - 1];
+			boolean worldChanged = levelWorlds[level2 - 2] != levelWorlds[level2 - 1];
 			form.leftItem.id = worldChanged ? 156 : 151;
 			form.rightItem = new UiElement(0, 14);
 			form.rightItem.id = 150;
@@ -1147,8 +1147,8 @@ public final class MainCanvas2 extends MainCanvas
 					level2 = 1;
 					for (int i = 0; i < entryCount; i++)
 					{
-						records[i] = 0;
 						bestTimes[i] = 0;
+						targetTimes[i] = 0;
 					}
 					// stats holds four bytes per entry, so clearing needs entryCount << 2
 					// iterations.
@@ -1169,7 +1169,7 @@ public final class MainCanvas2 extends MainCanvas
 					formType = 73;
 					break;
 				case 10:
-					GMIDlet.images[0] = resolveUrl("/title__");
+					GMIDlet.images[0] = loadLanguageImage("/title__");
 					return;
 				case 200:
 					lastSelected = -1;
@@ -1277,13 +1277,13 @@ public final class MainCanvas2 extends MainCanvas
 	{
 		// A record of 0 means the level was never finished, so the first completion stores values
 		// directly instead of taking minima against zeros.
-		if (records[currentIndex] == 0)
+		if (bestTimes[currentIndex] == 0)
 		{
-			records[currentIndex] = GameWorld.time;
+			bestTimes[currentIndex] = GameWorld.time;
 			if (GameWorld.gameMode != 1
 					&& GameWorld.gameMode != 3 && GameWorld.gameMode != 8)
 			{
-				bestTimes[currentIndex] = GameWorld.timeBudget;
+				targetTimes[currentIndex] = GameWorld.timeBudget;
 				int offset = currentIndex << 2;
 				// Each level owns four bytes in stats starting at index << 2; timed levels use
 				// only the first, other modes use coins, total coins, keys and total keys in that
@@ -1292,9 +1292,9 @@ public final class MainCanvas2 extends MainCanvas
 			}
 			else
 			{
-				// A best time of -1 marks a level scored by collectibles rather than time;
+				// A target time of -1 marks a level scored by collectibles rather than time;
 				// countCompleted and the record screen branch on this value.
-				bestTimes[currentIndex] = -1;
+				targetTimes[currentIndex] = -1;
 				int offset = currentIndex << 2;
 				stats[offset++] = (byte) GameWorld.coins;
 				stats[offset++] = (byte) GameWorld.totalCoins;
@@ -1307,13 +1307,13 @@ public final class MainCanvas2 extends MainCanvas
 			if (GameWorld.gameMode != 1
 					&& GameWorld.gameMode != 3 && GameWorld.gameMode != 8)
 			{
-				// For timed levels the stored best time can only shrink: it takes the smallest of
-				// the previous best, the previous record and the new budget, and that value
+				// For timed levels the stored target time can only shrink: it takes the smallest of
+				// the previous target, the previous best time and the new budget, and that value
 				// becomes the next budget.
-				int lowest = Math.min(bestTimes[currentIndex], records[currentIndex]);
-				bestTimes[currentIndex] = Math.min(GameWorld.timeBudget, lowest);
-				GameWorld.timeBudget = bestTimes[currentIndex];
-				records[currentIndex] = Math.min(GameWorld.time, records[currentIndex]);
+				int lowest = Math.min(targetTimes[currentIndex], bestTimes[currentIndex]);
+				targetTimes[currentIndex] = Math.min(GameWorld.timeBudget, lowest);
+				GameWorld.timeBudget = targetTimes[currentIndex];
+				bestTimes[currentIndex] = Math.min(GameWorld.time, bestTimes[currentIndex]);
 				int offset = currentIndex << 2;
 				// The stat for timed levels is 3 minus deaths and keeps the lowest value seen;
 				// with 3 deaths it is 0, which countCompleted and the record screen treat as the
@@ -1322,8 +1322,8 @@ public final class MainCanvas2 extends MainCanvas
 			}
 			else
 			{
-				records[currentIndex] = Math.min(GameWorld.time, records[currentIndex]);
-				bestTimes[currentIndex] = -1;
+				bestTimes[currentIndex] = Math.min(GameWorld.time, bestTimes[currentIndex]);
+				targetTimes[currentIndex] = -1;
 				int offset = currentIndex << 2;
 				// The right-hand offset - 1 is read after offset++ has run, so it compares against
 				// the stored value at the same slot being written; collected coins are kept as a
@@ -1340,7 +1340,7 @@ public final class MainCanvas2 extends MainCanvas
 		SoundPlayer.playSound2(0);
 	}
 
-	public static String setState(int page, int index)
+	public static String getHelpText(int page, int index)
 	{
 		return MainCanvas.helpTexts[page][index];
 	}
@@ -1359,9 +1359,9 @@ public final class MainCanvas2 extends MainCanvas
 	private static int countCompleted()
 	{
 		int completed = 0;
-		for (int i = 0; i < records.length; i++)
+		for (int i = 0; i < bestTimes.length; i++)
 		{
-			int targetTime = bestTimes[i];
+			int targetTime = targetTimes[i];
 			if (targetTime == -1)
 			{
 				int offset = i << 2;
@@ -1384,7 +1384,7 @@ public final class MainCanvas2 extends MainCanvas
 			{
 				// A timed level can add up to two: one for beating the budget and one when the
 				// stored stat is 0.
-				if (records[i] <= bestTimes[i])
+				if (bestTimes[i] <= targetTimes[i])
 				{
 					completed++;
 				}

@@ -22,8 +22,8 @@ public class LevelKindsTest {
 		PlayLevelTest.waitForMenu();
 	}
 
-	static int[] records() throws Exception {
-		return (int[]) ProgressRulesTest.get("records");
+	static int[] bestTimes() throws Exception {
+		return (int[]) ProgressRulesTest.get("bestTimes");
 	}
 
 	/** Holds a key for a couple of frames. */
@@ -107,8 +107,8 @@ public class LevelKindsTest {
 		Emulator.waitForForm(68);
 		assertTrue(GameWorld.coins > 0);
 		// scored by coins (budget -1), with its time
-		assertTrue(records()[6] > 0);
-		assertEquals(-1, ((int[]) ProgressRulesTest.get("bestTimes"))[6]);
+		assertTrue(bestTimes()[6] > 0);
+		assertEquals(-1, ((int[]) ProgressRulesTest.get("targetTimes"))[6]);
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class LevelKindsTest {
 		Emulator.waitForForm(68);
 		assertTrue(health <= 0);
 		// a timed level: its time budget is stored with the time
-		assertTrue(((int[]) ProgressRulesTest.get("bestTimes"))[level] > 0);
+		assertTrue(((int[]) ProgressRulesTest.get("targetTimes"))[level] > 0);
 	}
 
 	@Test

@@ -11,8 +11,8 @@ import org.junit.Test;
 /** The rules MainCanvas2 keeps results and progress by: recordTime, countCompleted, levelToPage, tryAdvance. */
 public class ProgressRulesTest {
 
-	static int[] records = new int[32];
 	static int[] bestTimes = new int[32];
+	static int[] targetTimes = new int[32];
 	static byte[] stats = new byte[128];
 	static byte[] levelFlags = new byte[32];
 
@@ -50,12 +50,12 @@ public class ProgressRulesTest {
 
 	@Before
 	public void clear() throws Exception {
-		java.util.Arrays.fill(records, 0);
 		java.util.Arrays.fill(bestTimes, 0);
+		java.util.Arrays.fill(targetTimes, 0);
 		java.util.Arrays.fill(stats, (byte) 0);
 		java.util.Arrays.fill(levelFlags, (byte) 0);
-		set("records", records);
 		set("bestTimes", bestTimes);
+		set("targetTimes", targetTimes);
 		set("stats", stats);
 		set("levelFlags", levelFlags);
 		set("maxLevelReached", 0);
@@ -67,27 +67,27 @@ public class ProgressRulesTest {
 	public void recordTimeKeepsTheBestTimeBudgetAndStats() throws Exception {
 		// timed (boss) level: first finish stores time, budget and 3 - deaths
 		finish(3, 2, 500, 400, 1, 0, 0);
-		assertEquals(500, records[3]);
-		assertEquals(400, bestTimes[3]);
+		assertEquals(500, bestTimes[3]);
+		assertEquals(400, targetTimes[3]);
 		assertEquals(2, stats[12]);
 		// later: the budget shrinks to the least of budget, best and record; record and stat keep their least
 		finish(3, 2, 300, 450, 3, 0, 0);
-		assertEquals(300, records[3]);
-		assertEquals(400, bestTimes[3]);
+		assertEquals(300, bestTimes[3]);
+		assertEquals(400, targetTimes[3]);
 		assertEquals(400, GameWorld.timeBudget);
 		assertEquals(0, stats[12]);
 		finish(3, 2, 350, 900, 0, 0, 0);
-		assertEquals(300, records[3]);
 		assertEquals(300, bestTimes[3]);
+		assertEquals(300, targetTimes[3]);
 		assertEquals(0, stats[12]);
 
 		// level scored by coins and keys: budget -1, coins/total/keys/total, the most coins and keys kept
 		int score = MainCanvas.totalScore;
 		finish(1, 1, 90, 0, 3, 4, 1);
-		assertEquals(-1, bestTimes[1]);
+		assertEquals(-1, targetTimes[1]);
 		assertEquals("4 5 1 2", stats[4] + " " + stats[5] + " " + stats[6] + " " + stats[7]);
 		finish(1, 8, 80, 0, 3, 2, 2);
-		assertEquals(80, records[1]);
+		assertEquals(80, bestTimes[1]);
 		assertEquals("4 5 2 2", stats[4] + " " + stats[5] + " " + stats[6] + " " + stats[7]);
 		assertEquals(score + 20, MainCanvas.totalScore);
 	}
@@ -101,8 +101,8 @@ public class ProgressRulesTest {
 		finish(1, 1, 90, 0, 3, 5, 2);
 		assertEquals(2, call("countCompleted"));
 		// a pair with a total of 0 adds nothing
-		records[2] = 1;
-		bestTimes[2] = -1;
+		bestTimes[2] = 1;
+		targetTimes[2] = -1;
 		stats[8] = 5;
 		stats[9] = 5;
 		assertEquals(3, call("countCompleted"));
@@ -111,8 +111,8 @@ public class ProgressRulesTest {
 		assertEquals(5, call("countCompleted"));
 		// capped at 26
 		for (int i = 4; i < 20; i++) {
-			records[i] = 1;
-			bestTimes[i] = 5;
+			bestTimes[i] = 1;
+			targetTimes[i] = 5;
 		}
 		assertEquals(26, call("countCompleted"));
 

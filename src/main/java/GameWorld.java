@@ -2511,7 +2511,7 @@ public final class GameWorld {
             playerAnimFrame = waitFrames * -1 + 1;
             stopPlayer();
             playerState = 14;
-            SoundPlayer.playSound2(16);
+            SoundPlayer.playSound(16);
         }
     }
 
@@ -2539,7 +2539,7 @@ public final class GameWorld {
                         playerEffects[i].setVisible(false);
 
             }
-            SoundPlayer.playSound2(15);
+            SoundPlayer.playSound(15);
         }
     }
 
@@ -2631,7 +2631,7 @@ public final class GameWorld {
             active = true;
             canvas.setForm(null);
             canvas.serviceRepaints();
-            SoundPlayer.playSound2(MainCanvas.levelSoundId);
+            SoundPlayer.playSound(MainCanvas.levelSoundId);
             if (introScript >= 0) {
                 startScript(introScript, (short) 0, (short) 0);
             }
@@ -2900,7 +2900,7 @@ public final class GameWorld {
                                     enemies[i].delay = 0;
                                     enemies[i].moveSteps = 1;
                                     enemies[i].setVisible(false);
-                                    SoundPlayer.playSound2(14);
+                                    SoundPlayer.playSound(14);
                                     boolean anyEnemyVisible = false;
                                     for (int k = 0; k < enemies.length; k++) {
                                         anyEnemyVisible |= enemies[k].visible;
@@ -2950,7 +2950,7 @@ public final class GameWorld {
                                 if (--actors[0].moveSteps == 0) {
                                     chainToEffect(actors[0]);
                                 } else if (actors[0].moveSteps == 3) {
-                                    SoundPlayer.playSound2(13);
+                                    SoundPlayer.playSound(13);
                                 }
                                 break;
                         }
@@ -3402,7 +3402,7 @@ public final class GameWorld {
                                                     actors[j].moveByVelocity();
                                                     if (actors[j].collidesWith(actors[0])) {
                                                         actors[j].setSequence(3);
-                                                        SoundPlayer.playSound2(11);
+                                                        SoundPlayer.playSound(11);
                                                         // A reflected hit costs one cooldown. At zero the
                                                         // boss enters sequence 17; otherwise, unless it is
                                                         // in sequence 6, it shows sequence 15 and then
@@ -4432,7 +4432,7 @@ public final class GameWorld {
                                 this.playerEffects[0].setSequence(0);
                                 this.playerEffects[0].moveSteps = 5;
                                 this.player.flagIndex = 1;
-                                SoundPlayer.playSound2(8);
+                                SoundPlayer.playSound(8);
                             }
                         } else if (this.bullet.visible && this.bullet.sequenceId == 0) {
                             switch (this.playerWeapon + 1) {
@@ -4569,7 +4569,7 @@ public final class GameWorld {
                 if (sprite.sequenceId == sprite.restartSequence + ((landed ? 0 : 1) << 1)) {
                     tryStomp(this.platforms, i, landed ? 1 : 0, 8);
                     partner.setSequence(partner.restartSequence + ((landed ? 1 : 0) << 1));
-                    SoundPlayer.playSound2(10);
+                    SoundPlayer.playSound(10);
                 }
             }
         }
@@ -5693,7 +5693,7 @@ public final class GameWorld {
         cameraMinX = levelMinX;
         cameraLeftLimit    = levelMinX;
 
-        SoundPlayer.playSound2(11);
+        SoundPlayer.playSound(11);
 
         // timeout holds the item's bonus. Zeroing it means a second collect of the same actor adds
         // no score and shows no score sprite.
@@ -5933,12 +5933,12 @@ public final class GameWorld {
                                 actors[e.reserved].reserved = -10;
                                 e.fixedVelY = 0;
                                 e.setSequence(3);
-                                SoundPlayer.playSound2(13);
+                                SoundPlayer.playSound(13);
                             }
                         } else if (e.fixedVelY > 0) {
                             actors[e.reserved].reserved = -10;
                             e.fixedVelY = 0;
-                            SoundPlayer.playSound2(13);
+                            SoundPlayer.playSound(13);
                         }
                     }
                     break;
@@ -6042,7 +6042,7 @@ public final class GameWorld {
                                         // to -1 and runs the victoryScript script.
                                         if (--bossHealth == 0) {
                                             // Último acerto
-                                            SoundPlayer.playSound2(11);
+                                            SoundPlayer.playSound(11);
                                             score += boss.timeout;
                                             boss.timeout = -1;
                                             for (int fi = 0; fi < effectSprites.length; fi++) {
@@ -6052,7 +6052,7 @@ public final class GameWorld {
                                             boss.updateAnimation();
                                             startScript(victoryScript, (short) 0, (short) 0);
                                         } else {
-                                            SoundPlayer.playSound2(13);
+                                            SoundPlayer.playSound(13);
                                             // Releases the effect linked to actors[0] and marks
                                             // its reserved field with -10. This is the step that
                                             // stepActor does for its own actions.
@@ -6083,7 +6083,7 @@ public final class GameWorld {
                                 // the sound plays on the fourth frame and only once.
                                 if (cleared && ++elapsed > 3) {
                                     cleared = false;
-                                    SoundPlayer.playSound2(13);
+                                    SoundPlayer.playSound(13);
                                 }
                             } else if (e.fixedVelY != 0) {
                                 e.fixedVelY = 0;
@@ -6362,7 +6362,7 @@ public final class GameWorld {
         // update loops skip.
         en.setSequence(en.sequenceId + 1);
         en.updateAnimation();
-        SoundPlayer.playSound2(14);
+        SoundPlayer.playSound(14);
     }
 
     /**
@@ -6397,7 +6397,7 @@ public final class GameWorld {
                     a.setSequence(collectibles[i].sequenceId + 1);
                     a.updateAnimation();
                     score += a.timeout;
-                    SoundPlayer.playSound2(12);
+                    SoundPlayer.playSound(12);
                     break;
 
                 // Bloco que se abre após vários golpes por baixo
@@ -6438,7 +6438,7 @@ public final class GameWorld {
                     a.updateAnimation();
                     score += a.timeout;
                     coins++;
-                    SoundPlayer.playSound2(12);
+                    SoundPlayer.playSound(12);
                     // Collecting the last item in the array moves to the next screen.
                     if (i == collectibles.length-1) leaveBonusStage();
                     break;
@@ -6451,7 +6451,7 @@ public final class GameWorld {
                     a.updateAnimation();
                     score += a.timeout;
                     coins++;
-                    SoundPlayer.playSound2(12);
+                    SoundPlayer.playSound(12);
                     break;
             }
         }
@@ -6773,7 +6773,7 @@ public final class GameWorld {
       choiceScript = -1;
       // Starting the script queued in victoryScript also plays a sound.
       if (index == victoryScript) {
-        SoundPlayer.playSound2(MainCanvas.levelSoundId);
+        SoundPlayer.playSound(MainCanvas.levelSoundId);
       }
       short[] seq = scripts[index];
       if (!(seq != null && seq[0] > 0)) {
@@ -7073,7 +7073,7 @@ public final class GameWorld {
                 sprite.y = doors[1].y;
                 doors[1].setVisible(false);
               }
-              SoundPlayer.playSound2(9);
+              SoundPlayer.playSound(9);
               if (playerState < 10) {
                 playerState += 10;
               }
@@ -7312,7 +7312,7 @@ public final class GameWorld {
               short platformIndex = seq[seq[0]++];
               short landOnObstacle = seq[seq[0]++];
               tryStomp(platforms, platformIndex, landOnObstacle, steps);
-              SoundPlayer.playSound2(10);
+              SoundPlayer.playSound(10);
             }
             break;
           case 102:
@@ -7326,7 +7326,7 @@ public final class GameWorld {
                 if (platformIndex >= 0) {
                   tryStomp(platforms, platformIndex, -1, 4);
                 }
-                SoundPlayer.playSound2(10);
+                SoundPlayer.playSound(10);
               }
             }
             break;

@@ -350,7 +350,7 @@ public class MainCanvas extends Canvas implements Runnable
 						{
 							deadline = Long.MAX_VALUE;
 							if (null == game)
-								SoundPlayer.playSound2(0);
+								SoundPlayer.playSound(0);
 						}
 					
 						key = pendingKey;
@@ -618,7 +618,7 @@ public class MainCanvas extends Canvas implements Runnable
 			// If music was just enabled, outside of the game
 			if (oldValue == 0 && null == game)
 			{
-				SoundPlayer.playSound2(0);
+				SoundPlayer.playSound(0);
 			}
 		}
 	}
@@ -998,7 +998,7 @@ public class MainCanvas extends Canvas implements Runnable
 			case 16:
 				setForm(null);
 				state = 5;
-				SoundPlayer.playSound2(levelSoundId);
+				SoundPlayer.playSound(levelSoundId);
 				return;
 
 			case 18:
@@ -1080,7 +1080,7 @@ public class MainCanvas extends Canvas implements Runnable
 			this.form.updateSoftKeys();
 			
 			if (form == mainForm)
-				SoundPlayer.playSound2(0);
+				SoundPlayer.playSound(0);
 		}
 		else
 		{

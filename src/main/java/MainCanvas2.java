@@ -1337,7 +1337,7 @@ public final class MainCanvas2 extends MainCanvas
 			}
 		}
 		totalScore += GameWorld.displayedScore;
-		SoundPlayer.playSound2(0);
+		SoundPlayer.playSound(0);
 	}
 
 	public static String getHelpText(int page, int index)

@@ -419,7 +419,7 @@ public final class MenuScreen implements Runnable {
 
 			if (this.listener != null)
 				this.listener.handleAction(actionItem, this);
-			SoundPlayer.playSound2(102);
+			SoundPlayer.playSound(102);
 		}
 	}
 

@@ -73,7 +73,7 @@ public final class SoundManager implements PlayerListener
   * The playing flag is set before validation, so every early return has to clear it again or later
   * calls would be ignored.
   */
- public static void playSound2(int snd)
+ public static void playSound(int snd)
  {
 	    if (playing)
 	      return;
@@ -370,7 +370,7 @@ public final class SoundManager implements PlayerListener
   return p;
  }
 
- static Player loadSound2(int soundIndex)
+ static Player loadSound(int soundIndex)
  {
   new StringBuffer().append("loadSound(#").append(soundIndex).append(")").toString();
   return createPlayer((byte[])soundData[soundIndex]);

@@ -72,7 +72,7 @@ implements PlayerListener {
         currentSoundId = -1;
     }
 
-    public static void playSound2(int soundId) {
+    public static void playSound(int soundId) {
         // Ids outside 0..16 or never mapped by loadSounds are ignored, and so is every call when
         // option 2 is 0.
         if (SoundPlayer.soundIndex == null || soundId < 0 || soundId >= SoundPlayer.soundIndex.length || SoundPlayer.soundIndex[soundId] < 0) {

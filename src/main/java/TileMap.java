@@ -26,13 +26,13 @@ public final class TileMap {
     private short[] linePos;
     private byte[] tileAttr;
     private int[] objectData;
-    private byte[] objectId;
+    private byte[] objectSizes;
     private int iTmpX;
     private int iTmpY;
-    private int minRowViewMode;
-    private int minColViewMode;
-    private int maxRowViewMode;
-    private int maxColViewMode;
+    private int minLeftTile;
+    private int minTopTile;
+    private int maxLeftTile;
+    private int maxTopTile;
     private int[] nonBlock;
     public Image tiles_pic;
     private Image dbuff;
@@ -53,7 +53,7 @@ public final class TileMap {
     private int inColMore;
     private int inCol2;
     private int iCurrentRow;
-    private int iLastRow;
+    private int rowDataPos;
     private int objStartX;
     private int objStartY;
     private int objTileX;
@@ -101,21 +101,21 @@ public final class TileMap {
             int nTopVisibleTilesOld = topVisibleTiles;
             leftVisibleTiles = x / sTile;
             topVisibleTiles = y / sTile;
-            if(leftVisibleTiles < minRowViewMode)
+            if(leftVisibleTiles < minLeftTile)
 			{
-                leftVisibleTiles = minRowViewMode;
+                leftVisibleTiles = minLeftTile;
 			}
-            if(topVisibleTiles < minColViewMode)
+            if(topVisibleTiles < minTopTile)
 			{
-                topVisibleTiles = minColViewMode;
+                topVisibleTiles = minTopTile;
 			}
-            if(leftVisibleTiles > maxRowViewMode)
+            if(leftVisibleTiles > maxLeftTile)
 			{
-                leftVisibleTiles = maxRowViewMode;
+                leftVisibleTiles = maxLeftTile;
 			}
-            if(topVisibleTiles > maxColViewMode)
+            if(topVisibleTiles > maxTopTile)
 			{
-                topVisibleTiles = maxColViewMode;
+                topVisibleTiles = maxTopTile;
 			}
 
             int nX = leftVisibleTiles - nLeftVisibleTilesOld;
@@ -236,21 +236,21 @@ public final class TileMap {
             leftVisibleTiles = x / sTile;
             topVisibleTiles = y / sTile;
 
-            if(leftVisibleTiles < minRowViewMode)
+            if(leftVisibleTiles < minLeftTile)
 			{
-                leftVisibleTiles = minRowViewMode;
+                leftVisibleTiles = minLeftTile;
 			}
-            if(topVisibleTiles < minColViewMode)
+            if(topVisibleTiles < minTopTile)
 			{
-                topVisibleTiles = minColViewMode;
+                topVisibleTiles = minTopTile;
 			}
-            if(leftVisibleTiles > maxRowViewMode)
+            if(leftVisibleTiles > maxLeftTile)
 			{
-                leftVisibleTiles = maxRowViewMode;
+                leftVisibleTiles = maxLeftTile;
 			}
-            if(topVisibleTiles > maxColViewMode)
+            if(topVisibleTiles > maxTopTile)
 			{
-                topVisibleTiles = maxColViewMode;
+                topVisibleTiles = maxTopTile;
 			}
             int iX2 = leftVisibleTiles + iTilesX;
             int iY2 = topVisibleTiles + iTilesY;
@@ -283,12 +283,12 @@ public final class TileMap {
         // tileData or linePos change, which load does with -1000.
         if(row != iCurrentRow)
         {
-            iLastRow = linePos[row];
+            rowDataPos = linePos[row];
             // Header bytes are read as unsigned, so tile and column values range 0 to 255.
-            inCol1 = tileData[iLastRow++] & 255;
-            inColFill = tileData[iLastRow++] & 255;
-            inColMore = tileData[iLastRow++] & 255;
-            inCol2 = tileData[iLastRow++] & 255;
+            inCol1 = tileData[rowDataPos++] & 255;
+            inColFill = tileData[rowDataPos++] & 255;
+            inColMore = tileData[rowDataPos++] & 255;
+            inCol2 = tileData[rowDataPos++] & 255;
             iCurrentRow = row;
         }
         int tile;
@@ -304,7 +304,7 @@ public final class TileMap {
                 tile = inCol2;
 			} else
 			{
-                tile = tileData[iLastRow + (col - inCol1)] & 255;
+                tile = tileData[rowDataPos + (col - inCol1)] & 255;
 			}
 		}
         return tile;
@@ -431,12 +431,12 @@ public final class TileMap {
         dis.readByte();
         short objCount = dis.readShort();
         objectData = new int[objCount];
-        objectId = new byte[objCount];
+        objectSizes = new byte[objCount];
         for (int i = 0; i < objCount; i++) {
           int data = dis.readInt();
           byte size = dis.readByte();
           objectData[i] = data;
-          objectId[i] = size;
+          objectSizes[i] = size;
         }
 
         iCurrentRow = -1000;
@@ -462,11 +462,11 @@ public final class TileMap {
 		{
             iTilesY = mapH;
 		}
-        minRowViewMode = 0 * iMapW;
-        minColViewMode = 0 * iMapW;
+        minLeftTile = 0 * iMapW;
+        minTopTile = 0 * iMapW;
         // The largest left tile keeps the window's right edge at the world edge.
-        maxRowViewMode = x1 * iMapW - iTilesX;
-        maxColViewMode = y1 * iMapH - iTilesY;
+        maxLeftTile = x1 * iMapW - iTilesX;
+        maxTopTile = y1 * iMapH - iTilesY;
         // forces a full redraw on the next scroll
         leftVisibleTiles = 0xc0000000;
     }
@@ -601,7 +601,7 @@ public final class TileMap {
                 iSidePixelX = (sprite.fixedX + sprite.fixedVelX >> 8) + sprite.halfWidth;
                 // At the world's right edge the probe is pulled back half a tile so it stays
                 // inside the map.
-                if(iSidePixelX >= (maxRowViewMode + iTilesX) * sTile)
+                if(iSidePixelX >= (maxLeftTile + iTilesX) * sTile)
 				{
                     iSidePixelX -= sTile >> 1;
 				}
@@ -974,9 +974,9 @@ public final class TileMap {
             // packed object: x in bits 0-8, y in bits 9-17, frame in bits 18-24, keep flag in bit 25, trigger in bits 29-30
             objStartX = packedObject & 511;
             objStartY = packedObject >> 9 & 511;
-            objTileX = objStartX + (objectId[iIndex] >> 4 & 15);
-            objTileY = objStartY + (objectId[iIndex] & 15);
-            // Object extents are half-open; size nibbles in objectId give width in the high four
+            objTileX = objStartX + (objectSizes[iIndex] >> 4 & 15);
+            objTileY = objStartY + (objectSizes[iIndex] & 15);
+            // Object extents are half-open; size nibbles in objectSizes give width in the high four
             // bits and height in the low four.
             if((iLeftX >= objTileX) || (iRightX < objStartX) || (iTopY >= objTileY) || (iBottomY < objStartY))
 			{

@@ -33,16 +33,16 @@ public final class BitmapFont {
     private static char[] mappedChars;
     private static byte[] mappedFlags;
     private static char[][] glyphChars;
-    private static byte[] glyphAdvance;      // satır yüksekliği
+    private static byte[] lineHeight;        // line height
     private static byte[] glyphTopOffset;
-    private static byte[] glyphXOffset;      // aksan X ofseti
-    private static byte[] glyphYOffsetAlt;   // küçük harfler için aksan Y ofseti
-    private static byte[] glyphYOffset;      // aksan Y ofseti
+    private static byte[] glyphXOffset;      // accent X offset
+    private static byte[] glyphYOffsetAlt;   // accent Y offset for lowercase letters
+    private static byte[] glyphYOffset;      // accent Y offset
     private static byte[][] glyphMetrics;
-    private static boolean[] glyphCompact;   // kompakt mod: yalnızca büyük harf alfabesi
+    private static boolean[] glyphCompact;   // compact mode: uppercase alphabet only
     private static boolean[] glyphItalic;
     private static byte[] spaceWidth;
-    private static byte[] glyphBase;
+    private static byte[] letterSpacing;
     private static String resourcePath;
     private static char[] scratchChars = new char[64];
 
@@ -152,7 +152,7 @@ public final class BitmapFont {
         // kullanılmayan alan atlanır
         dataStream.readShort();
         glyphChars = new char[imageCount][];
-        glyphAdvance = new byte[imageCount];
+        lineHeight = new byte[imageCount];
         glyphTopOffset = new byte[imageCount];
         glyphXOffset = new byte[imageCount];
         glyphYOffsetAlt = new byte[imageCount];
@@ -160,7 +160,7 @@ public final class BitmapFont {
         glyphCompact = new boolean[imageCount];
         glyphItalic = new boolean[imageCount];
         glyphMetrics = new byte[imageCount][];
-        glyphBase = new byte[imageCount];
+        letterSpacing = new byte[imageCount];
         spaceWidth = new byte[imageCount];
         // This second short is also read and not used.
         dataStream.readShort();
@@ -172,7 +172,7 @@ public final class BitmapFont {
             glyphChars[i] = dataStream.readUTF().toCharArray();
             glyphCompact[i] = false;
             glyphMetrics[i] = null;
-            glyphBase[i] = 0;
+            letterSpacing[i] = 0;
 
             // Attributes are tagged records. Unknown tags read no payload, so an unknown tag
             // desynchronises the stream.
@@ -191,11 +191,11 @@ public final class BitmapFont {
                         }
                         // The default line height is the height plus the Y offset of metric record
                         // 0, at bytes 3 and 4 of its 5-byte entry. A later tag 4 overrides it.
-                        glyphAdvance[i] = (byte) (glyphMetrics[i][3] + glyphMetrics[i][4]);
+                        lineHeight[i] = (byte) (glyphMetrics[i][3] + glyphMetrics[i][4]);
                         break;
                     }
                     case 2: {
-                        glyphBase[i] = dataStream.readByte();
+                        letterSpacing[i] = dataStream.readByte();
                         break;
                     }
                     case 3: {
@@ -203,7 +203,7 @@ public final class BitmapFont {
                         break;
                     }
                     case 4: {
-                        glyphAdvance[i] = dataStream.readByte();
+                        lineHeight[i] = dataStream.readByte();
                         break;
                     }
                     case 5: {
@@ -233,11 +233,11 @@ public final class BitmapFont {
                 i++;
                 span--;
                 glyphChars[i] = glyphChars[i - 1];
-                glyphAdvance[i] = glyphAdvance[i - 1];
+                lineHeight[i] = lineHeight[i - 1];
                 glyphTopOffset[i] = glyphTopOffset[i - 1];
                 glyphCompact[i] = glyphCompact[i - 1];
                 glyphMetrics[i] = glyphMetrics[i - 1];
-                glyphBase[i] = glyphBase[i - 1];
+                letterSpacing[i] = letterSpacing[i - 1];
                 spaceWidth[i] = spaceWidth[i - 1];
                 glyphXOffset[i] = glyphXOffset[i - 1];
                 glyphYOffsetAlt[i] = glyphYOffsetAlt[i - 1];
@@ -281,12 +281,12 @@ public final class BitmapFont {
                 penX -= charsWidth(fontIndex, chars, startIndex, length) >> 1;
             }
             if ((align & 32) != 0) {
-                penY -= glyphAdvance[fontIndex];
+                penY -= lineHeight[fontIndex];
             } else if ((align & 2) != 0) {
                 // ((metricCount - 10) + 9) * 5 + 3 is the height of the last metric record. With
                 // 60 records, that is record 59 at byte 298. Accent records occupy the last ten
                 // entries.
-                penY = penY - (glyphAdvance[fontIndex] >> 1) + (glyphMetrics[fontIndex][((metricCount - 10) + 9) * 5 + 3] - yOffset);
+                penY = penY - (lineHeight[fontIndex] >> 1) + (glyphMetrics[fontIndex][((metricCount - 10) + 9) * 5 + 3] - yOffset);
             } else if ((align & 16) != 0) {
                 penY += glyphMetrics[fontIndex][((metricCount - 10) + 9) * 5 + 3] - yOffset;
             }
@@ -294,7 +294,7 @@ public final class BitmapFont {
             int accentShift = 0;
             byte spaceAdvance = spaceWidth[fontIndex];
             int glyphIndex = 0;
-            byte letterSpacing = glyphBase[fontIndex];
+            byte spacing = letterSpacing[fontIndex];
             // Symbol glyphs follow the letters. For A..Z and a..z this is 25 + 25 + 2 = 52, the
             // count of both cases. In compact mode only one case is stored, so the offset is
             // lowerSpan + 1 = 26.
@@ -363,7 +363,7 @@ public final class BitmapFont {
                 } else {
                     // Spaces, including no-break space 160, advance the pen without drawing.
                     if (character == ' ' || character == 160) {
-                        penX += spaceAdvance + letterSpacing;
+                        penX += spaceAdvance + spacing;
                         continue;
                     } else {
                         int glyphCount = glyphChars[fontIndex].length;
@@ -436,7 +436,7 @@ public final class BitmapFont {
                     graphics.drawRegion(glyphImage, accentX, accentY, accentWidth, accentHeight, 0, penX + accentOffsetX, penY + accentOffsetY - accentHeight, 20);
                 }
 
-                penX += srcWidth + letterSpacing;
+                penX += srcWidth + spacing;
             }
         }
     }
@@ -453,7 +453,7 @@ public final class BitmapFont {
                 totalWidth += charWidth(fontIndex, text.charAt(idx));
             }
 
-            return totalWidth - glyphBase[fontIndex];
+            return totalWidth - letterSpacing[fontIndex];
         }
         return -1;
     }
@@ -469,7 +469,7 @@ public final class BitmapFont {
         for (int i = 0; i < length; i++) {
             totalWidth += charWidth(fontIndex, text[i]);
         }
-        return totalWidth - glyphBase[fontIndex];
+        return totalWidth - letterSpacing[fontIndex];
     }
 
     public static int charWidth(int fontIndex, char character) {
@@ -509,7 +509,7 @@ public final class BitmapFont {
                 }
             } else {
                 if (character == ' ' || character == 160) {
-                    return spaceWidth[fontIndex] + glyphBase[fontIndex];
+                    return spaceWidth[fontIndex] + letterSpacing[fontIndex];
                 }
 
                 char[] charSet = glyphChars[fontIndex];
@@ -524,15 +524,15 @@ public final class BitmapFont {
                         } else {
                             charIndex = i + letterSpan + 2;
                         }
-                        return glyphMetrics[fontIndex][charIndex * 5 + 2] + glyphBase[fontIndex];
+                        return glyphMetrics[fontIndex][charIndex * 5 + 2] + letterSpacing[fontIndex];
                     }
                 }
 
                 // An unmatched symbol gets the width of record 0.
-                return glyphMetrics[fontIndex][charIndex * 5 + 2] + glyphBase[fontIndex];
+                return glyphMetrics[fontIndex][charIndex * 5 + 2] + letterSpacing[fontIndex];
             }
 
-            return glyphMetrics[fontIndex][charIndex * 5 + 2] + glyphBase[fontIndex];
+            return glyphMetrics[fontIndex][charIndex * 5 + 2] + letterSpacing[fontIndex];
         }
         return -1;
     }
@@ -555,9 +555,9 @@ public final class BitmapFont {
     /**
      * Line height of the font, or -1 for an unknown index or an unloaded font.
      */
-    public static int getAdvance(int fontIndex) {
-        if (glyphAdvance != null && fontIndex < glyphAdvance.length) {
-            return glyphAdvance[fontIndex];
+    public static int getLineHeight(int fontIndex) {
+        if (lineHeight != null && fontIndex < lineHeight.length) {
+            return lineHeight[fontIndex];
         }
         return -1;
     }

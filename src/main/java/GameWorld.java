@@ -1221,10 +1221,10 @@ public final class GameWorld {
             }
             int textY = messageBoxY + 4;
             // messageFirstLine + messageLineCount must not go past the end of messageLines; line
-            // spacing comes from BitmapFont.getAdvance(1).
+            // spacing comes from BitmapFont.getLineHeight(1).
             for (int line = messageFirstLine; line < messageFirstLine + messageLineCount; line++) {
                 BitmapFont.drawString(1, messageLines[line], 10, textY, 20);
-                textY += BitmapFont.getAdvance(1);
+                textY += BitmapFont.getLineHeight(1);
             }
         }
     }
@@ -1369,7 +1369,7 @@ public final class GameWorld {
       messageLineCount = Math.min(linesPerPage, messageLines.length - messageFirstLine);
       // The height is 18 pixels of padding plus one font advance per line. With an advance of 12,
       // four lines give 48 + 18 = 66.
-      messageBoxHeight = messageLineCount * BitmapFont.getAdvance(1) + 6 * 3;
+      messageBoxHeight = messageLineCount * BitmapFont.getLineHeight(1) + 6 * 3;
       this.messageBoxY = this.messageAtTop ? 0 : 0 + screenHeight - messageBoxHeight;
    }
 

@@ -861,7 +861,7 @@ public class MainCanvas extends Canvas implements Runnable
 				form.marginLeft = form.width / 2;
 				
 				// Center the title image and the label vertically
-                int marginTop = (form.height - GMIDlet.getImageHeight(3) - BitmapFont.getAdvance(1) - 40) / 2;
+                int marginTop = (form.height - GMIDlet.getImageHeight(3) - BitmapFont.getLineHeight(1) - 40) / 2;
                 form.margin = marginTop;  
                 form.addItem(new UiElement(4, null, GMIDlet.images[3]));
 

@@ -498,8 +498,8 @@ public final class MainCanvas2 extends MainCanvas
 				y = -g.getTranslateY() + 132;
 				iconX = -g.getTranslateX() + 222;
 				int i = 0;
-				lineHeight = BitmapFont.getAdvance(0);
-				lineStep = BitmapFont.getAdvance(1) + 2;
+				lineHeight = BitmapFont.getLineHeight(0);
+				lineStep = BitmapFont.getLineHeight(1) + 2;
 				// Game modes 1, 3 and 8 are scored by collectibles; every other mode is timed,
 				// matching the split in recordTime.
 				timed = GameWorld.gameMode != 1
@@ -586,7 +586,7 @@ public final class MainCanvas2 extends MainCanvas
 					y = -g.getTranslateY() + 174;
 					valueX = -g.getTranslateX() + 176;
 					iconX = -g.getTranslateX() + 194;
-					lineStep = BitmapFont.getAdvance(0) + 5;
+					lineStep = BitmapFont.getLineHeight(0) + 5;
 					minutes = bestTime * 70 >> 10;
 					seconds = minutes % 60;
 					minutes /= 60;

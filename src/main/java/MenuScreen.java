@@ -223,7 +223,7 @@ public final class MenuScreen implements Runnable {
 		if (this.overrideHeight > 0) {
 			availableHeight = this.overrideHeight;
 		}
-		availableHeight -= (BitmapFont.getAdvance(0) - 1 + 12);
+		availableHeight -= (BitmapFont.getLineHeight(0) - 1 + 12);
 		if (this.overrideHeight < 0)
 			availableHeight -= this.overrideHeight;
 		int j;
@@ -436,7 +436,7 @@ public final class MenuScreen implements Runnable {
 		if (this.titleIndex >= 0) {
 			graphics.setColor(0xFF5900);
 			BitmapFont.drawString(0, MainCanvas.texts[this.titleIndex], this.width >> 1, 35, 17);
-			graphics.translate(0, BitmapFont.getAdvance(0));
+			graphics.translate(0, BitmapFont.getLineHeight(0));
 		}
 		if ((this.headerImage >= 0) || (this.titleIndex >= 0))
 			graphics.translate(0, 31);

@@ -83,7 +83,7 @@ public final class UiElement {
     public final void paint(Graphics g, int anchor) {
         int iconHeight = 0;
         if (labelIndex != -1) {
-            iconHeight = BitmapFont.getAdvance(menu.labelFont) + 2;
+            iconHeight = BitmapFont.getLineHeight(menu.labelFont) + 2;
             if (MainCanvas.texts != null && MainCanvas.texts[labelIndex] != null) {
                 BitmapFont.drawString(menu.labelFont, MainCanvas.texts[labelIndex], 0, marginY, anchor);
             }
@@ -156,7 +156,7 @@ public final class UiElement {
                     break;
                 case 8:
                     temp = marginY;
-                    lineAdvance = BitmapFont.getAdvance(font) + 2;
+                    lineAdvance = BitmapFont.getLineHeight(font) + 2;
 
                     for (int line = 0; line < ((String[]) value).length; ++line) {
                         BitmapFont.drawString(font, ((String[]) value)[line], 0, temp, anchor);
@@ -197,7 +197,7 @@ public final class UiElement {
                     break;
                 case 8:
                     int lineOffset = 0;
-                    int lineAdvance = BitmapFont.getAdvance(font) + 2;
+                    int lineAdvance = BitmapFont.getLineHeight(font) + 2;
 
                     // A value was painted above; the text indices are painted only without one.
                     for (int k = 0; value == null && k < valueIndices.length; ++k) {
@@ -232,7 +232,7 @@ public final class UiElement {
     public final int getHeight() {
         int h = 0;
         if (labelIndex != -1) {
-            h = BitmapFont.getAdvance(menu.labelFont) + 2;
+            h = BitmapFont.getLineHeight(menu.labelFont) + 2;
         }
 
         if (value != null) {
@@ -261,7 +261,7 @@ public final class UiElement {
                         return h + ((UiElement[]) value)[selectedIndex].getHeight();
                     }
 
-                    return h + BitmapFont.getAdvance(font);
+                    return h + BitmapFont.getLineHeight(font);
                 default:
                     break;
                 case 4:
@@ -287,20 +287,20 @@ public final class UiElement {
                 case 6:
                     return h + ((AnimatedSprite) value).getTop() + ((AnimatedSprite) value).getBottom();
                 case 8:
-                    return h + ((String[]) value).length * (BitmapFont.getAdvance(font) + 2);
+                    return h + ((String[]) value).length * (BitmapFont.getLineHeight(font) + 2);
             }
         }
 
         if (valueIndices != null) {
             switch (type) {
                 case 0:
-                    return h + BitmapFont.getAdvance(font);
+                    return h + BitmapFont.getLineHeight(font);
                 case 1:
-                    return h + BitmapFont.getAdvance(font);
+                    return h + BitmapFont.getLineHeight(font);
                 default:
                     break;
                 case 8:
-                    return h + valueIndices.length * (BitmapFont.getAdvance(font) + 2);
+                    return h + valueIndices.length * (BitmapFont.getLineHeight(font) + 2);
             }
         }
 

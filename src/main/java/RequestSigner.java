@@ -1,6 +1,6 @@
 public final class RequestSigner
 {
- public static String keyName = null;
+ public static String baseUrl = null;
 
  public static long sessionId = 0L;
  public static int clientId = 0;
@@ -36,7 +36,7 @@ public final class RequestSigner
   hexBuf.append(hex);
   String signPart = hexBuf.toString();
   StringBuffer urlBuf = new StringBuffer();
-  urlBuf.append(keyName);
+  urlBuf.append(baseUrl);
   urlBuf.append("=");
   urlBuf.append(sessionString);
   urlBuf.append("&l=");
@@ -68,22 +68,22 @@ public final class RequestSigner
   int multiplier = state * state * 3 + state;
   state = state * (state * 7 + 1);
   int gid = 0;
-  int idx = keyName.indexOf("GID=");
+  int idx = baseUrl.indexOf("GID=");
   if (idx < 0)
   {
    gid = 0;
   } else
   {
    idx += 4;
-   int end = keyName.indexOf("&", idx);
+   int end = baseUrl.indexOf("&", idx);
    if (end < 0)
    {
-    end = keyName.length();
+    end = baseUrl.length();
    }
 
    // Reads the GID value up to the next ampersand; a non-numeric value throws
    // NumberFormatException.
-   gid = Integer.parseInt(keyName.substring(idx, end));
+   gid = Integer.parseInt(baseUrl.substring(idx, end));
   }
 
   for (int i = 0; i < gid; ++i)

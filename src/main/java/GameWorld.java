@@ -236,7 +236,7 @@ public final class GameWorld {
     /**
      * Result of tileMap.moveSprite for the player. Bit 2 acts as ground contact, because a jump
      * needs it together with zero vertical velocity. Bits 4 and 8 act as side contact. The whole
-     * value 16 makes the player pause via killPlayer.
+     * value 16 makes the player die via killPlayer.
      */
     private byte playerCollisionFlags = 0;
     /**
@@ -4450,7 +4450,7 @@ public final class GameWorld {
                     this.player.fixedVelX = 0;
                 }
                 // Bit 0x8000 is added to the flags for the player move. A result of exactly 16
-                // pauses via killPlayer and skips the rest of the frame.
+                // kills the player via killPlayer and skips the rest of the frame.
                 this.playerCollisionFlags = this.tileMap.moveSprite(this.player, this.inputBits | 0x8000);
                 if (this.playerCollisionFlags == 16) {
                     killPlayer();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class UiElement {
 
     /**
-     * Used as the horizontal draw offset in drawing calls and added to the translate step after
+     * Used as the vertical draw offset in drawing calls and added to the translate step after
      * painting.
      */
     public int marginY = 5;

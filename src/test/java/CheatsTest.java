@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, the '#' codes: in play (GameWorld.applyCheat) and in the menus (MainCanvas2.onText). */
+/** The '#' codes: in play (GameWorld.applyCheat) and in the menus (MainCanvas2.onText). */
 public class CheatsTest {
 
 	static Object world(String name) throws Exception {

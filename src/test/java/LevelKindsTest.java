@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Issue 7: each kind of level plays from where the player reaches it, to its end. */
+/** Each kind of level plays from where the player reaches it, to its end. */
 public class LevelKindsTest {
 
 	/** The MIDlet at a menu that takes '#' codes (started on the first call; a level left in play is ended). */

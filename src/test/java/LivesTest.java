@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, play: walking takes coins; touching the walker costs a life; losing every life starts the level over. */
+/** Play: walking takes coins; touching the walker costs a life; losing every life starts the level over. */
 public class LivesTest {
 
 	static AnimatedSprite player() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6, the pause menu: key 21, "#71*" or hiding the canvas open it; continue, restart and quit. */
+/** The pause menu: key 21, "#71*" or hiding the canvas open it; continue, restart and quit. */
 public class PauseTest {
 
 	@Test

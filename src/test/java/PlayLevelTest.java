@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 6: from the main menu through a level to its result, the saved record and the next level. */
+/** From the main menu through a level to its result, the saved record and the next level. */
 public class PlayLevelTest {
 
 	static Object world(String name) throws Exception {

@@ -1417,7 +1417,7 @@ public final class GameWorld {
             GMIDlet.drawImageById(this.bgIndex, viewHalfWidth, -this.bgScrollY + 2 * this.bgHeight, 17);
          }
 
-         // With a background, uav objects are painted before the tile map, so the map covers them.
+         // With a background, the doors are painted before the tile map, so the map covers them.
          // Without one, they are painted after it.
          for(i = 0; i < this.doors.length; ++i) {
             if (this.isNearHorizontally(this.doors[i], 3)) {
@@ -1479,7 +1479,7 @@ public final class GameWorld {
       player.paint(-offsetX, -offsetY);
       bullet.paint(-offsetX, -offsetY);
       if (this.effectSprites != null) {
-         // Players are drawn from the last index down, so players[0] ends up on top.
+         // Effects are drawn from the last index down, so effectSprites[0] ends up on top.
          for(i = this.effectSprites.length - 1; i >= 0; --i) {
             this.effectSprites[i].paint(-offsetX, -offsetY);
          }
@@ -1546,7 +1546,7 @@ public final class GameWorld {
         }
         if (playerWeapon > -1) {
             int tileRow = bullet.visible ? 1 : 0;
-            // Image 12 is cut into a 3 by 2 grid. playerWeapon picks the column, and load.mirrored
+            // Image 12 is cut into a 3 by 2 grid. playerWeapon picks the column, and bullet.visible
             // picks the row.
             int tileWidth = GMIDlet.getImageWidth(12) / 3;
             GMIDlet.drawImageTile(12, screenWidth - 18 - tileWidth, bottomRowY, 3, 2, playerWeapon, tileRow);
@@ -5140,7 +5140,7 @@ public final class GameWorld {
         // Turn step in degrees: turnStep plus 20 for each axis on which the velocity points away from
         // the target; e.g. turnStep 10 with both axes pointing away gives 50.
         int step = turnStep + (prodX < 0 ? 20 : 0) + (prodY < 0 ? 20 : 0);
-        // Compares the target line's slope times velX with velY, both scaled by 256, to choose the
+        // Compares the target line's slope times fixedVelX with fixedVelY, both scaled by 256, to choose the
         // turn direction; the sense flips when the target lies to the left (dx negative).
         long scaledSlope = ((dy << 8) / dx) * sprite.fixedVelX;
         long threshold = sprite.fixedVelY << 8;

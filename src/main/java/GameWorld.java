@@ -171,7 +171,7 @@ public final class GameWorld {
     private static int gameOverScript;
     private static int eventActor;
     private static int eventTimer;
-    private static boolean playerFacing;
+    private static boolean dropToGround;
     private static boolean fastMode;
     /**
      * Gate for hitPlayer and killPlayer: both do nothing until this is true.
@@ -565,7 +565,7 @@ public final class GameWorld {
         gameOverScript = -1;
         eventActor = -1;
         eventTimer = -1;
-        playerFacing = false;
+        dropToGround = false;
         fastMode = true;
         barHeight = 0;
         gameMode = 0;
@@ -1293,7 +1293,7 @@ public final class GameWorld {
          case 0:
             bonusShown = false;
             this.cameraFollows = false;
-            playerFacing = true;
+            dropToGround = true;
             this.goTo();
             if (playerState < 10) {
                playerState += 10;
@@ -1311,7 +1311,7 @@ public final class GameWorld {
             break;
          case 3:
             bonusShown = false;
-            playerFacing = true;
+            dropToGround = true;
             if (playerState < 10) {
                playerState += 10;
             }
@@ -1323,11 +1323,11 @@ public final class GameWorld {
          case 5:
             bonusShown = false;
             // This test uses playerState before the bump below, so a value of exactly 1 still leaves
-            // playerFacing false.
+            // dropToGround false.
             if (playerState != 1 && gameMode != 3) {
-               playerFacing = true;
+               dropToGround = true;
             } else {
-               playerFacing = false;
+               dropToGround = false;
                player.delay = 17;
             }
             this.goTo();
@@ -3905,7 +3905,7 @@ public final class GameWorld {
      * turns that code into a sequence change.
      */
     /**
-     * Clears the active message and resets playerFacing, the flag that makes states 10 to 12 drop
+     * Clears the active message and resets dropToGround, the flag that makes states 10 to 12 drop
      * the player onto the ground.
      */
     private static final void resetMessage() {
@@ -3913,7 +3913,7 @@ public final class GameWorld {
         messageFirstLine = 0;
         messageBoxHeight = -1;
         messageLineCount = -1;
-        playerFacing = false;
+        dropToGround = false;
     }
 
     // Debug codes typed on the keypad
@@ -4253,16 +4253,16 @@ public final class GameWorld {
                     break;
                 }
                 break;
-            // Scripted states discard input. While playerFacing is set, the player is moved with
+            // Scripted states discard input. While dropToGround is set, the player is moved with
             // no horizontal speed until collision bit 2 reports ground, showing code 4 meanwhile.
             case 10:
             case 11:
             case 12:
-                if (this.playerFacing) {
+                if (this.dropToGround) {
                     this.player.fixedVelX = 0;
                     this.playerCollisionFlags = this.tileMap.moveSprite(this.player, 0);
                     if ((this.playerCollisionFlags & 2) != 0) {
-                        this.playerFacing = false;
+                        this.dropToGround = false;
                     } else {
                         this.player.delay = 4;
                     }

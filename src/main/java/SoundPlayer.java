@@ -92,9 +92,9 @@ implements PlayerListener {
         try {
             Player player;
             if (currentSoundId >= 0) {
-                // State 400 is Player.STARTED. Asking for the sound that is already playing does
+                // Asking for the sound that is already playing does
                 // nothing, so it is not restarted from the beginning.
-                if (currentPlayer != null && currentPlayer.getState() == 400) {
+                if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
                     if (slot == currentSoundId) {
                         return;
                     }

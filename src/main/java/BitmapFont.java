@@ -56,7 +56,7 @@ public final class BitmapFont {
             try {
                 readFont(new DataInputStream(resource));
             } catch (Exception exception) {
-                // okuma hatası yok sayılır
+                // read errors are ignored
             } finally {
                 try {
                     // A missing resource gives a null stream. That null fails here inside the
@@ -149,7 +149,7 @@ public final class BitmapFont {
             dataStream.readFully(mappedFlags, 0, mappedFlags.length);
         }
 
-        // kullanılmayan alan atlanır
+        // the unused field is skipped
         dataStream.readShort();
         glyphChars = new char[imageCount][];
         lineHeight = new byte[imageCount];
@@ -168,7 +168,7 @@ public final class BitmapFont {
         for (int i = 0; i < imageCount; i++) {
             int span = imageSpans[i];
 
-            // ---- harf atlası tanımı ----
+            // ---- letter atlas definition ----
             glyphChars[i] = dataStream.readUTF().toCharArray();
             glyphCompact[i] = false;
             glyphMetrics[i] = null;
@@ -223,12 +223,12 @@ public final class BitmapFont {
                     }
                 }
             }
-            // boşluk genişliği verilmemişse ilk harfin genişliği kullanılır
+            // if no space width is given, the width of the first letter is used
             if (spaceWidth[i] <= 0) {
                 spaceWidth[i] = glyphMetrics[i][2];
             }
 
-            // birden fazla font tanımı tek görseli paylaşıyor olabilir; sonraki slotları kopyala
+            // several font definitions may share one image; copy the following slots
             while (span > 1) {
                 i++;
                 span--;
@@ -325,7 +325,7 @@ public final class BitmapFont {
                     isLower = true;
                 }
 
-                // eşleme tablosundaki karakter: hedef harf ve aksan işaretçisi alınır
+                // character in the mapping table: the target letter and accent marker are taken
                 if (!isUpper && !isLower) {
                     // An unmatched character keeps its code and has no accent. A match gives a
                     // base letter plus an accent marker, where 0 means none, 1 and 2 are alignment

@@ -307,7 +307,7 @@ public final class GameWorld {
      * the owner id. For delay 90, slot 0 and the other slot act as a pair.
      * actors[1] also takes part in seq 90 in stepActor. An actor's reserved field holds the index
      * of its live effect when it is 0 or more, and a negative marker otherwise.
-     * actors[0] = personagem principal
+     * actors[0] = main actor
      */
     private AnimatedSprite[] actors;
     public static byte defaultFollowerSpriteId;
@@ -540,7 +540,7 @@ public final class GameWorld {
      */
     private boolean cleared = false;
     /**
-     * contador de frames após o chefe cair
+     * Frame counter after the boss falls.
      */
     private int elapsed = 0;
 
@@ -5536,15 +5536,15 @@ public final class GameWorld {
     }
 
     /**
-     * Mundo principal do jogo.
+     * Main game world.
      */
     // -------------------------------------------------------------------------
-    // Lógica por estado
+    // Per-state logic
     // -------------------------------------------------------------------------
 
     /**
-     * Aplica a ação action ao ator a.
-     * Retorna true se a ação foi aplicada.
+     * Applies action to actor a.
+     * Returns true if the action was applied.
      */
     private boolean stepActor(AnimatedSprite a, int action, int slotIdx) {
         // Reports whether the action took effect. Several branches change the sequence yet still
@@ -5674,7 +5674,7 @@ public final class GameWorld {
             default:
                 break;
         }
-        // Libera o efeito ligado a este ator
+        // Releases the effect linked to this actor
         if (a.reserved > -1) {
             releaseEffect(a.reserved);
         }
@@ -5685,7 +5685,7 @@ public final class GameWorld {
     }
 
     /**
-     * Coleta o item do ator a e mostra o sprite de pontuação no slot correspondente.
+     * Collects the item of actor a and shows the score sprite in the matching slot.
      */
     private final void collectItem(AnimatedSprite a, int slotIdx) {
         // Restores the values saved in levelMaxX and levelMinX before the score is shown.
@@ -5739,11 +5739,11 @@ public final class GameWorld {
     }
 
     // -------------------------------------------------------------------------
-    // Atualização por slot
+    // Per-slot update
     // -------------------------------------------------------------------------
 
     /**
-     * Aplica o ataque corrente ao ator a quando o projétil do fundo o atinge.
+     * Applies the current attack to actor a when the bullet hits it.
      */
     private final void applyAttack(AnimatedSprite a, int slotIdx) {
         // Needs both a visible projectile and a touch. Delay decides what the hit does inside
@@ -5756,7 +5756,7 @@ public final class GameWorld {
     }
 
     /**
-     * Verifica o contato do ator com os inimigos ativos e reage.
+     * Checks the actor's contact with the active enemies and reacts.
      */
     private final void handleEnemyContact(AnimatedSprite actor, int actorIndex) {
         for (int j = 0; j < enemies.length; j++) {
@@ -5770,17 +5770,17 @@ public final class GameWorld {
                 // Side value 4 is a hit from above: the actor takes action 13 and the enemy moves
                 // on one sequence.
                 if (side == 4) {
-                    // O ator caiu em cima do inimigo
+                    // The actor lands on top of the enemy
                     stepActor(actor, 13, actorIndex);
                     en.setSequence(en.sequenceId + 1);
                     en.updateAnimation();
                 } else {
-                    // Colisão lateral
+                    // Side collision
                     if (en.moved != 0) {
-                        // Inimigo empurrado atinge o ator
+                        // A pushed enemy hits the actor
                         startHurt(en);
                     } else {
-                        // O ator recua na direção oposta
+                        // The actor backs off in the opposite direction
                         boolean goLeft = actor.x < en.x;
                         actor.directionOverride = goLeft ? 3 : 1;
                         // Velocity is 8.8 fixed point at one tenth of the speed shifted by 8. For
@@ -5798,7 +5798,7 @@ public final class GameWorld {
     }
 
     /**
-     * Inverte a direção do ator quando ele bate lateralmente numa plataforma.
+     * Reverses the direction of actor a when it hits a platform from the side.
      */
     private final void bounceOffPlatforms(AnimatedSprite a) {
         // Index -1 stands for no enemy index, unlike the -(i + 1) that moveEnemies passes.
@@ -5854,7 +5854,7 @@ public final class GameWorld {
                     if (e.sequenceId != 6) break;
                     if (player.collidesWith(e)) {
                         if (e.sequenceId != 6) break;
-                        // Atingiu o jogador
+                        // Hits the player
                         actors[e.reserved].reserved = -10;
                         // Player delay 10 leaves the effect flying instead of stopping it.
                         if (player.delay != 10 && e.sequenceId == 6) {
@@ -5863,7 +5863,7 @@ public final class GameWorld {
                             killPlayer();
                         }
                     } else if (e.moveSteps-- > 0) {
-                        // Persegue o jogador
+                        // Chases the player
                         int speed = 0, slowStep = 0;
                         switch (e.delay) {
                             case 5:
@@ -5893,7 +5893,7 @@ public final class GameWorld {
                         // Only sequence 0 can hit; the effect ignores the player once it has
                         // changed sequence.
                         if (e.sequenceId != 0) break;
-                        // Atingiu o jogador
+                        // Hits the player
                         actors[e.reserved].reserved = -10;
                         if (player.delay != 10) {
                             e.fixedVelX = 0;
@@ -5901,7 +5901,7 @@ public final class GameWorld {
                             killPlayer();
                         }
                     } else if (tileMap.isBlockedAt(e.x, e.y)) {
-                        // Bateu no cenário
+                        // Hits the scenery
                         e.setSequence(1);
                         byte owner = e.reserved;
                         if (owner >= 0) {
@@ -5918,7 +5918,7 @@ public final class GameWorld {
                 case 9:
                     if (player.collidesWith(e)) {
                         if (e.sequenceId != 2) break;
-                        // Atingiu o jogador
+                        // Hits the player
                         actors[e.reserved].reserved = -10;
                         if (player.delay != 10) {
                             e.fixedVelY = 0;
@@ -5949,7 +5949,7 @@ public final class GameWorld {
                     if (player.delay == 19 || playerEffects[1].visible || !e.pendingRestart) break;
 
                     if (e.moveSteps > 0) {
-                        // Contagem de entrada: acompanha o jogador
+                        // Entry countdown: follows the player
                         switch (--e.moveSteps) {
                             case 1:
                                 e.moveSteps = -1;
@@ -5991,7 +5991,7 @@ public final class GameWorld {
                             // player.
                             e.boxHeight = 11;
                             if (player.collisionSide(e) == 4) {
-                                // Jogador rebate o projétil por cima
+                                // The player bounces the projectile back from above
                                 e.fixedVelY = -e.fixedVelY;
                                 // Setting moveSteps to 5 sends the effect back through the entry
                                 // countdown on the next frames, so it follows the player again.
@@ -6008,11 +6008,11 @@ public final class GameWorld {
                             }
                         } else {
                             if (e.sequenceId == 2) {
-                                // Rebate nas bordas da área
+                                // Bounces off the edges of the arena
                                 if      (e.x < bounds[0] && e.fixedVelX < 0) e.fixedVelX = -e.fixedVelX;
                                 else if (e.x > bounds[2] && e.fixedVelX > 0) e.fixedVelX = -e.fixedVelX;
                                 if (e.y > bounds[1]) {
-                                    // Chegou ao chão
+                                    // Reaches the floor
                                     if (e.y > bounds[3] - 11) {
                                         actors[e.reserved].reserved = -10;
                                         e.fixedVelY = 0;
@@ -6028,7 +6028,7 @@ public final class GameWorld {
                                         e.updateAnimation();
                                     }
                                 } else {
-                                    // Subindo: verifica se acertou o ator principal
+                                    // Rising: checks whether it hit actors[0]
                                     AnimatedSprite boss;
                                     // Hits only while rising, and only when actors[0] is not
                                     // already in its restartSequence + 1 or + 4 state.
@@ -6041,7 +6041,7 @@ public final class GameWorld {
                                         // adds the remaining timeout to score, sets timeout
                                         // to -1 and runs the victoryScript script.
                                         if (--bossHealth == 0) {
-                                            // Último acerto
+                                            // Last hit
                                             SoundPlayer.playSound(11);
                                             score += boss.timeout;
                                             boss.timeout = -1;
@@ -6065,7 +6065,7 @@ public final class GameWorld {
                                         }
                                     }
                                 }
-                                // Mantém dentro dos limites horizontais
+                                // Keeps it within the horizontal limits
                                 if (e.x < bounds[0]) {
                                     e.x = bounds[0];
                                     e.fixedX = e.x << 8;
@@ -6097,14 +6097,14 @@ public final class GameWorld {
                     // Delay-94 effects act only in sequence 8 and go to sequence 9 after a hit.
                     if (e.visible && e.sequenceId == 8) {
                         if (player.collidesWith(e)) {
-                            // Atingiu o jogador
+                            // Hits the player
                             if (e.sequenceId == 8 && playerState != 14) {
                                 actors[e.reserved].reserved = -20;
                                 if (!playerEffects[1].visible) hitPlayer(19, 6);
                                 e.setSequence(9);
                             }
                         } else if (e.moveSteps-- > 0) {
-                            // Persegue o jogador
+                            // Chases the player
                             // Chases at the speed in attackTable[0] with turnStep 10.
                             steerToward(e, player, 10, attackTable[0]);
                         }
@@ -6118,7 +6118,7 @@ public final class GameWorld {
     }
 
     /**
-     * Libera o i-ésimo efeito e solta o ator que o disparou.
+     * Releases the i-th effect and frees the actor that fired it.
      */
     private final void releaseEffect(int i) {
         AnimatedSprite e = effectSprites[i];
@@ -6159,7 +6159,7 @@ public final class GameWorld {
     }
 
     /**
-     * Move os inimigos, resolve o contato com o jogador e reativa os que estavam ocultos.
+     * Moves the enemies, resolves contact with the player and reactivates the hidden ones.
      */
     private final void moveEnemies() {
         for (int i = 0; i < enemies.length; i++) {
@@ -6176,7 +6176,7 @@ public final class GameWorld {
 
                     // Collisions are checked only on frames where the enemy actually moved.
                     if (en.moveByVelocity() != 0) {
-                        // Caiu para fora da área
+                        // Falls out of the area
                         if (en.y - (screenHeight >> 1) > cameraMaxY) {
                             en.reset();
                             continue;
@@ -6198,18 +6198,18 @@ public final class GameWorld {
                                 }
                             }
                         } else if (en.fixedVelY != 0) {
-                            // Inimigo em movimento vertical
+                            // Enemy moving vertically
                             if ((player.fixedVelY+1) <= player.fixedY - (en.fixedY - ((en.boxHeight-1) << 8))) {
 
                                 // Same test the other way round: the enemy's fall covers the gap
                                 // to the player's top.
                                 if ((en.fixedVelY+1) > en.fixedY - (player.fixedY - ((player.boxHeight-1) << 8))) {
-                                    // Inimigo caiu sobre o jogador
+                                    // The enemy falls onto the player
                                     en.setSequence(en.sequenceId+1);
                                     en.updateAnimation();
                                     killPlayer();
                                 } else {
-                                    // Empurra o jogador para o lado
+                                    // Pushes the player aside
                                     if (player.x < en.x) player.x = en.x + 1 - en.halfWidth - player.halfWidth;
                                     else                    player.x = en.x - 1 + en.halfWidth + player.halfWidth;
                                     player.delay = 20;
@@ -6217,7 +6217,7 @@ public final class GameWorld {
                                 }
                             }
                         } else if ((player.fixedVelY+1) > player.fixedY - (en.fixedY - ((en.boxHeight-1) << 8))) {
-                            // Jogador pousa sobre o inimigo
+                            // The player lands on the enemy
                             if (player.fixedVelX == 0) player.delay = playerAnimState != 4 && playerAnimState != 5 ? 0 : 14;
                             else                             player.delay = 1;
                             if (player.fixedVelY == 5368) startHurt(en);
@@ -6230,7 +6230,7 @@ public final class GameWorld {
                             playerCollisionFlags |= 2;
 
                         } else if (player.fixedVelX != 0) {
-                            // Jogador empurra o inimigo lateralmente
+                            // The player pushes the enemy sideways
                             player.delay = 9;
 
                             // Enemies in delay 4 or 8 move only one pixel, and the player is set
@@ -6271,7 +6271,7 @@ public final class GameWorld {
                             en.fixedX += en.fixedVelX;
                             en.x      = en.fixedX >> 8;
 
-                            // Bloqueado: o jogador fica encostado no inimigo
+                            // Blocked: the player stays against the enemy
                             if ((moveFlags&0x0c)!=0 ||
                                 resolveCollisions(enemies,en,i,true)!=0 ||
                                 (resolveCollisions(platforms,en,-1 * (i+1),false)&0x0c)!=0) {
@@ -6311,7 +6311,7 @@ public final class GameWorld {
                         }
                     }
 
-                    // Projétil do fundo atinge o inimigo
+                    // The bullet hits the enemy
                     if (bullet.visible && bullet.collidesWith(en)) {
                         bullet.setVisible(false);
                         startHurt(en);
@@ -6323,13 +6323,13 @@ public final class GameWorld {
                 en.stopped    = false;
                 en.moved = 0;
 
-                // Inimigo oculto aguardando para reaparecer
+                // Hidden enemy waiting to reappear
                 if (!en.visible && en.delay < 0) {
                     if (en.moveSteps > 0) {
                         // When the countdown reaches 1, the enemy respawns only if the player and
                         // the other visible enemies are clear of its spot.
                         if(--en.moveSteps==1) {
-                            // Só reaparece se nada estiver ocupando o lugar
+                            // Only reappears if nothing is occupying its spot
                             boolean bloqueado = en.isStandingOn(player);
                             for (int j2 = 0; j2 < enemies.length; j2++) {
                                 if (enemies[j2].visible && j2 != i) {
@@ -6356,7 +6356,7 @@ public final class GameWorld {
         }
     }
 
-    /** Avança a animação do ator atingido e toca o som de acerto. */
+    /** Advances the animation of the actor that was hit and plays the hit sound. */
     private static void startHurt(AnimatedSprite en) {
         // Called on enemies in an even sequence, so the +1 moves them to an odd state that the
         // update loops skip.
@@ -6366,7 +6366,7 @@ public final class GameWorld {
     }
 
     /**
-     * Atualiza os itens coletáveis.
+     * Updates the collectible items.
      */
     private final void updateCollectibles() {
         // No item is updated or collected while the player is in delay 10.
@@ -6400,7 +6400,7 @@ public final class GameWorld {
                     SoundPlayer.playSound(12);
                     break;
 
-                // Bloco que se abre após vários golpes por baixo
+                // Block that opens after several hits from below
                 case 2:
                     hit = player.isStandingOn(a);
                     if (bullet.visible && bullet.isStandingOn(a)) {
@@ -6426,7 +6426,7 @@ public final class GameWorld {
                     }
                     break;
 
-                // Só pode ser coletado depois dos anteriores; o último avança a tela
+                // Only collectable after the earlier ones; the last one moves to the next screen
                 case 3:
                     if (!player.collidesWith(a)) break;
                     totalAtivo = false;

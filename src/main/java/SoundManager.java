@@ -38,7 +38,7 @@ public final class SoundManager implements PlayerListener
  {
    try
    {
-	   //第1步：获取ua 的标识
+	   //Step 1: get the ua identifier
     String platform = System.getProperty("microedition.platform");
     if (platform == null)
      return;
@@ -226,7 +226,7 @@ public final class SoundManager implements PlayerListener
    int index;
    for (index = 0; index < soundMap.length; ++index)
    {
-    soundMap[index] = -1;//初始化
+    soundMap[index] = -1;//initialize
    }
    
    for (index = 0; index < count; ++index)

@@ -38,7 +38,7 @@ public final class SoundManager implements PlayerListener
  {
    try
    {
-	   //Step 1: get the ua identifier
+	   //get the platform identifier
     String platform = System.getProperty("microedition.platform");
     if (platform == null)
      return;
